@@ -6,7 +6,7 @@ import edu.mit.compbio.pegasus.datatypes.var.VcfColumn;
 import edu.mit.compbio.pegasus.datatypes.var.VcfRecord;
 import edu.mit.compbio.pegasus.io.LineReader;
 import edu.mit.compbio.pegasus.util.GenomicUtils;
-import edu.mit.compbio.pegasus.util.HaplotypeName;
+import edu.mit.compbio.pegasus.util.HaplotypeOrigin;
 import edu.mit.compbio.pegasus.util.Pair;
 import edu.mit.compbio.pegasus.util.PegasusException;
 
@@ -222,9 +222,9 @@ public class HaplotypeVerifier {
 				// the contig name in the reference map, must exist, or getFirst is called on null.
 				String genomeNamePrefix=chrom+"_"+sampleName+'_';
 				if (useMatPat) {
-					hapNames=new String[]{HaplotypeName.MATERNAL.toString(), HaplotypeName.PATERNAL.toString()};
+					hapNames=new String[]{HaplotypeOrigin.MATERNAL.toString(), HaplotypeOrigin.PATERNAL.toString()};
 				} else {
-					hapNames=new String[]{HaplotypeName.HAP_ONE.toString(), HaplotypeName.HAP_TWO.toString()};
+					hapNames=new String[]{HaplotypeOrigin.HAP_ONE.toString(), HaplotypeOrigin.HAP_TWO.toString()};
 				}
 				hapOneSeqName=genomeNamePrefix+hapNames[0];
 				hapTwoSeqName=genomeNamePrefix+hapNames[1];

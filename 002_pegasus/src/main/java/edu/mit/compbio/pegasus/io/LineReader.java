@@ -18,7 +18,7 @@ import org.apache.commons.io.LineIterator;
  * org.apache.commons.io.LineIterator LineIterator} with a {@link
  * PeekingIterator}.
  */
-public final class LineReader implements PeekingIterator
+public final class LineReader implements PeekingIterator<String>
 {
     
     private LineIterator lineIterator = null;
@@ -80,12 +80,12 @@ public final class LineReader implements PeekingIterator
     }
     
     @Override
-    public final Object next() {
+    public final String next() {
         return this.nextLine();
     }
     
     @Override
-    public final Object peek() {
+    public final String peek() {
         return this.peekLine();
     }
 }

@@ -4,32 +4,32 @@ package edu.mit.compbio.pegasus.util;
  * Immutable Pair tuple class.
  * 
  */
-public final class Pair {
+public final class Pair<A, B> {
     
     /**
      * There are no setters, but the held objects are returned as they are, not copied.
      */
-    private Object first = null;
-    private Object second = null;
+    private A first = null;
+    private B second = null;
     
-    public Pair(Object first, Object second) {
+    public Pair(A first, B second) {
         this.first = first;
         this.second = second;
     }
     
-    public final Object getFirst() {
+    public final A getFirst() {
         return copyFirst();
     }
     
-    public final Object getSecond() {
+    public final B getSecond() {
         return copySecond();
     }
     
-    private Object copyFirst() {
+    private A copyFirst() {
         return this.first;
     }
     
-    private Object copySecond() {
+    private B copySecond() {
         return this.second;
     }
 

@@ -2,9 +2,9 @@ package edu.mit.compbio.pegasus.util;
 
 /**
  *
- * A checked Exception used by Pegasus.
+ * An unchecked Exception used by Pegasus.
  */
-public final class PegasusException extends Exception {
+public final class PegasusException extends RuntimeException {
     /**
      * An explicit serialVersionUID keeps the serialized form stable across recompiles.
      */

@@ -4,42 +4,42 @@ package edu.mit.compbio.pegasus.util;
  * Immutable Triple tuple class.
  * 
  */
-public final class Triple {
+public final class Triple<A, B, C> {
     
     /**
      * There are no setters, but the held objects are returned as they are, not copied.
      */
-    private Object first = null;
-    private Object second = null;
-    private Object third = null;
+    private A first = null;
+    private B second = null;
+    private C third = null;
     
-    public Triple(Object first, Object second, Object third) {
+    public Triple(A first, B second, C third) {
         this.first = first;
         this.second = second;
         this.third = third;
     }
     
-    public final Object getFirst() {
+    public final A getFirst() {
         return copyFirst();
     }
     
-    public final Object getSecond() {
+    public final B getSecond() {
         return copySecond();
     }
     
-    public final Object getThird() {
+    public final C getThird() {
         return copyThird();
     }
     
-    private Object copyFirst() {
+    private A copyFirst() {
         return this.first;
     }
     
-    private Object copySecond() {
+    private B copySecond() {
         return this.second;
     }
     
-    private Object copyThird() {
+    private C copyThird() {
         return this.third;
     }
     

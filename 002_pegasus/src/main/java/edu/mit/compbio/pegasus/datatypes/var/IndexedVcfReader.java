@@ -5,6 +5,8 @@ import com.google.common.collect.ImmutableList;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.channels.FileChannel;
 import java.util.TreeMap;
@@ -55,7 +57,7 @@ public final class IndexedVcfReader implements Closeable {
    *
    * @param path The VCF file to load.
    */
-  public IndexedVcfReader(String path) {
+  public IndexedVcfReader(String path) throws FileNotFoundException {
     try {
       this.filePath = path;
       this.inputStream = new FileInputStream(path);
@@ -196,7 +198,7 @@ public final class IndexedVcfReader implements Closeable {
    * Close the input file.
    */
   @Override
-  public final void close() {
+  public final void close() throws IOException {
     try {
       reader.close();
     } catch (Throwable thrown) {
@@ -264,7 +266,7 @@ public final class IndexedVcfReader implements Closeable {
    *
    * @param locus the locus name to seek.
    */
-  public final boolean seekToLocus(String locus) {
+  public final boolean seekToLocus(String locus) throws IOException {
     // The scan below stops only on a line for the locus or at end of file, so a true result means
     // the next line belongs to the locus.
     try {

@@ -3,7 +3,7 @@ package edu.mit.compbio.pegasus.datatypes.var;
 import com.google.common.collect.ImmutableList;
 
 import edu.mit.compbio.pegasus.io.LineReader;
-import edu.mit.compbio.pegasus.util.FormatException;
+import edu.mit.compbio.pegasus.util.PegasusException;
 
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
@@ -582,7 +582,7 @@ public final class VariantMetadataRecoverer {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			System.exit(-1);
-		} catch (FormatException ex) {
+		} catch (PegasusException ex) {
 			ex.printStackTrace();
 			System.exit(-1);
 		} finally {
