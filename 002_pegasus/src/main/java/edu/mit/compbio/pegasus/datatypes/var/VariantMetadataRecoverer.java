@@ -82,6 +82,10 @@ public final class VariantMetadataRecoverer {
 		return Integer.valueOf(chromosome);
 	}
 	
+	public static void main(String[] args) {
+		recoverMetadata(args);
+	}
+	
 	private static void recoverMetadata(String[] args) {
 		String mainVcfFilename = null;
 		String supportingVcfFilename = null;

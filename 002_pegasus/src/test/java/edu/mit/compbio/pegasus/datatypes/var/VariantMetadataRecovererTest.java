@@ -1,0 +1,50 @@
+package edu.mit.compbio.pegasus.datatypes.var;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class VariantMetadataRecovererTest {
+
+  private static final String HEADER = "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1";
+
+  @Test
+  void copiesMetadataOfMatchingRecordsAndHonoursOptions(@TempDir Path dir) throws Exception {
+    Path main = dir.resolve("main.vcf");
+    Path support = dir.resolve("support.vcf");
+    Files.write(main, List.of(
+        "##fileformat=VCFv4.2",
+        "##INFO=<ID=DP,Number=1,Type=Integer,Description=\"Depth\">",
+        HEADER,
+        "chr1\t100\t.\tA\tG\t.\t.\tDP=10\tGT\t0/1",
+        "chr1\t200\t.\tC\tT\t.\t.\t.\tGT\t1/1",
+        "chr2\t50\t.\tG\tA\t.\t.\t.\tGT\t0/1"));
+    Files.write(support, List.of(
+        "##fileformat=VCFv4.2",
+        "##INFO=<ID=AF,Number=A,Type=Float,Description=\"Allele frequency\">",
+        HEADER,
+        "chr1\t100\trs1\tA\tG\t50\tPASS\tDP=12;AF=0.5\tGT:GQ\t0/1:99",
+        "chr1\t150\trs9\tT\tC\t20\tPASS\tAF=0.1\tGT:GQ\t0/1:10",
+        "chr2\t50\trs3\tG\tA\t30\tPASS\tAF=0.2\tGT:GQ\t0/1:40"));
+
+    Path out = dir.resolve("out.vcf");
+    VariantMetadataRecoverer.main(new String[] {main.toString(), support.toString(), out.toString()});
+    assertEquals(List.of(
+        "##fileformat=VCFv4.2",
+        "##INFO=<ID=DP,Number=1,Type=Integer,Description=\"Depth\">",
+        "##INFO=<ID=AF,Number=A,Type=Float,Description=\"Allele frequency\">",
+        HEADER,
+        "chr1\t100\trs1\tA\tG\t50\tPASS\tDP=10;AF=0.5\tGT:GQ\t0/1:99",
+        "chr1\t200\t.\tC\tT\t.\t.\t.\tGT\t1/1",
+        "chr2\t50\trs3\tG\tA\t30\tPASS\tAF=0.2\tGT:GQ\t0/1:40"), Files.readAllLines(out));
+
+    Path noId = dir.resolve("noid.vcf");
+    VariantMetadataRecoverer.main(new String[] {"-noID", main.toString(), support.toString(), noId.toString()});
+    assertEquals("chr1\t100\t.\tA\tG\t50\tPASS\tDP=10;AF=0.5\tGT:GQ\t0/1:99", Files.readAllLines(noId).get(4));
+  }
+}
