@@ -149,8 +149,8 @@ public class SplitReadsByVariantOverlap {
         String parent1;
         String parent2;
         if (outputDir != null) {
-            parent1 = outputDir;
-            parent2 = outputDir;
+            parent1 = outputDir + File.separator;
+            parent2 = outputDir + File.separator;
         } else {
             // Without an output directory, each output sits next to its own input. An input path
             // with no parent gives no prefix, so the output is written relative to the working
