@@ -260,11 +260,10 @@ public class VarCovMerger {
             fracTwo = (double)mergedCountTwo/(double)totalCount;
             fracDiff = fracOne - fracTwo;
             
-            // The p-value is the binomial lower tail at the smaller haplotype count with p = 0.5.
-            // For example, counts 3 and 7 give P(X <= 3) for n = 10, which is 0.171875, with
+            // The p-value is the two-sided binomial one that the rows being merged carry. For
+            // example, counts 3 and 7 give 2 * P(X <= 3) for n = 10, which is 0.34375, with
             // fractions "0.3", "0.7" and difference "-0.4".
-            Binomial binom = new Binomial(Math.max((int)Math.round(totalCount), 1), 0.5, new DRand());
-            double pVal = binom.cdf(Math.min(Math.round(mergedCountOne), Math.round(mergedCountTwo)));
+            double pVal = GenomicUtils.binomialPValue(mergedCountOne, mergedCountTwo, false);
             pValString = String.valueOf(pVal);
         }
         
@@ -533,7 +532,7 @@ public class VarCovMerger {
 			writer = new BufferedWriter(new FileWriter(outputFileName));
 
 			//Write the header from whichever the longest header is (assume it's a superset)
-            if (this.inputMode != InputMode.SNP_COV) {
+            if (this.inputMode != InputMode.BCM_COV) {
                 String header1 = "";
                 String header2 = "";
                 if (reader1.hasNext()) header1 = reader1.nextLine();
@@ -590,7 +589,7 @@ public class VarCovMerger {
 				String[] splitSecondLine = nextSecond.split(delimiter);
 		
 				//Determine the id string to use
-				if (idString == null && inputMode == InputMode.SNP_COV) {
+				if (idString == null && inputMode == InputMode.BCM_COV) {
 					idString = StringUtils.getCommonPrefix(splitFirstLine[15], splitSecondLine[15]); 
 					idString = idString + splitFirstLine[15].substring(idString.length()) + "_" + splitSecondLine[15].substring(idString.length());
 				}
