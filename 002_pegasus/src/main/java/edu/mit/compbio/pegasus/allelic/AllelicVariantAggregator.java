@@ -57,7 +57,7 @@ import org.slf4j.LoggerFactory;
  * options for each mode.
  */
 public class AllelicVariantAggregator {
-	private static Logger logger = LoggerFactory.getLogger(AllelicCountGenerator.class);
+	private static Logger logger = LoggerFactory.getLogger(AllelicVariantAggregator.class);
 	private static String closeErrorMessage = "Error closing i/o resource";
 	private static String lineSeparator = GenomicUtils.lineSeparator;
 	
@@ -245,6 +245,8 @@ public class AllelicVariantAggregator {
 			varCovReader = new BufferedReader(new FileReader(varCovPath));
 		
 			while ((line = varCovReader.readLine()) != null) {
+				if (line.startsWith(PhasedVariant.header))
+					continue;
 				variant =  new PhasedVariant(line);
 				if (phasedRequired && ! variant.isPhased())
 					continue;
@@ -1308,6 +1310,8 @@ public class AllelicVariantAggregator {
 		PhasedVariant variant;
 		while (variantReader.hasNext()) {
 			String line = variantReader.nextLine();
+			if (line.startsWith(PhasedVariant.header))
+				continue;
 			variant = new PhasedVariant(line);
 			
 			// placeholder keeps output in input order until the group is complete
@@ -1333,6 +1337,9 @@ public class AllelicVariantAggregator {
 					}
 					
 					if (variantNames.containsAll(rsidGroupVariants)) {
+						
+						// the group is complete: its placeholder, if it has one, stops holding the output back
+						rsidRegions.remove(rsid, null);
 					
 						List phaseRegions = buildPhaseRegions(variants);
 						
@@ -1536,8 +1543,8 @@ public class AllelicVariantAggregator {
 		aggTypeOption.setRequired(true);
 		
 		inputVarCovOption = new Option(AllelicVariantAggregator.varCovFileOption, true, "Input VarCov filename");
-		aggTypeOption.setOptionalArg(false);
-		aggTypeOption.setRequired(true);
+		inputVarCovOption.setOptionalArg(false);
+		inputVarCovOption.setRequired(true);
 	
 		
 		inputRegionBEDOption = new Option(AllelicVariantAggregator.regionBedFileOption, true, "Input Region BED filename");
@@ -1686,7 +1693,7 @@ public class AllelicVariantAggregator {
 			if (line.hasOption(AllelicVariantAggregator.motifHapOneDirTokenOption))
 				aggregator.motifHapOneDirToken = line.getOptionValue(AllelicVariantAggregator.motifHapOneDirTokenOption); 
 			
-			if (line.hasOption(AllelicVariantAggregator.motifHapOneDirTokenOption))
+			if (line.hasOption(AllelicVariantAggregator.motifHapTwoDirTokenOption))
 				aggregator.motifHapTwoDirToken = line.getOptionValue(AllelicVariantAggregator.motifHapTwoDirTokenOption);
 			
 			

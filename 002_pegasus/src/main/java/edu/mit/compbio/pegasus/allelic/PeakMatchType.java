@@ -6,5 +6,10 @@ enum PeakMatchType {
 	RSID,
 	ANY_HET_PEAK,
 	PHASED_HET_PEAK,
-	DISRUPTED_MOTIF_PEAK
+	DISRUPTED_MOTIF_PEAK;
+	
+	/** The type with this name; an unknown name throws IllegalArgumentException */
+	static PeakMatchType fromString(String name) {
+		return valueOf(name);
+	}
 }

@@ -23,7 +23,7 @@ public final class AnnotatedRegion {
 	public double fraction = 0;
 	
 	/** The phased variants falling in the region */
-	public LinkedHashSet variants = new LinkedHashSet();
+	public LinkedHashSet<PhasedVariant> variants = new LinkedHashSet<PhasedVariant>();
 	
 	/** The sample ids of the peaks that overlap this region */
 	public LinkedHashSet sampleIds = new LinkedHashSet();

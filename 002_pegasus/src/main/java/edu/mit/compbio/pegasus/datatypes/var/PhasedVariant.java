@@ -108,8 +108,8 @@ public final class PhasedVariant {
     private String genotype;    //VCF GT
     private int hapOnePos;
     private int hapTwoPos;
-    public LinkedHashSet hapOneReads = new LinkedHashSet();
-    public LinkedHashSet hapTwoReads = new LinkedHashSet();
+    public LinkedHashSet<String> hapOneReads = new LinkedHashSet<String>();
+    public LinkedHashSet<String> hapTwoReads = new LinkedHashSet<String>();
     public LinkedHashSet uncertainReads = new LinkedHashSet();
     public LinkedHashSet lowQualReads = new LinkedHashSet();
     
@@ -125,7 +125,7 @@ public final class PhasedVariant {
         // For example, start 100 with ref "AT" gives end 102.
         int end = start + refAllele.length();
         variantId = fields[InputColumn.ID.ordinal()];
-        interval = new Interval(fields[InputColumn.CONTIG.ordinal()], start, end);
+        interval = new Interval(fields[InputColumn.CONTIG.ordinal()], start, end, false, variantId);
         hapOneAllele = fields[InputColumn.HAP_ONE_ALLELE.ordinal()];
         hapTwoAllele = fields[InputColumn.HAP_TWO_ALLELE.ordinal()];
         hapOneCount = Double.valueOf(fields[InputColumn.HAP_ONE_COUNT.ordinal()]);
