@@ -57,7 +57,7 @@ import org.slf4j.LoggerFactory;
  * options for each mode.
  */
 public class AllelicVariantAggregator {
-	private static Logger logger = LoggerFactory.getLogger(AllelicVariantAggregator.class);
+	private static Logger logger = LoggerFactory.getLogger(AllelicCountGenerator.class);
 	private static String closeErrorMessage = "Error closing i/o resource";
 	private static String lineSeparator = GenomicUtils.lineSeparator;
 	
