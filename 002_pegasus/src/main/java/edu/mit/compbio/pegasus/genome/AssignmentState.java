@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 final class AssignmentState {
     private String              label = "";
-    ArrayList                   entries = new ArrayList();
+    ArrayList<Pair<VariantSpan, SortOrder>> entries = new ArrayList<>();
     HaplotypeScore              score;
     final Pair                  counts;
     private HaplotypeAssignmentPicker picker;

@@ -15,11 +15,11 @@ final class LocusGroup{
     int                 start = -1;
     int                 end = -1;
     String              label = "";
-    LinkedHashSet       positions = new LinkedHashSet();
-    ListMultimap        sitesByStart;
+    LinkedHashSet<VariantSpan> positions = new LinkedHashSet<>();
+    ListMultimap<Integer, SiteIndex> sitesByStart;
     private HashMap     sitesByKey;
     Multimap            alleleIndex = HashMultimap.create();
-    Multimap            overlapSites = LinkedHashMultimap.create();
+    Multimap<Integer, VariantSpan> overlapSites = LinkedHashMultimap.create();
     private HaplotypeAssignmentPicker picker;
 
     public LocusGroup(HaplotypeAssignmentPicker picker, int start, int end) {

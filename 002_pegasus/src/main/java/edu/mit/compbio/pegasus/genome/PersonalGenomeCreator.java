@@ -301,7 +301,7 @@ public class PersonalGenomeCreator {
 					tmpRefMap.put(curChrom, refInfo);
 				}
 			}
-		} catch(IOException | ParseException ioe) {
+		} catch(IOException ioe) {
 			logger.error("Error reading from FASTA index file: {}", ioe);
 			//Attempt to close files
 			for(Object next: tmpRefMap.values()) {

@@ -15,10 +15,10 @@ final class SiteGroup {
     int                 maxIndex = -1;
     boolean             ambiguous = false;
     private int         reversedCount = 0;
-    ListMultimap        sitesByStart;
-    LinkedHashSet       groups;
-    LinkedHashMap       siteGroups;
-    HashMap             groupCounts;
+    ListMultimap<Integer, VariantSpan> sitesByStart;
+    LinkedHashSet<SiteIndex> groups;
+    LinkedHashMap<VariantSpan, SiteIndex> siteGroups;
+    HashMap<SiteIndex, Integer> groupCounts;
     boolean[]           unsure;
     private HaplotypeAssignmentPicker picker;
 

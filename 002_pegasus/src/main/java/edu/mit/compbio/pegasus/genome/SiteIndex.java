@@ -9,7 +9,7 @@ final class SiteIndex{
     private int                 lowest;
     private int                 highest;
     private boolean             hasNonSnp = false;
-    ListMultimap                byStart = MultimapBuilder.treeKeys().arrayListValues(1).build();
+    ListMultimap<Integer, VariantSpan> byStart = MultimapBuilder.treeKeys().arrayListValues(1).build();
     private ListMultimap        byEnd = MultimapBuilder.treeKeys().arrayListValues(1).build();
     private TreeSet             starts = new TreeSet();
     private TreeSet             ends = new TreeSet();
