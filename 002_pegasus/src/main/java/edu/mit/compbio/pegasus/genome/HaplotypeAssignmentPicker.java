@@ -19,7 +19,9 @@ import htsjdk.variant.variantcontext.writer.VariantContextWriter;
 import htsjdk.variant.variantcontext.writer.VariantContextWriterBuilder;
 import htsjdk.variant.vcf.VCFFileReader;
 import htsjdk.variant.vcf.VCFHeader;
-import htsjdk.variant.vcf.VCFHeaderLine;
+import htsjdk.variant.vcf.VCFFormatHeaderLine;
+import htsjdk.variant.vcf.VCFHeaderVersion;
+import htsjdk.variant.vcf.VCFInfoHeaderLine;
 import htsjdk.variant.vcf.VCFUtils;
 
 import java.io.BufferedWriter;
@@ -384,15 +386,20 @@ public class HaplotypeAssignmentPicker {
 	private void writeMergedHeader() {
 		try {
 			File outputFile = new File(this.outputDir, this.masterVcfName);
-			// A single input has its header copied verbatim, so the compound INFO and FORMAT lines
-			// added below appear only with several inputs.
+			// A single input has its header copied, so the compound INFO and FORMAT lines added
+			// below appear only with several inputs. Its column header keeps only the sample's
+			// column, the one the records carry.
 			if (this.inputVcfPaths.length == 1) {
 				/* Copy header from the one input file */
 				final IndexedVcfReader reader = new IndexedVcfReader(this.inputVcfPaths[0]);
 				final BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile));
 				try {
 					for (Iterator iter = reader.getHeaderLines().iterator(); iter.hasNext();) {
-						writer.write((String)iter.next());
+						String line = (String)iter.next();
+						if (line.startsWith("#CHROM\t")) {
+							line = StringUtils.join(StringUtils.split(line, '\t'), '\t', 0, VcfColumn.FIRST_SAMPLE.ordinal()) + '\t' + this.sampleName;
+						}
+						writer.write(line);
 						writer.newLine();					
 					}
 				} finally {
@@ -444,13 +451,13 @@ public class HaplotypeAssignmentPicker {
 					 * e.g. what subfields are present in INFO field
 					 * 		what subfields are present in each GENOTYPE field
 					 */
-					mergedHeader.addMetaDataLine(new VCFHeaderLine(VcfColumn.INFO.toString(), VcfHeaderLines.compoundIdsHeader));
-					mergedHeader.addMetaDataLine(new VCFHeaderLine(VcfColumn.INFO.toString(), VcfHeaderLines.compoundPosHeader));
-					mergedHeader.addMetaDataLine(new VCFHeaderLine(VcfColumn.INFO.toString(), VcfHeaderLines.compoundGtsHeader));
-					mergedHeader.addMetaDataLine(new VCFHeaderLine(VcfColumn.INFO.toString(), VcfHeaderLines.compoundQualsHeader));
-					mergedHeader.addMetaDataLine(new VCFHeaderLine(VcfColumn.INFO.toString(), VcfHeaderLines.compoundPhaseSetsHeader));
-					mergedHeader.addMetaDataLine(new VCFHeaderLine(VcfColumn.FORMAT.toString(), VcfHeaderLines.gtOriginalHeader));
-					mergedHeader.addMetaDataLine(new VCFHeaderLine(VcfColumn.FORMAT.toString(), VcfHeaderLines.pgtaHeader));
+					mergedHeader.addMetaDataLine(new VCFInfoHeaderLine(VcfHeaderLines.compoundIdsHeader, VCFHeaderVersion.VCF4_2));
+					mergedHeader.addMetaDataLine(new VCFInfoHeaderLine(VcfHeaderLines.compoundPosHeader, VCFHeaderVersion.VCF4_2));
+					mergedHeader.addMetaDataLine(new VCFInfoHeaderLine(VcfHeaderLines.compoundGtsHeader, VCFHeaderVersion.VCF4_2));
+					mergedHeader.addMetaDataLine(new VCFInfoHeaderLine(VcfHeaderLines.compoundQualsHeader, VCFHeaderVersion.VCF4_2));
+					mergedHeader.addMetaDataLine(new VCFInfoHeaderLine(VcfHeaderLines.compoundPhaseSetsHeader, VCFHeaderVersion.VCF4_2));
+					mergedHeader.addMetaDataLine(new VCFFormatHeaderLine(VcfHeaderLines.gtOriginalHeader, VCFHeaderVersion.VCF4_2));
+					mergedHeader.addMetaDataLine(new VCFFormatHeaderLine(VcfHeaderLines.pgtaHeader, VCFHeaderVersion.VCF4_2));
 					
 					writer.writeHeader(mergedHeader);
 				}
@@ -688,8 +695,9 @@ public class HaplotypeAssignmentPicker {
 				Set nodesToAdd;
 				// Each round places the missing contigs that fit before the next first-file
 				// contig, then appends that contig. The first round starts empty, so missing
-				// contigs without predecessors come before the first file's first contig.
-				while (workingIter.hasNext() && !interrupt) {
+				// contigs without predecessors come before the first file's first contig, and a
+				// last round after the first file's last contig places the ones that follow it.
+				while (!interrupt) {
 					
 					/* Add the next set if possible
 					 * i.e. if all its predecessors have been added & all its successors have not yet been added */
@@ -698,10 +706,10 @@ public class HaplotypeAssignmentPicker {
 					String node;
 					for (Iterator iter = unsortedSet.iterator(); iter.hasNext();) {
 						node = (String) iter.next();
-						// A candidate needs every predecessor already placed and every successor
-						// still in addSet, that is, a first-file contig not yet placed.
+						// A candidate needs every predecessor already placed and no successor
+						// placed yet.
 						if (workingChrSet.containsAll(predecessorMap.get(node))
-								&& (addSet.containsAll(successorMap.get(node)))) {
+								&& (Collections.disjoint(workingChrSet, successorMap.get(node)))) {
 							/* if node is satisfied, and still needs to be added */
 							nodesToAdd.add(node);
 						}
@@ -730,6 +738,7 @@ public class HaplotypeAssignmentPicker {
 						// them.
 						workingChrSet.addAll(sortedNodes);
 						unsortedSet.removeAll(sortedNodes);
+						nodesToAdd.removeAll(sortedNodes);
 					}
 					/* Continue with the next chromosome in the order of the first file */
 					if (workingIter.hasNext()) {
@@ -910,13 +919,15 @@ public class HaplotypeAssignmentPicker {
         if(!this.filesDone[fileIndex] && genotype.hasField("HP")) {
             this.filesDone[fileIndex] = true;
             // Remember the current line so the reader can be returned to it after the whole contig
-            // is scanned for HP maxima.
-            String startLine = this.readers[fileIndex].getLineReader().peekLine();
+            // is scanned for HP maxima. At the end of the file there is none, and the scan ends
+            // there again.
+            LineReader lineReader = this.readers[fileIndex].getLineReader();
+            String startLine = lineReader.hasNext() ? lineReader.peekLine() : null;
             phaseMax[fileIndex] = this.collectHaplotypeMaxima(fileIndex, contig);
             boolean seekSuccess;
             // seekVcfRecord matches whole lines, so the reader stops at the first line equal to
             // startLine.
-            if(!(seekSuccess = seekVcfRecord(this.readers[fileIndex], contig, startLine))) {
+            if(startLine != null && !(seekSuccess = seekVcfRecord(this.readers[fileIndex], contig, startLine))) {
                 throw new PegasusException("Error reading VCF after scanning phasing assignments");
             } else {
                 return true;
@@ -3350,7 +3361,7 @@ public class HaplotypeAssignmentPicker {
                     }
                     orders.put(SortOrder.OMITTED, omittedResults);
                     Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlaced = placeCandidates(t.byStart.values(), true, forwardPlace, false, false);
+                    boolean curPlaced = placeCandidates2(t.byStart.values(), true, forwardPlace, false, false);
                     if (curPlaced) {
                         Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
                         ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] + 1;
@@ -3359,7 +3370,7 @@ public class HaplotypeAssignmentPicker {
                         orders.put(SortOrder.VCF_ORDER, null);
                     }
                     Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlacedRev = placeCandidates(t.byStart.values(), false, revPlace, false, false);
+                    boolean curPlacedRev = placeCandidates2(t.byStart.values(), false, revPlace, false, false);
                     if (curPlacedRev) {
                         Pair revOrderResult = searchAssignments(toPlace, revPlace, currentAssignmentState);
                         ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] + 1;
@@ -3392,7 +3403,7 @@ public class HaplotypeAssignmentPicker {
                     }
                     orders.put(SortOrder.OMITTED, omittedResults);
                     Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlaced = placeCandidates(t.byStart.values(), true, forwardPlace, false, false);
+                    boolean curPlaced = placeCandidates2(t.byStart.values(), true, forwardPlace, false, false);
                     if (curPlaced) {
                         Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
                         ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] + 1;
@@ -3428,7 +3439,7 @@ public class HaplotypeAssignmentPicker {
                 }
                 orders.put(SortOrder.OMITTED, omittedResults);
                 Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                boolean curPlaced = placeCandidates(t.byStart.values(), true, forwardPlace, false, false);
+                boolean curPlaced = placeCandidates2(t.byStart.values(), true, forwardPlace, false, false);
                 if (curPlaced) {
                     Pair vcfOrderResult = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
                     ((HaplotypeScore) vcfOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResult.getSecond()).counts[s.index] + t.byStart.size();
@@ -3441,7 +3452,7 @@ public class HaplotypeAssignmentPicker {
                     orders.put(SortOrder.VCF_ORDER, null);
                 }
                 Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                boolean curPlacedRev = placeCandidates(t.byStart.values(), false, revPlace, false, false);
+                boolean curPlacedRev = placeCandidates2(t.byStart.values(), false, revPlace, false, false);
                 if (curPlacedRev) {
                     Pair revOrderResult = searchAssignments(toPlace, revPlace, currentAssignmentState);
                     ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] + t.byStart.size();
@@ -3907,7 +3918,7 @@ public class HaplotypeAssignmentPicker {
 				String tempString, allele;
 				int colon = sampleString.indexOf(':');
 				if (colon == -1) {
-					allele = "./.";
+					allele = sampleString;
 					tempString = "";
 				} else {
 					allele = sampleString.substring(0, colon);
@@ -3963,7 +3974,7 @@ public class HaplotypeAssignmentPicker {
 					String curValStr = fields[fieldIndex];
 					int colon = curValStr.indexOf(':');
 					if (colon == -1) {
-						origGts[i] = ".";
+						origGts[i] = curValStr;
 					} else {
 						origGts[i] = curValStr.substring(0, colon);
 					}
@@ -4042,8 +4053,10 @@ public class HaplotypeAssignmentPicker {
 		StringBuffer A, B;
 		A = new StringBuffer(basis);
 		B = new StringBuffer(basis);
-		int shiftA = 0;
-		int shiftB = 0;
+		// Each applied length-changing allele as {reference end of its replaced part, length
+		// change}; it shifts the alleles that start at or after that end on its haplotype.
+		List<int[]> shiftsA = new LinkedList<int[]>();
+		List<int[]> shiftsB = new LinkedList<int[]>();
 		Set<String> encoded = new HashSet<String>();
 		List<VariantSpan> deferred = new LinkedList<VariantSpan>();
 		for (VariantSpan candidate : group.positions) {
@@ -4076,7 +4089,7 @@ public class HaplotypeAssignmentPicker {
 			encoded.add(alleleKey);
 		}
 		if (!deferred.isEmpty()) {
-			// apply length-changing alleles, tracking how far each haplotype has shifted
+			// apply length-changing alleles, each shifted by those already applied before it
 			for (Object o2 : deferred) {
 				VariantSpan candidate = (VariantSpan) o2;
 				if (candidate.assignment.isMissing()) {
@@ -4089,12 +4102,8 @@ public class HaplotypeAssignmentPicker {
 				int offset2 = candidate.end - candidate.highBound;
 				int indexA = candidate.assignment.getAllele(0);
 				if (indexA > 0) {
-					// The shift tracking assumes deferred candidates come in ascending start
-					// order. A candidate before an already applied indel would be placed wrongly.
-					int start = locus + shiftA;
 					String altString1 = candidate.variant.getAllele(indexA);
 					int delta = altString1.length() - refLen;
-					shiftA += delta;
 					int off2 = Math.min(refString.length(), altString1.length())
 							- offset2;
 					int off0 = Math.min(refString.length(), altString1.length())
@@ -4102,7 +4111,7 @@ public class HaplotypeAssignmentPicker {
 					// Only the middle part that differs from ref is replaced, with shared prefix
 					// and suffix trimmed. The trim is capped by the innerStart/innerEnd margins.
 					// For example, ref "AT" and alt "ATTT" with zero margins give off1 = 2 and
-					// off3 = 0, so "TT" is inserted at start+2 and shiftA grows by 2.
+					// off3 = 0, so "TT" is inserted at start+2 and later alleles on A shift by 2.
 					int off1 = Strings.commonPrefix(refString, altString1).length();
 					off1 = Math.min(off2, off1);
 					String subRef = refString.substring(off1);
@@ -4110,14 +4119,15 @@ public class HaplotypeAssignmentPicker {
 					int off3 = Strings.commonSuffix(subRef, subAlt).length();
 					off3 = Math.min(off0, off3);
 					String temp = subAlt.substring(0, subAlt.length()-off3); 
+					int start = locus;
+					for (int[] shift : shiftsA) if (shift[0] <= locus+off1) start += shift[1];
 					A.replace(start+off1, start+refLen-off3, temp);
+					shiftsA.add(new int[]{locus+refLen-off3, delta});
 				}
 				int indexB = candidate.assignment.getAllele(1);
 				if (indexB > 0) {
-					int start = locus + shiftB;
 					String altString1 = candidate.variant.getAllele(indexB);
 					int delta = altString1.length() - refLen;
-					shiftB += delta;
 					int off2 = Math.min(refString.length(), altString1.length())
 							- offset2;
 					int off0 = Math.min(refString.length(), altString1.length())
@@ -4129,7 +4139,10 @@ public class HaplotypeAssignmentPicker {
 					int off3 = Strings.commonSuffix(subRef, subAlt).length();
 					off3 = Math.min(off0, off3);
 					String temp = subAlt.substring(0, subAlt.length()-off3); 
+					int start = locus;
+					for (int[] shift : shiftsB) if (shift[0] <= locus+off1) start += shift[1];
 					B.replace(start+off1, start+refLen-off3, temp);
+					shiftsB.add(new int[]{locus+refLen-off3, delta});
 				}
 			}
 		}
