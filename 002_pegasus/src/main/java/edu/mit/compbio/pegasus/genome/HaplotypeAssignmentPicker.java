@@ -716,6 +716,7 @@ public class HaplotypeAssignmentPicker {
 					}
 
 					Set nodeSet;
+					boolean placed = !nodesToAdd.isEmpty();
 					while (!nodesToAdd.isEmpty()) {
 						// Ties are broken by String order, since the TreeSet sets the order in
 						// which the survivors are added.
@@ -740,6 +741,8 @@ public class HaplotypeAssignmentPicker {
 						unsortedSet.removeAll(sortedNodes);
 						nodesToAdd.removeAll(sortedNodes);
 					}
+					/* Contigs placed now may free their successors: look again before moving on */
+					if (placed) continue;
 					/* Continue with the next chromosome in the order of the first file */
 					if (workingIter.hasNext()) {
 						workingChrSet.add((String) workingIter.next());
