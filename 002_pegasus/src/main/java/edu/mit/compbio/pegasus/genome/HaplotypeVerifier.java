@@ -114,7 +114,7 @@ public class HaplotypeVerifier {
 			logger.error("Error matching ref/hap one sequence between variants:{}{}:{}-{}{}{}:{}-{}", lineSeparator, chrom, refPos, refEnd, lineSeparator, hapOneKey, hapOnePos, hapOneEnd);
 		}
 		if (!(refBases.equals(hapTwoBases))) {
-			logger.error("Error matching ref/hap one sequence between variants:{}{}:{}-{}{}{}:{}-{}", lineSeparator, chrom, refPos, refEnd, lineSeparator, hapTwoKey, hapTwoPos, hapTwoEnd);
+			logger.error("Error matching ref/hap two sequence between variants:{}{}:{}-{}{}{}:{}-{}", lineSeparator, chrom, refPos, refEnd, lineSeparator, hapTwoKey, hapTwoPos, hapTwoEnd);
 		}
 		
 	}
@@ -364,9 +364,9 @@ public class HaplotypeVerifier {
 		// then false, so the tail check is skipped.
 		if (!verifyVarsOnly && refStart>0 && contigs.contains(currentChrom)) {
 			//Special case -- hanging bit between after last block should be the hanging bit after the last variant for that block
-			int refEnd=reference.getSequence(currentChrom).length()-1;
-			int hapOneEnd=hapOneSequence.getSequence(hapOneSeqName).length()-1;
-			int hapTwoEnd=hapTwoSequence.getSequence(hapTwoSeqName).length()-1;
+			int refEnd=reference.getSequence(currentChrom).length();
+			int hapOneEnd=hapOneSequence.getSequence(hapOneSeqName).length();
+			int hapTwoEnd=hapTwoSequence.getSequence(hapTwoSeqName).length();
 			String refBases=readBases(reference, currentChrom, refStart, refEnd);
 			String hapOneBases=readBases(hapOneSequence, hapOneSeqName, hapOneStart, hapOneEnd);
 			String hapTwoBases=readBases(hapTwoSequence, hapTwoSeqName, hapTwoStart, hapTwoEnd);
@@ -681,6 +681,10 @@ public class HaplotypeVerifier {
 	
 		
 		return;
+	}
+
+	public static void main(String[] args) {
+		run(args);
 	}
 
 }

@@ -301,7 +301,7 @@ public class PersonalGenomeCreator {
 					tmpRefMap.put(curChrom, refInfo);
 				}
 			}
-		} catch(IOException | ParseException ioe) {
+		} catch(IOException ioe) {
 			logger.error("Error reading from FASTA index file: {}", ioe);
 			//Attempt to close files
 			for(Object next: tmpRefMap.values()) {
@@ -474,7 +474,7 @@ public class PersonalGenomeCreator {
 	 * allele) Pair, in increasing target position. Block lines are "size dt dq"; the reverse file
 	 * swaps dt and dq, and swaps the target and query parts of the header.
 	 */
-	private void writeChainRecords(List chainListing, String tName, String qNameOne, String qNameTwo,
+	private void writeChainRecords(List chainListing, String contig, String tName, String qName,
 					   int tSize, int qSize, Long id, BufferedWriter firstChainWriter, BufferedWriter secondChainWriter)
 					   throws IOException {
 		String headerOne = null;
@@ -486,7 +486,7 @@ public class PersonalGenomeCreator {
 		buff.append(tName).append(" ").append(tSize).append(" + 0").append(" ").append(tSize);
 		String tLengthPart = buff.toString();
 		buff.setLength(0);
-		buff.append(qNameOne).append(" ").append(qSize).append(" + 0").append(" ").append(qSize);
+		buff.append(qName).append(" ").append(qSize).append(" + 0").append(" ").append(qSize);
 		String qLengthPart = buff.toString();
 		//Clear buffer for re-use
 		buff.setLength(0);
@@ -495,7 +495,7 @@ public class PersonalGenomeCreator {
 		append(qLengthPart).append(" ");
 		String prefix = buff.toString();
 		
-		String chrom = tName;
+		String chrom = contig;
 		// The length check keeps a bare "chr" as it is instead of reducing it to an empty string.
 		if(chrom.startsWith("chr") && chrom.length() >= 4) {
 			chrom = chrom.substring(3);
@@ -883,7 +883,7 @@ public class PersonalGenomeCreator {
 			}
 			
 			//If some suffix of the chromosome is left output it
-			if(refPos < contigSize) {
+			if(refPos <= contigSize) {
 				ReferenceSequence refSeq = refFasta.getSubsequenceAt(curContig, refPos, contigSize);
 				
 				byte[] refSuffix = refSeq.getBases();
@@ -893,16 +893,15 @@ public class PersonalGenomeCreator {
 				writeWrappedBases(hapOneStream, var2hapOnePos, refSuffix, 0, refSuffix.length);
 				writeWrappedBases(hapTwoStream, var2hapTwoPos, refSuffix, 0, refSuffix.length);
 
-				// Ends each FASTA entry, since writeWrappedBases leaves the last partial line
-				// open.
-				hapOneStream.write(lineBreak.getBytes());
-				hapTwoStream.write(lineBreak.getBytes());
-				
 				//Increase position pointers to match current length
 				refPos += refSuffix.length;
 				var2hapOnePos += refSuffix.length;
 				var2hapTwoPos += refSuffix.length;
 			}
+			// Ends each FASTA entry, since writeWrappedBases leaves the last partial line
+			// open, also when the last variant reaches the contig's end.
+			hapOneStream.write(lineBreak.getBytes());
+			hapTwoStream.write(lineBreak.getBytes());
 			
 			//Clean up old chain files once, on the first call
 			if(this.needsCleanup) {
@@ -1071,9 +1070,10 @@ public class PersonalGenomeCreator {
 			
 			//Keep track of which requested chromosomes are going to be haploid
 			HashSet hapChromIds = new HashSet();
-			for(String position: (LinkedHashSet<String>) this.requestedContigs) {
+			for(String position: new ArrayList<String>(this.requestedContigs)) {
 				if(this.fastaByContig.containsKey(position) == false) {
 					logger.warn("WARNING: Ignoring chrom/contig {}{}", position, ", No FASTA file found");
+					this.requestedContigs.remove(position);
 					continue;
 				}
 				else {
