@@ -62,11 +62,11 @@ public class PersonalGenomeCreatorTest {
 		Files.writeString(dir.resolve("master.vcf"), vcf.toString());
 	}
 
-	private void createGenome() {
+	private void createGenome(String mode) {
 		PersonalGenomeCreator.main(new String[] {"-refName", "ref", "-sampleName", "S1",
 				"-refDir", dir.resolve("ref").toString(), "-refFiles", "ref.fa",
 				"-outputMasterVCF", "out.master.vcf", "-outputDir", dir.resolve("out").toString(),
-				"-inputMasterVCF", dir.resolve("master.vcf").toString(), "-contigs", "chr1", "chr2", "chr3"});
+				mode, dir.resolve("master.vcf").toString(), "-contigs", "chr1", "chr2", "chr3"});
 	}
 
 	/** The reference with the haplotype's alleles put in, as the master VCF says. */
@@ -123,7 +123,7 @@ public class PersonalGenomeCreatorTest {
 
 	@Test
 	void masterVcfModeWritesHaplotypesChainsAndPositions() throws IOException {
-		createGenome();
+		createGenome("-inputMasterVCF");
 
 		String[] refs = {CHR1, CHR2};
 		String[] contigs = {"chr1", "chr2"};
@@ -189,7 +189,7 @@ public class PersonalGenomeCreatorTest {
 
 	@Test
 	void verifierMatchesTheCreatedGenomeAndReportsAChangedBase() throws Exception {
-		createGenome();
+		createGenome("-inputMasterVCF");
 		Path out = dir.resolve("out");
 		List<String> hapOneFiles = List.of("chr1_S1_hap_one.fa", "chr2_S1_hap_one.fa");
 		List<String> hapTwoFiles = List.of("chr1_S1_hap_two.fa", "chr2_S1_hap_two.fa");
