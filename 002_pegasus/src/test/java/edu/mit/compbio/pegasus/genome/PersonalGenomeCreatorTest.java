@@ -188,6 +188,23 @@ public class PersonalGenomeCreatorTest {
 	}
 
 	@Test
+	void inputVcfsModeBuildsTheGenomeFromTheAssignedMasterVcf() throws IOException {
+		// The picker keeps phased genotypes as they are, so the haplotypes are the same as above.
+		createGenome("-inputVCFs");
+
+		assertTrue(Files.exists(dir.resolve("out/master.S1.hap_asgn.vcf")));
+		for (String contig : List.of("chr1", "chr2")) {
+			String ref = contig.equals("chr1") ? CHR1 : CHR2;
+			assertEquals(expectedHaplotype(contig, ref, 0), readFasta(contig + "_S1_hap_one.fa"));
+			assertEquals(expectedHaplotype(contig, ref, 1), readFasta(contig + "_S1_hap_two.fa"));
+		}
+		List<String> records = Files.readAllLines(dir.resolve("out/out.master.vcf")).stream()
+				.filter(l -> !l.startsWith("#")).toList();
+		assertEquals(VARIANTS.length - 1, records.size());
+		assertTrue(records.stream().allMatch(l -> l.contains("S1_HAP_ONE_POS=")), records.toString());
+	}
+
+	@Test
 	void verifierMatchesTheCreatedGenomeAndReportsAChangedBase() throws Exception {
 		createGenome("-inputMasterVCF");
 		Path out = dir.resolve("out");
