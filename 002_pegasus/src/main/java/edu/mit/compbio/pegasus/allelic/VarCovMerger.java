@@ -1,7 +1,5 @@
 package edu.mit.compbio.pegasus.allelic;
 
-import cern.jet.random.Binomial;
-import cern.jet.random.engine.DRand;
 
 import edu.mit.compbio.pegasus.datatypes.var.PhasedVariant;
 import edu.mit.compbio.pegasus.datatypes.var.ResultColumn;
