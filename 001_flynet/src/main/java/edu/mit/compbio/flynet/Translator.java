@@ -149,7 +149,7 @@ public class Translator
 			l++;
 			// A row lacking the column aborts the whole translation.
 			if(currentLine.length <= column)
-				throw new RuntimeException("Translating column " + (column + 1) + ", line " + (l + 1)
+				throw new RuntimeException("Translating column " + (column + 1) + ", line " + l
 											+ " has only " + currentLine.length + " columns");
 			String currentLabel = currentLine[column];
 			ArrayList<String> fbgns = toPrimaryFBgn(currentLine[column]);

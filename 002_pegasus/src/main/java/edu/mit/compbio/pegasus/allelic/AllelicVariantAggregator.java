@@ -324,8 +324,9 @@ public class AllelicVariantAggregator {
 	/**
 	 * Finds the phase set key of a phased variant. The value after "HP=" runs to the next ';' or
 	 * the end of info; its comma-separated parts are reduced to their common prefix, which must
-	 * begin with an integer, so "HP=1200,1200" gives 1200. Without the tag, or with a prefix that
-	 * is not an integer, the variant's own start is used, so it forms a set of its own unless
+	 * begin with an integer, read up to the first '-', so "HP=1200,1200" gives 1200 and
+	 * "HP=7-1,7-2" gives 7. Without the tag, or with a prefix that does not begin with an
+	 * integer, the variant's own start is used, so it forms a set of its own unless
 	 * another set has the same number.
 	 */
 	private int phaseSetStart(PhasedVariant p) {
@@ -350,7 +351,7 @@ public class AllelicVariantAggregator {
 				phaseSet = p.info.substring(phaseSetStart, phaseSetEnd);
 		
 			String commonPrefix = StringUtils.getCommonPrefix(StringUtils.split(phaseSet, ','));	
-			Scanner prefixScanner = new Scanner(commonPrefix);
+			Scanner prefixScanner = new Scanner(commonPrefix).useDelimiter("-");
 				
 			if (prefixScanner.hasNextInt())
 				phaseSetStart = prefixScanner.nextInt();

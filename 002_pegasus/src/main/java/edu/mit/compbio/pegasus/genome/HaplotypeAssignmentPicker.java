@@ -458,6 +458,7 @@ public class HaplotypeAssignmentPicker {
 					mergedHeader.addMetaDataLine(new VCFInfoHeaderLine(VcfHeaderLines.compoundPhaseSetsHeader, VCFHeaderVersion.VCF4_2));
 					mergedHeader.addMetaDataLine(new VCFFormatHeaderLine(VcfHeaderLines.gtOriginalHeader, VCFHeaderVersion.VCF4_2));
 					mergedHeader.addMetaDataLine(new VCFFormatHeaderLine(VcfHeaderLines.pgtaHeader, VCFHeaderVersion.VCF4_2));
+					mergedHeader.setSequenceDictionary(dict);
 					
 					writer.writeHeader(mergedHeader);
 				}
@@ -3694,6 +3695,10 @@ public class HaplotypeAssignmentPicker {
 		if (group.sitesByStart.size() == 1) {
 			SiteIndex reads = group.sitesByStart.values().iterator().next();
 			assignRandomOrder(reads);
+			// Overlapping members of the one phase set still become one compound record.
+			for (VariantSpan candidate : reads.byStart.values())
+				for (int pos = 0; pos < candidate.variant.getRefAllele().length(); pos++)
+					group.overlapSites.put(candidate.start + pos, candidate);
 			return;
 		}
 		LOG.debug("Assigning variant group {}:{}-{} in {} phase sets",

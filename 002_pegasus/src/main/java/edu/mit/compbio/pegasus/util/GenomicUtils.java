@@ -469,8 +469,8 @@ public final class GenomicUtils {
         if (countSum > 0) {
             Binomial binomialDist = new Binomial(Math.max((int) Math.round(countSum), 1), 0.5, new DRand());
 
-            // Multiply by two to get the two-sided p-value
-            double pvalue = 2 * (binomialDist.cdf((int) Math.min(Math.round(countOne), Math.round(countTwo))));
+            // Multiply by two to get the two-sided p-value, capped at 1
+            double pvalue = Math.min(1.0, 2 * (binomialDist.cdf((int) Math.min(Math.round(countOne), Math.round(countTwo)))));
 
             return pvalue;
         }

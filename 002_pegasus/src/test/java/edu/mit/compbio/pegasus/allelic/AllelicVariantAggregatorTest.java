@@ -23,8 +23,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Each aggregation type run through main on a VarCov file in AllelicCountGenerator's layout:
- * rs1 and rs2 are phased and share the hap-one read 1_r1, rs3 is unphased, the variant at chr1:500
- * has no ID, rs5 leans to haplotype two.
+ * rs1 and rs2 are phased in one phase set and share the hap-one read 1_r1, rs3 is unphased, the variant at chr1:500
+ * has no ID, rs5 leans to haplotype two, rs6 is balanced.
  */
 class AllelicVariantAggregatorTest {
 
@@ -32,11 +32,12 @@ class AllelicVariantAggregatorTest {
 	Path dir;
 
 	private static final String[] VARIANTS = {
-		"chr1\t100\trs1\tA\tA\tG\t0|1\t8\t1\t100\t100\t1_r1@1_r2@1_r3@1_r4@1_r5@1_r6@1_r7@1_r8\t1_r20\tHP=90",
-		"chr1\t150\trs2\tC\tC\tT\t1|0\t3\t0\t150\t150\t1_r1@1_r9@1_r10\t.\tHP=140",
+		"chr1\t100\trs1\tA\tA\tG\t0|1\t8\t1\t100\t100\t1_r1@1_r2@1_r3@1_r4@1_r5@1_r6@1_r7@1_r8\t1_r20\tHP=90-1,90-2",
+		"chr1\t150\trs2\tC\tC\tT\t1|0\t3\t0\t150\t150\t1_r1@1_r9@1_r10\t.\tHP=90-2,90-1",
 		"chr1\t300\trs3\tG\tG\tA\t0/1\t6\t0\t300\t300\t1_u1@1_u2@1_u3@1_u4@1_u5@1_u6\t.\t.",
 		"chr1\t500\t.\tT\tT\tC\t0|1\t2\t3\t500\t500\t1_a1@1_a2\t1_b1@1_b2@1_b3\t.",
-		"chr2\t100\trs5\tA\tA\tC\t0|1\t1\t6\t100\t100\t1_c1\t1_d1@1_d2@1_d3@1_d4@1_d5@1_d6\t." };
+		"chr2\t100\trs5\tA\tA\tC\t0|1\t1\t6\t100\t100\t1_c1\t1_d1@1_d2@1_d3@1_d4@1_d5@1_d6\t.",
+		"chr3\t100\trs6\tG\tG\tT\t0|1\t1\t1\t100\t100\t1_e1\t1_f1\tHP=100-1,100-2" };
 
 	private static final String RS1_RS2 = "10.0\t1.0\t2\trs1,8.0,1.0;rs2,3.0,0.0\t"
 		+ "1_r1@1_r2@1_r3@1_r4@1_r5@1_r6@1_r7@1_r8@1_r9@1_r10\t1_r20";
@@ -84,12 +85,18 @@ class AllelicVariantAggregatorTest {
 
 	@Test
 	void regionSumsPhasedVariantsInEachBedRegion() throws IOException {
-		run("REGION", "-inputRegionBEDFile", write("r.bed", "chr1\t50\t200\tregA", "chr1\t250\t350\tregB",
-			"chr1\t450\t550\tregC", "chr2\t0\t1000\tregD"));
+		String bed = write("r.bed", "chr1\t50\t200\tregA", "chr1\t250\t350\tregB",
+			"chr1\t450\t550\tregC", "chr2\t0\t1000\tregD", "chr3\t0\t1000\tregE");
+		run("REGION", "-inputRegionBEDFile", bed);
 
 		// regB holds only the unphased rs3, so it has no reads and is left out
-		assertEquals(Arrays.asList("chr1\t51\t200\tregA\t" + RS1_RS2, "chr1\t451\t550\tregC\t" + NO_ID,
-			"chr2\t1\t1000\tregD\t" + RS5), read("regions.out"));
+		List<String> regions = Arrays.asList("chr1\t51\t200\tregA\t" + RS1_RS2, "chr1\t451\t550\tregC\t" + NO_ID,
+			"chr2\t1\t1000\tregD\t" + RS5, "chr3\t1\t1000\tregE\t1.0\t1.0\t1\trs6,1.0,1.0\t1_e1\t1_f1");
+		assertEquals(regions, read("regions.out"));
+
+		// rs1 and rs2 form one phase set, and the balanced set of rs6 has p = 1 and is kept
+		run("REGION", "-inputRegionBEDFile", bed, "-reportBestPhaseSet");
+		assertEquals(regions, read("regions.out"));
 	}
 
 	@Test
@@ -132,7 +139,7 @@ class AllelicVariantAggregatorTest {
 	}
 
 	@Test
-	void disruptedMotifPeakCountsReadBiasAgainstMotifDirection() throws IOException {
+	void disruptedMotifPeakCountsReadBiasTowardMotifHaplotypeAsError() throws IOException {
 		Logger root = (Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
 		ListAppender<ILoggingEvent> log = new ListAppender<>();
 		log.start();

@@ -125,12 +125,14 @@ class HaplotypeAssignmentPickerTest {
     @Test
     void recordsOfOnePhaseSetAreFlippedTogether() throws IOException {
         // a1, a2 and a4 carry their ALT on phase 7-2, written in either order; the deletion a3
-        // overlaps a4.
+        // overlaps a4. The deletion a5 overlaps a6 of its own phase set.
         String input = vcf("hp.vcf", "chr1", "S1",
             "chr1 10 a1 A G 50 PASS . GT:HP 0|1:7-1,7-2",
             "chr1 15 a2 C T 50 PASS . GT:HP 1|0:7-2,7-1",
             "chr1 20 a3 ACGT A 60 PASS . GT 0/1",
-            "chr1 22 a4 G T 30 PASS . GT:HP 0|1:7-1,7-2");
+            "chr1 22 a4 G T 30 PASS . GT:HP 0|1:7-1,7-2",
+            "chr1 40 a5 ACGT A 50 PASS . GT:HP 1|0:9-1,9-2",
+            "chr1 41 a6 C T 50 PASS . GT:HP 0|1:9-1,9-2");
 
         run(input);
 
@@ -140,6 +142,7 @@ class HaplotypeAssignmentPickerTest {
         assertEquals(setGenotype, pgta(assigned.get("a4"), 9));
         assertEquals(1 - altHaplotype(setGenotype), altHaplotype(pgta(assigned.get("a3"), 9)));
         assertTrue(records("hp.omitted.vcf").isEmpty());
+        assertTrue(lines("master.S1.hap_asgn.vcf").stream().anyMatch(l -> l.contains("CMPND_VAR_IDS=a5,a6;")));
     }
 
     @Test
@@ -148,7 +151,8 @@ class HaplotypeAssignmentPickerTest {
         String first = vcf("a.vcf", "chr1 chr2", "S1",
             "chr1 10 . A G 50 PASS . GT 0/1",
             "chr2 10 d1 ACGT A 50 PASS . GT 0/1",
-            "chr2 40 . C T 50 PASS . GT 0/0");
+            "chr2 40 . C T 50 PASS . GT 0/0",
+            "chr2 45 . G A 50 PASS . GT ./.");
         // The sample is the second column here; the only HP record is the file's last one.
         String second = vcf("b.vcf", "chr2 chr4 chr5", "S9 S1",
             "chr2 12 s1 G T 20 PASS . GT 1/1 0/1",
@@ -158,9 +162,12 @@ class HaplotypeAssignmentPickerTest {
         run(first, second);
 
         List<String> contigs = new ArrayList<>();
+        List<String> contigLines = new ArrayList<>();
         List<String> info = new ArrayList<>();
         for (String line : lines("master.S1.hap_asgn.vcf")) {
-            if (line.startsWith("##INFO=<ID=CMPND_VAR_") || line.startsWith("##FORMAT=<ID=GTORI")
+            if (line.startsWith("##contig=<ID=")) {
+                contigLines.add(line.substring(13, line.indexOf(',')));
+            } else if (line.startsWith("##INFO=<ID=CMPND_VAR_") || line.startsWith("##FORMAT=<ID=GTORI")
                 || line.startsWith("##FORMAT=<ID=PGTA")) {
                 info.add(line.substring(0, line.indexOf(',')));
             } else if (!line.startsWith("#")) {
@@ -168,6 +175,7 @@ class HaplotypeAssignmentPickerTest {
             }
         }
         assertEquals(Arrays.asList("chr1", "chr2", "chr4", "chr5"), contigs);
+        assertEquals(contigs, contigLines);
         assertEquals(new HashSet<>(Arrays.asList("##INFO=<ID=CMPND_VAR_IDS", "##INFO=<ID=CMPND_VAR_POS",
             "##INFO=<ID=CMPND_VAR_GTS", "##INFO=<ID=CMPND_VAR_QUALS", "##INFO=<ID=CMPND_VAR_PHASE_SETS",
             "##FORMAT=<ID=GTORI", "##FORMAT=<ID=PGTA")), new HashSet<>(info));
@@ -178,7 +186,8 @@ class HaplotypeAssignmentPickerTest {
         assertEquals("1|0", pgta(assigned.get("h1"), 10));
         assertEquals(".", pgta(assigned.get("h1"), 9));
         List<String> omitted = lines("a.omitted.vcf");
-        assertEquals("chr2\t40\t.\tC\tT\t50\tPASS\t.\tGT\t0/0", omitted.get(omitted.size() - 1));
+        assertEquals("chr2\t40\t.\tC\tT\t50\tPASS\t.\tGT\t0/0", omitted.get(omitted.size() - 2));
+        assertEquals("chr2\t45\t.\tG\tA\t50\tPASS\t.\tGT\t./.", omitted.get(omitted.size() - 1));
     }
 
     @Test

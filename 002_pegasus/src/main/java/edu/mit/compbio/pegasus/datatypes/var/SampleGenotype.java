@@ -111,8 +111,8 @@ public final class SampleGenotype {
       alleleIndices = new ArrayList(alleles.length);
       Set alleleNums = new HashSet();
       for (String rawAllele : alleles) {
-        if (rawAllele.equals("*")) {
-          // Spanned allele is stored as the missing allele index
+        if (rawAllele.equals("*") || rawAllele.equals(".")) {
+          // Spanned or missing allele is stored as the missing allele index
           alleleIndices.add(-1);
           alleleNums.add(-1);
         } else {
@@ -165,7 +165,7 @@ public final class SampleGenotype {
   
   /**
    * alleles is the record's allele list, with the reference at 0. Each genotype index selects from
-   * it, so an index past its end throws. "*" entries stay "*".
+   * it, so an index past its end throws. "*" and "." entries become "*".
    */
   public SampleGenotype(String formatKeys, String rawSampleValue, List alleles) {
     this(formatKeys, rawSampleValue);
@@ -365,8 +365,8 @@ public final class SampleGenotype {
    * @return The allele index.
    */
   public final int alleleIndex(int alleleNum) {
-    // alleleNum is the slot within the genotype. For "1/2", slot 1 gives 2, and a "*" slot gives
-    // -1.
+    // alleleNum is the slot within the genotype. For "1/2", slot 1 gives 2, and a "*" or "." slot
+    // gives -1.
     return (Integer)this.alleleIndices.get(alleleNum);
   }
   

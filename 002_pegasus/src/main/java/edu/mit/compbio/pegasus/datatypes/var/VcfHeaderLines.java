@@ -71,7 +71,7 @@ public final class VcfHeaderLines {
                                                                  "Pegasus" , "");
   public static final String compoundPhaseSetsHeader = buildHeaderLine(compoundPhaseSetsKey, 
                                                                  VcfNumber.VARIES.toString(), 
-                                                                 VcfType.FLOAT, 
+                                                                 VcfType.STRING, 
                                                                  "Phase sets of the individual variants in this compound variant", 
                                                                  "Pegasus" , "");
   

@@ -23,14 +23,16 @@ class VariantMetadataRecovererTest {
         HEADER,
         "chr1\t100\t.\tA\tG\t.\t.\tDP=10\tGT\t0/1",
         "chr1\t200\t.\tC\tT\t.\t.\t.\tGT\t1/1",
-        "chr2\t50\t.\tG\tA\t.\t.\t.\tGT\t0/1"));
+        "chr2\t50\t.\tG\tA\t.\t.\t.\tGT\t0/1",
+        "chr2\t80\t.\tT\tC\t.\t.\t.\tGT\t./."));
     Files.write(support, List.of(
         "##fileformat=VCFv4.2",
         "##INFO=<ID=AF,Number=A,Type=Float,Description=\"Allele frequency\">",
         HEADER,
         "chr1\t100\trs1\tA\tG\t50\tPASS\tDP=12;AF=0.5\tGT:GQ\t0/1:99",
         "chr1\t150\trs9\tT\tC\t20\tPASS\tAF=0.1\tGT:GQ\t0/1:10",
-        "chr2\t50\trs3\tG\tA\t30\tPASS\tAF=0.2\tGT:GQ\t0/1:40"));
+        "chr2\t50\trs3\tG\tA\t30\tPASS\tAF=0.2\tGT:GQ\t0/1:40",
+        "chr2\t80\trs4\tT\tC\t10\tPASS\tAF=0.3\tGT:GQ\t0/1:5"));
 
     Path out = dir.resolve("out.vcf");
     VariantMetadataRecoverer.main(new String[] {main.toString(), support.toString(), out.toString()});
@@ -41,7 +43,8 @@ class VariantMetadataRecovererTest {
         HEADER,
         "chr1\t100\trs1\tA\tG\t50\tPASS\tDP=10;AF=0.5\tGT:GQ\t0/1:99",
         "chr1\t200\t.\tC\tT\t.\t.\t.\tGT\t1/1",
-        "chr2\t50\trs3\tG\tA\t30\tPASS\tAF=0.2\tGT:GQ\t0/1:40"), Files.readAllLines(out));
+        "chr2\t50\trs3\tG\tA\t30\tPASS\tAF=0.2\tGT:GQ\t0/1:40",
+        "chr2\t80\t.\tT\tC\t.\t.\t.\tGT\t./."), Files.readAllLines(out));
 
     Path noId = dir.resolve("noid.vcf");
     VariantMetadataRecoverer.main(new String[] {"-noID", main.toString(), support.toString(), noId.toString()});
