@@ -257,7 +257,13 @@ public class Network {
 		if (node == null) return;
 		if (!targets_.contains(node)) nodes_.remove(label);
 		regulators_.remove(node);
-		edges_.removeAll(node.getOutgoingEdges());
+		ArrayList<Edge> outgoingEdges = node.getOutgoingEdges();
+		edges_.removeAll(outgoingEdges);
+		// The targets hold these edges too, and getEdge looks them up there.
+		for (int i = 0; i < outgoingEdges.size(); i++) {
+			outgoingEdges.get(i).getTarget().getIncomingEdges().remove(outgoingEdges.get(i));
+		}
+		outgoingEdges.clear();
 	}
 	
 	public void removeTarget(String label) {
@@ -265,7 +271,12 @@ public class Network {
 		if (node == null) return;
 		if (!regulators_.contains(node)) nodes_.remove(label);
 		targets_.remove(node);
-		edges_.removeAll(node.getIncomingEdges());
+		ArrayList<Edge> incomingEdges = node.getIncomingEdges();
+		edges_.removeAll(incomingEdges);
+		for (int i = 0; i < incomingEdges.size(); i++) {
+			incomingEdges.get(i).getTf().getOutgoingEdges().remove(incomingEdges.get(i));
+		}
+		incomingEdges.clear();
 	}
 	
 	public void save(String filename) {
@@ -426,7 +437,12 @@ public class Network {
 		
 		int i = 0;
 		iter = nodes.iterator();
-		while (iter.hasNext()) iter.next().setLabel(randomizedLabels.get(i++));
+		// The labels only trade places within the set, so re-keying each node replaces every old key.
+		while (iter.hasNext()) {
+			Node node = iter.next();
+			node.setLabel(randomizedLabels.get(i++));
+			nodes_.put(node.getLabel(), node);
+		}
 	}
 	
 	public void setName(String name) { name_ = name; }
