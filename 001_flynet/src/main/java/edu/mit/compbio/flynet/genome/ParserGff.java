@@ -83,9 +83,9 @@ public class ParserGff extends FileParser
 							+ "' not followed by ':' in line " + lineCounter_));
 		int start = index + subkey.length() + 1;
 		int end = feature.indexOf(',', start);
-		// look for next feature, if this one was the last, take the remaining string up to its last character
+		// look for next feature, if this one was the last, take the remaining string up to and including its last character
 		if(end == -1)
-			end = feature.length() - 1;
+			end = feature.length();
 		
 		// omit '"' symbols if present
 		if(feature.charAt(end - 1) == '"') end--;
