@@ -293,7 +293,8 @@ public class FlynetTest {
     write("genes.gff",
         "2L\tFlyBase\tgene\t100\t200\t.\t+\t.\tID=FBgn0000001;Name=a;",
         "2L\tFlyBase\tgene\t300\t400\t.\t+\t.\tID=\"FBgn0000002\";",
-        "X\tFlyBase\tgene\t50\t90\t.\t-\t.\tName=c;ID=FBgn0000003;");
+        "X\tFlyBase\tgene\t50\t90\t.\t-\t.\tName=c;ID=FBgn0000003;",
+        "Y\tFlyBase\tgene\t10\t20\t.\t+\t.\tID=FBgn0000004;");
     Genome genome = new Genome();
     new FlyBase(genome).loadGenes("genes.gff");
     genome.writeSerialization("genome.ser");
@@ -302,8 +303,11 @@ public class FlynetTest {
 
     assertEquals(300, copy.getGene("FBgn0000002").getStart());
     assertEquals(90, copy.getGene("FBgn0000003").getEnd());
+    // Y is none of the fifteen predefined chromosomes
+    assertEquals(20, copy.getGene("FBgn0000004").getEnd());
     String statistics = stdout(() -> copy.printStatistics());
-    assertTrue(statistics.contains("2L\t2\n") && statistics.contains("X\t1\n"), statistics);
+    assertTrue(statistics.contains("2L\t2\n") && statistics.contains("X\t1\n") && statistics.contains("Y\t1\n"),
+        statistics);
   }
 
   @Test

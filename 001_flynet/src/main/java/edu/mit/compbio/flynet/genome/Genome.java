@@ -79,13 +79,19 @@ public class Genome implements Serializable
 	
 	/**
 	 * Each FBgn may be added once. Genes are added even to excluded chromosomes; exclusion only
-	 * affects printing.
+	 * affects printing. A chromosome outside the fifteen fixed ones is appended after them, and
+	 * excluded whenever the settings exclude any chromosome.
 	 */
 	public void addGene(String chromosome, Gene gene) {
 		String fbgn = gene.getFbgn();
 		if(genes_.containsKey(fbgn))
 			Flynet.error(new RuntimeException("Gene " + fbgn + " has already been added"));
 		genes_.put(fbgn, gene);
+		if(getChromosome(chromosome) == null) {
+			chromosomes_.put(chromosome, new Chromosome(chromosome));
+			if(!excludedChromosomes_.isEmpty())
+				excludedChromosomes_.add(chromosome);
+		}
 		getChromosome(chromosome).addGene(gene);
 	}
 	
