@@ -323,10 +323,10 @@ public class FlynetTest {
     new ExpressionDatasetParser().parseBiniou();
 
     String out = "resources_private/Verhagen/biniou/";
-    // a probe of NA makes the median of g1 NaN, so g1 is never selected
-    assertEquals(Arrays.asList("FBgn0045759\tg3"), read(out + "biniou_loss_1.0.txt"));
-    assertEquals(Arrays.asList("FBgn0045759\tg3"), read(out + "biniou_gain_0.7.txt"));
-    assertEquals(Arrays.asList(), read(out + "biniou_gain_1.0.txt"));
+    // the missing values of g1's second probe are left out, so its median is that of the first probe
+    assertEquals(Arrays.asList("FBgn0045759\tg1", "FBgn0045759\tg3"), sorted(read(out + "biniou_loss_1.0.txt")));
+    assertEquals(Arrays.asList("FBgn0045759\tg1", "FBgn0045759\tg3"), sorted(read(out + "biniou_gain_0.7.txt")));
+    assertEquals(Arrays.asList("FBgn0045759\tg1"), read(out + "biniou_gain_1.0.txt"));
   }
 
 }

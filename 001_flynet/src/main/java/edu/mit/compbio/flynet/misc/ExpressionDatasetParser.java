@@ -218,9 +218,11 @@ public class ExpressionDatasetParser {
 	}
 
 	private double median(ArrayList<Double> x) {
-		// The list is sorted in place, which reorders the lists stored in expr_. NaN sorts after
-		// every number, so it is kept and can become the median. An empty list throws at get(-1).
-		// Example: {3,1,2,4} gives (2+3)/2 = 2.5.
+		// The list is changed in place, which alters the lists stored in expr_: missing values (NaN)
+		// are removed, then it is sorted. A list of only NaN gives NaN.
+		// Example: {3,1,2,4} gives (2+3)/2 = 2.5, and {3,NaN,1} gives 2.
+		x.removeAll(Collections.singleton(Double.NaN));
+		if (x.isEmpty()) return Double.NaN;
 		Collections.sort(x);
 		if (x.size() % 2 == 1)
 			return x.get((x.size() + 1) / 2 - 1);
