@@ -77,6 +77,7 @@ public class Network {
 				addEdge(nextLine[0], nextLine[1], 1.0);
 			}
 			else {
+				parser.close();
 				throw new RuntimeException("Parse error at line "
 						+ parser.getLineCounter() + ": expected two or "
 						+ "three columns");
@@ -136,6 +137,7 @@ public class Network {
 				addEdgeBetweenExistingNodes(nextLine[0], nextLine[1], 1.0);
 			}
 			else {
+				parser.close();
 				throw new RuntimeException("Parse error at line "
 						+ parser.getLineCounter() + ": expected two or three"
 						+ " columns");
@@ -203,6 +205,7 @@ public class Network {
 				else targets_.add(node);
 			}
 			else {
+				parser.close();
 				throw new RuntimeException("Parse error at line "
 						+ parser.getLineCounter() + ": expected one column");
 			}

@@ -148,9 +148,12 @@ public class Translator
 		while((currentLine = parser.readLine()) != null) {
 			l++;
 			// A row lacking the column aborts the whole translation.
-			if(currentLine.length <= column)
+			if(currentLine.length <= column) {
+				writer.close();
+				parser.close();
 				throw new RuntimeException("Translating column " + (column + 1) + ", line " + l
 											+ " has only " + currentLine.length + " columns");
+			}
 			String currentLabel = currentLine[column];
 			ArrayList<String> fbgns = toPrimaryFBgn(currentLine[column]);
 			// An unknown label either drops the row or is written back unchanged.

@@ -150,6 +150,7 @@ public class Genome implements Serializable
 			FileInputStream		f_in = new FileInputStream(filename);
 			ObjectInputStream	obj_in = new ObjectInputStream(f_in);
 			genome = (Genome) obj_in.readObject();
+			obj_in.close();
 		} catch(Exception e) {
 			Flynet.error(e);
 		}
