@@ -304,7 +304,8 @@ public class SupervisedLearning {
   public void tests() {
 
     // The data here are 90 negatives at -1..-90 and 10 positives at 1..10, fully separated by
-    // sign. This method overwrites folds_ and numPositives_, which isBalanced reads.
+    // sign. This method overwrites folds_, numPositives_, numEdges_ and posWeight_, which
+    // isBalanced reads.
     Attribute one = new Attribute("one");
 
     FastVector fvClassVal = new FastVector(2);
@@ -327,7 +328,8 @@ public class SupervisedLearning {
     int folds = 10;
     folds_ = folds;
     numPositives_ = 10;
-    double posWeight = 1.0 - (double) numPositives_/numInstances;
+    numEdges_ = numInstances;
+    posWeight_ = 1.0 - (double) numPositives_/numInstances;
     double negWeight = (double) numPositives_/numInstances;
     // negative
     for(int i=0; i<(numInstances-numPositives_); i++) {
@@ -345,7 +347,7 @@ public class SupervisedLearning {
       posInstance.setValue((Attribute)attributes.elementAt(0), i+1);
       posInstance.setValue((Attribute)attributes.elementAt(attributes.size()-1),
                            "1");
-      posInstance.setWeight(posWeight);
+      posInstance.setWeight(posWeight_);
       learningSet.add(posInstance);
     }
 
