@@ -77,6 +77,7 @@ public class Network {
 				addEdge(nextLine[0], nextLine[1], 1.0);
 			}
 			else {
+				parser.close();
 				throw new RuntimeException("Parse error at line "
 						+ parser.getLineCounter() + ": expected two or "
 						+ "three columns");
@@ -136,6 +137,7 @@ public class Network {
 				addEdgeBetweenExistingNodes(nextLine[0], nextLine[1], 1.0);
 			}
 			else {
+				parser.close();
 				throw new RuntimeException("Parse error at line "
 						+ parser.getLineCounter() + ": expected two or three"
 						+ " columns");
@@ -203,6 +205,7 @@ public class Network {
 				else targets_.add(node);
 			}
 			else {
+				parser.close();
 				throw new RuntimeException("Parse error at line "
 						+ parser.getLineCounter() + ": expected one column");
 			}
@@ -257,7 +260,13 @@ public class Network {
 		if (node == null) return;
 		if (!targets_.contains(node)) nodes_.remove(label);
 		regulators_.remove(node);
-		edges_.removeAll(node.getOutgoingEdges());
+		ArrayList<Edge> outgoingEdges = node.getOutgoingEdges();
+		edges_.removeAll(outgoingEdges);
+		// The targets hold these edges too, and getEdge looks them up there.
+		for (int i = 0; i < outgoingEdges.size(); i++) {
+			outgoingEdges.get(i).getTarget().getIncomingEdges().remove(outgoingEdges.get(i));
+		}
+		outgoingEdges.clear();
 	}
 	
 	public void removeTarget(String label) {
@@ -265,7 +274,12 @@ public class Network {
 		if (node == null) return;
 		if (!regulators_.contains(node)) nodes_.remove(label);
 		targets_.remove(node);
-		edges_.removeAll(node.getIncomingEdges());
+		ArrayList<Edge> incomingEdges = node.getIncomingEdges();
+		edges_.removeAll(incomingEdges);
+		for (int i = 0; i < incomingEdges.size(); i++) {
+			incomingEdges.get(i).getTf().getOutgoingEdges().remove(incomingEdges.get(i));
+		}
+		incomingEdges.clear();
 	}
 	
 	public void save(String filename) {
@@ -426,7 +440,12 @@ public class Network {
 		
 		int i = 0;
 		iter = nodes.iterator();
-		while (iter.hasNext()) iter.next().setLabel(randomizedLabels.get(i++));
+		// The labels only trade places within the set, so re-keying each node replaces every old key.
+		while (iter.hasNext()) {
+			Node node = iter.next();
+			node.setLabel(randomizedLabels.get(i++));
+			nodes_.put(node.getLabel(), node);
+		}
 	}
 	
 	public void setName(String name) { name_ = name; }
