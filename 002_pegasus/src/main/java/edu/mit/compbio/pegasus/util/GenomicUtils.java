@@ -86,8 +86,9 @@ public final class GenomicUtils {
      * context of this code is that all inbound orderings are in concordance
      * with one another along the positions of shared names.
      *
-     * If all sets hold the same names, or the sets that gained no names from
-     * the others agree, a copy of the first set is returned. Otherwise the
+     * If all sets hold the same names, a copy of the first set is returned; if
+     * the sets that lack no name of the others agree, a copy of one of them is
+     * returned. Otherwise the
      * names missing from some sets are placed using the before/after
      * relations collected from all sets, with the largest set as base.
      *
@@ -108,7 +109,7 @@ public final class GenomicUtils {
         LinkedHashSet orderedSet = new LinkedHashSet();
         
         // Holds the indexes of sets marked as lacking a name that another set holds: set i when it
-        // lacks names of set 0, and 0 when set 0 lacks names of set i.
+        // lacks names of set 0 or of another set, and 0 when set 0 lacks names of set i.
         HashSet didAppend = new HashSet();
         
         // Every set is compared against set 0. maxIndex separately tracks the largest set, which
@@ -138,6 +139,12 @@ public final class GenomicUtils {
                 maxIndex = i;
             }     
         }
+        // orderedSet now holds every name some set lacks, so a set without all of them is marked.
+        for (int i = 1; i < contigSets.size(); i++) {
+            if (!((LinkedHashSet)contigSets.get(i)).containsAll(orderedSet)) {
+                didAppend.add(i);
+            }
+        }
 
         // Nothing differed, so every set holds exactly the names of set 0 and only their order can
         // disagree. The String[] casts require the elements to be Strings.
@@ -161,8 +168,9 @@ public final class GenomicUtils {
         // early bail-out if not union is made.
         if (didAppend.size() < contigSets.size()) {
             
-            // Reached when some set was never marked. Example: sets [a,b,c] and [a,c] mark only
-            // set 1, so set 0 stays unmarked and [a,b,c] is returned.
+            // Reached when some set was never marked, that is, holds every name. Example: sets
+            // [a,b,c] and [a,c] mark only set 1, so set 0 stays unmarked and [a,b,c] is returned;
+            // sets [a,c] and [a,b,c] mark only set 0, and [a,b,c] is returned as well.
             String[] fundamental = null;
             
             for (int i = 0; i < contigSets.size(); i++) {
@@ -180,7 +188,7 @@ public final class GenomicUtils {
             }
             
             // got here, so just return a copy.
-            return new LinkedHashSet(longest);
+            return new LinkedHashSet(Arrays.asList(fundamental));
         }
                 
         // For each name that some set lacks, beforeMap lists the names preceding it and afterMap
@@ -233,7 +241,7 @@ public final class GenomicUtils {
         // take a copy of the largest set as base
         LinkedHashSet base = new LinkedHashSet((Collection) contigSets.get(maxIndex));
         // Base is consumed front to back through sanitizer. A name in diff becomes a candidate
-        // once all its predecessors are placed and all its successors are still in base.
+        // once all its predecessors are placed and none of its successors is placed yet.
         Iterator sanitizer = base.iterator();
 
         boolean finalized = false;
@@ -246,13 +254,14 @@ public final class GenomicUtils {
                 String chrOne = (String)iOne.next();
                 
                 if (!topoSorted.containsAll(beforeMap.get(chrOne)) ||
-                    !base.containsAll(afterMap.get(chrOne))) {
+                    !Collections.disjoint(topoSorted, afterMap.get(chrOne))) {
                     continue;
                 } else {
                     candidates.add(chrOne);
                 }
             }
 
+            boolean placed = !candidates.isEmpty();
             while (!candidates.isEmpty()) {
                 LinkedHashSet inserts = new LinkedHashSet(candidates);
                 
@@ -276,14 +285,14 @@ public final class GenomicUtils {
                     
                     // try to sort these... in the event they look like chromosome names
                     boolean allChromosomal = true;
-                    // Ties are sorted by chromosomeToIndex when every name is chromosome-like, and
-                    // alphabetically otherwise. Example: chr10, chr2, chrX give chr2, chr10, chrX
-                    // rather than chr10, chr2, chrX.
+                    // Ties are sorted by chromosomeToIndex when every name is chromosome-like with an
+                    // index of its own (M and MT share one), and alphabetically otherwise. Example:
+                    // chr10, chr2, chrX give chr2, chr10, chrX rather than chr10, chr2, chrX.
                     TreeMap sublist = new TreeMap();
                     for (Iterator i = inserts.iterator(); i.hasNext();) {
                         String chrom = (String)i.next();
                         int idx = chromosomeToIndex(chrom);
-                        if (idx != -1) {
+                        if (idx != -1 && !sublist.containsKey(idx)) {
                             sublist.put(idx, chrom);
                         }
                         else {
@@ -304,8 +313,10 @@ public final class GenomicUtils {
                 }
 
                 diff.removeAll(inserts);
-                sanitizer.remove();
+                candidates.removeAll(inserts);
             }
+            // Names placed now may free their successors: look again before moving on.
+            if (placed) continue;
 
             // Names of base that are absent from orderedSet are emitted in base order; the loop
             // ends when base is exhausted.
