@@ -422,12 +422,12 @@ public final class GenomicUtils {
 
     public static double logDifference(double logX, double logY) {
         double max,diff;
-        if (0.0 > logY) {
-            max = 0.0;
-            diff = logY;
+        if (logX > logY) {
+            max = logX;
+            diff = logY - logX;
         } else {
             max = logY;
-            diff = 0.0 - logY;
+            diff = logX - logY;
         }
         if (max == Double.NEGATIVE_INFINITY) {
             return max;
