@@ -45,7 +45,7 @@ public class ContigMatcher {
         LinkedHashMap contigMap = new LinkedHashMap(sequences.size());
         
         // A single name is its own common suffix and would leave an empty key, so it maps to
-        // itself. An empty dictionary reaches get(0) and throws IndexOutOfBoundsException.
+        // itself. An empty dictionary gives an empty map.
         if (sequences.size() > 1) {
             String commonSuffix = null;
                         
@@ -65,7 +65,7 @@ public class ContigMatcher {
                 String prefix = name.substring(0, name.length() - commonSuffix.length());
                 contigMap.put(prefix, name);
             }
-        } else {
+        } else if (sequences.size() == 1) {
             String name = ((SAMSequenceRecord) sequences.get(0)).getSequenceName();
             contigMap.put(name, name);
         }

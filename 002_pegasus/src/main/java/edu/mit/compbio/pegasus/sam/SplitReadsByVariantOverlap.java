@@ -842,9 +842,8 @@ public class SplitReadsByVariantOverlap {
     }
 
     private void run() throws PegasusException {
-        openResources();
-
         try {
+            openResources();
             loadContigs();
             /*
              * Process each contig pair in turn.
@@ -1031,6 +1030,7 @@ public class SplitReadsByVariantOverlap {
                 splitter.run();
             } catch (PegasusException e) {
                 LOG.error("PegasusException: ", e);
+                System.exit(-1);
             }
 
         } catch (ParseException exp) {

@@ -1,6 +1,7 @@
 package edu.mit.compbio.pegasus.sam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
@@ -106,5 +107,15 @@ public class SplitReadsByVariantOverlapTest {
         SplitReadsByVariantOverlap.main(new String[] {"-vcfFile", vcf, "-sampleName", "S1",
             "-inputHapOneBAM", hapOneBam, "-inputHapTwoBAM", hapTwoBam, "-outputDir", out.toString()});
         assertSplit(out);
+    }
+
+    @Test
+    void missingSampleFailsTheRun() throws IOException, InterruptedException {
+        // main exits on the failure, so it runs in its own JVM to read the exit status.
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), SplitReadsByVariantOverlap.class.getName(),
+            "-vcfFile", vcf, "-sampleName", "S2", "-inputHapOneBAM", hapOneBam, "-inputHapTwoBAM", hapTwoBam)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertNotEquals(0, run.waitFor());
     }
 }
