@@ -48,8 +48,9 @@ public final class AnnotatedRegion {
 			}
 			varString.append(varName+","+variant.hapOneCount+","+variant.hapTwoCount+";");
 		}
-		// Removes the ';' after the last variant entry.
-		varString.deleteCharAt(varString.length()-1);
+		// Removes the ';' after the last variant entry; with no variants the entries stay empty.
+		if (variants.size() > 0)
+			varString.deleteCharAt(varString.length()-1);
 		// A null or empty region name is written as ".".
 		String name = ((interval.getName() == null || interval.getName().isEmpty()) ? "." : interval.getName());
 		// Nine tab-separated columns: sequence, start, end, name, score, fraction, variants, then

@@ -12,6 +12,7 @@ import edu.mit.compbio.pegasus.datatypes.var.PhasedVariant;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -97,6 +98,12 @@ class AllelicVariantAggregatorTest {
 		// rs1 and rs2 form one phase set, and the balanced set of rs6 has p = 1 and is kept
 		run("REGION", "-inputRegionBEDFile", bed, "-reportBestPhaseSet");
 		assertEquals(regions, read("regions.out"));
+
+		// with -outputZeroCounts regB is written too, keeping all ten fields
+		run("REGION", "-inputRegionBEDFile", bed, "-outputZeroCounts");
+		List<String> all = new ArrayList<>(regions);
+		all.add(1, "chr1\t251\t350\tregB\t0.0\t0.0\t0\t\t\t");
+		assertEquals(all, read("regions.out"));
 	}
 
 	@Test
