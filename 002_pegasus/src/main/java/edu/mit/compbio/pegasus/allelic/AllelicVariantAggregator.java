@@ -899,8 +899,10 @@ public class AllelicVariantAggregator {
 						
 						if (mis_annotation == false ){
 							
-							regionAverageImbalanceHighSupportNoError += readImbalance;
-							regionPeakSupportNoError += 1;
+							if (readCount >= 7) {
+								regionAverageImbalanceHighSupportNoError += readImbalance;
+								regionPeakSupportNoError += 1;
+							}
 							
 							if (binomialP <= 0.05) {
 								regionAverageImbalanceSignificantNoError += readImbalance;
@@ -1366,7 +1368,8 @@ public class AllelicVariantAggregator {
 			
 			
 			// Finished regions are written from the front of the insertion order; writing stops at
-			// the first placeholder, so every region queued behind it waits.
+			// the first placeholder, so every region queued behind it waits, at the latest until the
+			// end of the file.
 			while (iterator.hasNext()) {
 				me = iterator.next();
 				a = me.getValue();
@@ -1378,6 +1381,14 @@ public class AllelicVariantAggregator {
 			}
 		}
 		
+		// A placeholder whose group never completed, or whose id was read after its group, still
+		// holds regions back; they are written now in the same order.
+		for (AnnotatedRegion a : rsidRegions.values()) {
+			if (a != null) {
+				rsidRegionWriter.write(a.toString());
+				rsidRegionWriter.newLine();
+			}
+		}
 	
 	}
 	

@@ -108,8 +108,9 @@ class AllelicVariantAggregatorTest {
 
 	@Test
 	void rsidWritesEachGroupOnceAllItsVariantsAreRead() throws IOException {
-		// the group named after its member rs1 must not hold the output back
-		run("RSID", "-inputRSIDFile", write("groups.txt", "rs1\trs1;rs2", "g2\trs5,0.9"));
+		// the group named after its member rs1 must not hold the output back, nor must rs3's group,
+		// whose member rs9 is never read
+		run("RSID", "-inputRSIDFile", write("groups.txt", "rs1\trs1;rs2", "rs3\trs3;rs9", "g2\trs5,0.9"));
 
 		List<String> lines = read("regions.out");
 		assertEquals(2, lines.size());
@@ -151,19 +152,22 @@ class AllelicVariantAggregatorTest {
 		ListAppender<ILoggingEvent> log = new ListAppender<>();
 		log.start();
 		root.addAppender(log);
+		String[] in = Arrays.copyOf(peaks("plus", "plus", "plus"), 5);
+		in[4] = peak("chr3", 50, 150, ".", "1:1", "chr3:100");
 		try {
-			run("DISRUPTED_MOTIF_PEAK", "-inputNarrowPeakFile", write("s1.tagA.narrowPeak", peaks("plus", ".", "plus")),
+			run("DISRUPTED_MOTIF_PEAK", "-inputNarrowPeakFile", write("s1.tagA.narrowPeak", in),
 				"-outputPeakFile", dir.resolve("peaks.out").toString(), "-motifHapOneDirToken", "plus");
 		} finally {
 			root.detachAppender(log);
 		}
 
 		assertEquals(Arrays.asList("chr1\t100\t151\t.\t" + RS1_RS2, "chr1\t500\t501\t.\t" + NO_ID,
-			"chr2\t100\t101\t.\t" + RS5), read("regions.out"));
-		assertEquals(3, read("peaks.out").size());
-		// 3 peaks with reads, 2 of them with 7 or more, 1 significant; only the 10:1 peak leans to
-		// its motif's haplotype, the one without direction is left out of the error statistics
+			"chr2\t100\t101\t.\t" + RS5, "chr3\t100\t101\t.\t1.0\t1.0\t1\trs6,1.0,1.0\t1_e1\t1_f1"), read("regions.out"));
+		assertEquals(4, read("peaks.out").size());
+		// 4 peaks with reads, 2 of them with 7 or more, 1 significant; only the 10:1 peak leans to
+		// its motif's haplotype, the 2:3 peak has fewer than 7 reads and so stays out of the
+		// high-support averages, and the one without direction is left out of the error statistics
 		String summary = log.list.get(log.list.size() - 1).getFormattedMessage();
-		assertEquals("s1\ttagA\ts1\t1\t3\t1\t2\t1\t1\t" + (100.0 / 3) + "\t50.0\t100.0\t5.0\t10.0\t-1.0\t10.0", summary);
+		assertEquals("s1\ttagA\ts1\t1\t4\t1\t2\t1\t1\t25.0\t50.0\t100.0\t5.0\t10.0\t-1.0\t10.0", summary);
 	}
 }
