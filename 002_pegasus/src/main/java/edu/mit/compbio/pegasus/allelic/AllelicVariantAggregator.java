@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -795,12 +796,11 @@ public class AllelicVariantAggregator {
 		
 			
 			logger.info("parsing variants");
-			// If reading fails the trace is printed and variantMap stays null, so the first peak
-			// line then fails inside partitionVariants.
+			// If reading fails the run stops here, before any output file is opened.
 			variantMap = indexVariants(readVariants(varCovPath, true));
 			
 		} catch (IOException e2) {
-			e2.printStackTrace();
+			throw new UncheckedIOException(e2);
 			
 		}
 		
@@ -1058,7 +1058,7 @@ public class AllelicVariantAggregator {
 			variantMap = indexVariants(readVariants(varCovPath, false));
 			
 		} catch (IOException e2) {
-			e2.printStackTrace();
+			throw new UncheckedIOException(e2);
 			
 		}
 		
@@ -1248,7 +1248,8 @@ public class AllelicVariantAggregator {
 					
 					regionPeakCount++;
 					
-					regionPeakCountPhased++;
+					if (a == b)
+						regionPeakCountPhased++;
 						
 					}
 						
@@ -1801,7 +1802,7 @@ public class AllelicVariantAggregator {
 			logger.info("parsing variants");
 			variantMap = indexVariants(readVariants(varCovPath, true));
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 			
 		}
 		
