@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -795,12 +796,11 @@ public class AllelicVariantAggregator {
 		
 			
 			logger.info("parsing variants");
-			// If reading fails the trace is printed and variantMap stays null, so the first peak
-			// line then fails inside partitionVariants.
+			// If reading fails the run stops here, before any output file is opened.
 			variantMap = indexVariants(readVariants(varCovPath, true));
 			
 		} catch (IOException e2) {
-			e2.printStackTrace();
+			throw new UncheckedIOException(e2);
 			
 		}
 		
@@ -899,8 +899,10 @@ public class AllelicVariantAggregator {
 						
 						if (mis_annotation == false ){
 							
-							regionAverageImbalanceHighSupportNoError += readImbalance;
-							regionPeakSupportNoError += 1;
+							if (readCount >= 7) {
+								regionAverageImbalanceHighSupportNoError += readImbalance;
+								regionPeakSupportNoError += 1;
+							}
 							
 							if (binomialP <= 0.05) {
 								regionAverageImbalanceSignificantNoError += readImbalance;
@@ -1056,7 +1058,7 @@ public class AllelicVariantAggregator {
 			variantMap = indexVariants(readVariants(varCovPath, false));
 			
 		} catch (IOException e2) {
-			e2.printStackTrace();
+			throw new UncheckedIOException(e2);
 			
 		}
 		
@@ -1246,7 +1248,8 @@ public class AllelicVariantAggregator {
 					
 					regionPeakCount++;
 					
-					regionPeakCountPhased++;
+					if (a == b)
+						regionPeakCountPhased++;
 						
 					}
 						
@@ -1366,7 +1369,8 @@ public class AllelicVariantAggregator {
 			
 			
 			// Finished regions are written from the front of the insertion order; writing stops at
-			// the first placeholder, so every region queued behind it waits.
+			// the first placeholder, so every region queued behind it waits, at the latest until the
+			// end of the file.
 			while (iterator.hasNext()) {
 				me = iterator.next();
 				a = me.getValue();
@@ -1378,6 +1382,14 @@ public class AllelicVariantAggregator {
 			}
 		}
 		
+		// A placeholder whose group never completed, or whose id was read after its group, still
+		// holds regions back; they are written now in the same order.
+		for (AnnotatedRegion a : rsidRegions.values()) {
+			if (a != null) {
+				rsidRegionWriter.write(a.toString());
+				rsidRegionWriter.newLine();
+			}
+		}
 	
 	}
 	
@@ -1790,7 +1802,7 @@ public class AllelicVariantAggregator {
 			logger.info("parsing variants");
 			variantMap = indexVariants(readVariants(varCovPath, true));
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 			
 		}
 		
