@@ -2101,6 +2101,10 @@ public class AllelicCountGenerator {
                             counts.uncertainCount++;
                             counts.uncertainReads.add(qualifiedRead);
                         }
+                    } else {
+                        // no tie break tried, assign to uncertain
+                        counts.uncertainCount++;
+                        counts.uncertainReads.add(qualifiedRead);
                     }
                     // The both-haps totals count every such read. The both-matched totals count
                     // only those whose tie remained.
@@ -2421,7 +2425,7 @@ public class AllelicCountGenerator {
                             if (!phasedAlleles[0].endsWith("1")) {
                                 phaseOrientation = NEGATIVE_STRAND;
                             }
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                             LOG.error("Error trying to parse phase set start position from " +
                                       phaseSet, e);
                         }
@@ -3084,6 +3088,7 @@ public class AllelicCountGenerator {
                 !line.hasOption(SNP_COV_FILE_OPTION) &&
                 !line.hasOption(REMC_FILE_OPTION)) {
                 LOG.error("At least one output file must be specified");
+                System.exit(-1);
             } else {
                 if (line.hasOption(VAR_COV_FILE_OPTION)) {
                     varCovFileName = line.getOptionValue(VAR_COV_FILE_OPTION);
@@ -3155,7 +3160,7 @@ public class AllelicCountGenerator {
                     }
                 }
                 if (line.hasOption(USE_INDEL_MISMATCH_MAX_OPTION)) {
-                    coverageSet.useIndelMismatchMax = DEFAULT_USE_MISMATCH_MAX;
+                    coverageSet.useIndelMismatchMax = true;
                 }
                 if (line.hasOption(INDEL_MISMATCH_MAX_QUAL_THRESH_14_OPTION)) {
                     coverageSet.indelMismatchMaxQualThreshold = 14;

@@ -92,6 +92,9 @@ class AllelicCountGeneratorTest {
                 one.addAlignment(read(headerOne, contigOne, "i" + i, hapOne, 140 + i, -1));
             }
             two.addAlignment(read(headerTwo, contigTwo, "j0", hapTwo, 135, -1));
+            // aligned to both haplotypes, matching the deletion's unique base and the shared one
+            one.addAlignment(read(headerOne, contigOne, "both2", hapOne, 141, -1));
+            two.addAlignment(read(headerTwo, contigTwo, "both2", hapOne, 141, -1));
             one.addAlignment(read(headerOne, "chr2_S1_hap_one", "k0", hapOneChr2, 20, -1));
             two.addAlignment(read(headerTwo, "chr2_S1_hap_two", "k1", hapTwoChr2, 21, 30));
         }
@@ -101,7 +104,7 @@ class AllelicCountGeneratorTest {
             "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1",
             "chr1\t50\trs1\tA\tG\t." + String.format(info, 50) + "GT:HP\t0|1:45-1,45-2",
             "chr1\t100\trs2\tC\tT\t." + String.format(info, 100) + "GT\t1|1",
-            "chr1\t150\trs3\tAC\tA\t." + String.format(info, 150) + "GT\t0|1",
+            "chr1\t150\trs3\tAC\tA\t." + String.format(info, 150) + "GT:HP\t0|1:1,2",
             "chr2\t30\trs4\tC\tA\t." + String.format(info, 30) + "GT\t1/0"));
 
         AllelicCountGenerator.main(new String[] {
@@ -119,7 +122,7 @@ class AllelicCountGeneratorTest {
                      + "\tHP=45-1,45-2\t0\t1\t.\t1_low\t4\t0\t2\t0\t0", varCov.get(1));
         assertEquals("chr1\t100\trs2\tC\tT\tT\t1|1\t2\t0\t100\t100\t1_h0@1_h1\t.\t.\t0\t0\t.\t.\t0\t0\t0\t2\t0",
                      varCov.get(2));
-        assertEquals("chr1\t150\trs3\tAC\tAC\tA\t0|1\t2\t1\t150\t150\t1_i0@1_i1\t1_j0\t.\t0\t0\t.\t.\t0\t0\t0\t0\t0",
+        assertEquals("chr1\t150\trs3\tAC\tAC\tA\t0|1\t2\t1\t150\t150\t1_i0@1_i1\t1_j0\t.\t1\t0\t1_both2\t.\t0\t0\t0\t0\t0",
                      varCov.get(3));
         assertEquals("chr2\t30\trs4\tC\tA\tC\t1/0\t1\t0\t30\t30\t1_k0\t.\t.\t0\t1\t.\t1_k1\t1\t0\t0\t0\t0",
                      varCov.get(4));
