@@ -343,10 +343,10 @@ public class VarCovMerger {
             cols[14] = 
                 decimalFormat.format(Double.valueOf(splitFirstLineDup[14]) + 
                     Double.valueOf(splitSecondDup[14]));
-            if (splitFirstLineDup.length > 18 && splitSecondDup.length >= 18) {
+            if (splitFirstLineDup.length > 18 && splitSecondDup.length > 18) {
                 cols[18] = mergeInfo(splitFirstLineDup[18], splitSecondDup[18]);
             } 
-            if (splitFirstLineDup.length > 19 && splitSecondDup.length >= 19) {
+            if (splitFirstLineDup.length > 20 && splitSecondDup.length > 20) {
                 if (splitFirstLineDup[19].length() > 0 && splitSecondDup[19].length() > 0) {
                     // Read-name lists are joined with "@" only when both are non-empty, so an
                     // empty side adds no separator.
@@ -360,7 +360,7 @@ public class VarCovMerger {
                     cols[20] = splitFirstLineDup[20] + splitSecondDup[20];
                 }
             }
-            if (splitFirstLineDup.length > 21 && splitSecondDup.length >= 21) {
+            if (splitFirstLineDup.length > 21 && splitSecondDup.length > 21) {
                 cols[21] = mergeInfo(splitFirstLineDup[21], splitSecondDup[21]);
             } 
             // Column 22 records per-replicate counts. When absent, it starts as e.g.
@@ -560,7 +560,7 @@ public class VarCovMerger {
 				        continue;
 				    } 
 				    if (nextFirst == null) {
-				        String[] splitLine = nextSecond.split(delimiter);
+				        String[] splitLine = nextSecond.split(delimiter, -1);
 				        outLine = formatUnmatched(splitLine, false, idString, replicateNum);
 				        if (!splitLine[0].equals(lastSecondContig)) {
 				            lastSecondContig = splitLine[0];
@@ -568,7 +568,7 @@ public class VarCovMerger {
 				        }
 				        reader2.nextLine();
 				    } else {
-				        String[] splitLine = nextFirst.split(delimiter);
+				        String[] splitLine = nextFirst.split(delimiter, -1);
 				        outLine = formatUnmatched(splitLine, true, idString, replicateNum);
 				        if (!splitLine[0].equals(lastFirstContig)) {
 				            lastFirstContig = splitLine[0];
@@ -581,10 +581,10 @@ public class VarCovMerger {
 				    continue;
 				}	
 						
-				// String.split drops trailing empty fields, so a line ending in empty columns
-				// yields a shorter array; the BCM code checks lengths for this.
-				String[] splitFirstLine = nextFirst.split(delimiter);
-				String[] splitSecondLine = nextSecond.split(delimiter);
+				// The limit -1 keeps trailing empty fields, so a line ending in empty columns keeps
+				// them all; the BCM code checks lengths for lines written with fewer columns.
+				String[] splitFirstLine = nextFirst.split(delimiter, -1);
+				String[] splitSecondLine = nextSecond.split(delimiter, -1);
 		
 				//Determine the id string to use
 				if (idString == null && inputMode == InputMode.BCM_COV) {

@@ -112,8 +112,10 @@ class VarCovMergerTest {
     @Test
     void bcmCovModeMergesThreeHeaderlessFilesPairwise() throws IOException {
         String in1 = write("a.txt", snp("100", "5", "5", "3", "rep1", "1_a"), snp("300", "2", "2", "2", "rep1", "1_d"));
-        String in2 = write("b.txt", snp("100", "7", "7", "3", "rep2", "1_x"));
-        String in3 = write("c.txt", snp("100", "1", "1", "1", "rep3", "1_m"), snp("200", "1", "1", "0", "rep3", "1_o"));
+        // rows of in2 and in3 may end in empty columns, here an empty last column
+        String in2 = write("b.txt", snp("100", "7", "7", "3", "rep2", "1_x").replaceAll("\\.$", ""));
+        String in3 = write("c.txt", snp("100", "1", "1", "1", "rep3", "1_m"),
+            snp("200", "1", "1", "0", "rep3", "1_o").replaceAll("\\.$", ""));
         String out = dir.resolve("out").toString();
 
         VarCovMerger.main(new String[] {"-inputBCMCov", in1, in2, in3, out});
@@ -121,7 +123,7 @@ class VarCovMergerTest {
         assertEquals(Arrays.asList(
             row("chr1", "100", "rs100", "13", "0", "0", "0", "0", "A", "A", "G", "L", "R", "13.0", "7.0",
                 "rep1_2_3", "GM12878", "proc", ".", "1_a@1_x@1_m", "", ".", "MERGED_COUNTS=5:3;7:3;1:1"),
-            snp("200", "1", "1", "0", "rep1_2_3", "1_o") + "\t0.0:0.0;0.0:0.0;1:0",
+            snp("200", "1", "1", "0", "rep1_2_3", "1_o").replaceAll("\\.$", "") + "\t0.0:0.0;0.0:0.0;1:0",
             snp("300", "2", "2", "2", "rep1_2_3", "1_d") + "\t2:2;0.0:0.0;0.0:0.0"),
             Files.readAllLines(Path.of(out)));
     }
