@@ -419,12 +419,13 @@ public class VarCovMerger {
         String qNames2_1 = splitFirstLine[InputColumn.HAP_TWO_QNAMES.ordinal()];
         String info1 = splitFirstLine[InputColumn.INFO.ordinal()];
         // Lines with more than PhasedVariant.baseColumnCount columns carry extra count and
-        // read-name columns; a shorter line contributes "0" for each.
+        // read-name columns; a shorter line contributes "0" for each count and "." for each
+        // read-name list.
         boolean isLongFormat1 = (splitFirstLine.length > PhasedVariant.baseColumnCount);
         String countUncertain1 = (isLongFormat1) ? splitFirstLine[InputColumn.COUNT_UNCERTAIN.ordinal()] : "0";
         String countLowQual1 = (isLongFormat1) ? splitFirstLine[InputColumn.COUNT_LOW_QUAL.ordinal()] : "0";
-        String readNamesUncertain1 = (isLongFormat1) ? splitFirstLine[InputColumn.READ_NAMES_UNCERTAIN.ordinal()] : "0";
-        String readNamesLowQual1 = (isLongFormat1) ? splitFirstLine[InputColumn.READ_NAMES_LOW_QUAL.ordinal()] : "0";
+        String readNamesUncertain1 = (isLongFormat1) ? splitFirstLine[InputColumn.READ_NAMES_UNCERTAIN.ordinal()] : ".";
+        String readNamesLowQual1 = (isLongFormat1) ? splitFirstLine[InputColumn.READ_NAMES_LOW_QUAL.ordinal()] : ".";
         String snpNumA1 = (isLongFormat1) ? splitFirstLine[InputColumn.SNP_NUM_A.ordinal()] : "0";
         String snpNumC1 = (isLongFormat1) ? splitFirstLine[InputColumn.SNP_NUM_C.ordinal()] : "0";
         String snpNumG1 = (isLongFormat1) ? splitFirstLine[InputColumn.SNP_NUM_G.ordinal()] : "0";
@@ -446,8 +447,8 @@ public class VarCovMerger {
         boolean isLongFormat2 = (splitSecondLine.length > PhasedVariant.baseColumnCount);
         String countUncertain2 = (isLongFormat2) ? splitSecondLine[InputColumn.COUNT_UNCERTAIN.ordinal()] : "0";
         String countLowQual2 = (isLongFormat2) ? splitSecondLine[InputColumn.COUNT_LOW_QUAL.ordinal()] : "0";
-        String readNamesUncertain2 = (isLongFormat2) ? splitSecondLine[InputColumn.READ_NAMES_UNCERTAIN.ordinal()] : "0";
-        String readNamesLowQual2 = (isLongFormat2) ? splitSecondLine[InputColumn.READ_NAMES_LOW_QUAL.ordinal()] : "0";
+        String readNamesUncertain2 = (isLongFormat2) ? splitSecondLine[InputColumn.READ_NAMES_UNCERTAIN.ordinal()] : ".";
+        String readNamesLowQual2 = (isLongFormat2) ? splitSecondLine[InputColumn.READ_NAMES_LOW_QUAL.ordinal()] : ".";
         String snpNumA2 = (isLongFormat2) ? splitSecondLine[InputColumn.SNP_NUM_A.ordinal()] : "0";
         String snpNumC2 = (isLongFormat2) ? splitSecondLine[InputColumn.SNP_NUM_C.ordinal()] : "0";
         String snpNumG2 = (isLongFormat2) ? splitSecondLine[InputColumn.SNP_NUM_G.ordinal()] : "0";

@@ -23,6 +23,9 @@ class VarCovMergerTest {
         + "\tGT\tCOUNT_HAP_ONE\tCOUNT_HAP_TWO\tPOS_HAP_ONE\tPOS_HAP_TWO\tREAD_NAMES_HAP_ONE"
         + "\tREAD_NAMES_HAP_TWO\tINFO";
 
+    private static final String VERBOSE_HEADER = MAIN_HEADER + "\tCOUNT_UNCERTAIN\tCOUNT_LOW_QUAL"
+        + "\tREAD_NAMES_UNCERTAIN\tREAD_NAMES_LOW_QUAL\tSNP_NUM_A\tSNP_NUM_C\tSNP_NUM_G\tSNP_NUM_T\tSNP_NUM_N";
+
     private static final String RESULT_HEADER = "chromosome\tstart\tend\tAllele1.Reads.count"
         + "\tAllele2.Reads.count\tAllele1\tAllele2\tP.Values\tFDR\tFraction.Allele1"
         + "\tFraction.Allele2\tFraction.Difference\trsID\tPhasing.Block.Start\tPhasing.Orientation";
@@ -70,20 +73,21 @@ class VarCovMergerTest {
             varCov("chr1", "100", "5", "3", "1_a@1_b"),
             varCov("chr1", "300", "2", "2", "1_d"),
             varCov("chr2", "50", "4", "0", "1_e"));
-        String in2 = write("b.txt", MAIN_HEADER,
-            varCov("chr1", "100", "7", "3", "1_x"),
-            varCov("chr1", "200", "1", "1", "."),
-            varCov("chrX", "10", "1", "0", "1_w"));
+        // the second replicate was counted with -verboseVarCov
+        String in2 = write("b.txt", VERBOSE_HEADER,
+            varCov("chr1", "100", "7", "3", "1_x") + "\t1\t0\t1_u\t.\t7\t0\t3\t0\t0",
+            varCov("chr1", "200", "1", "1", ".") + "\t0\t0\t.\t.\t1\t0\t1\t0\t0",
+            varCov("chrX", "10", "1", "0", "1_w") + "\t0\t0\t.\t.\t1\t0\t0\t0\t0");
         String out = dir.resolve("out").toString();
 
         VarCovMerger.main(new String[] {"-inputSNPCov", in1, in2, out});
 
-        assertEquals(Arrays.asList(MAIN_HEADER,
-            varCov("chr1", "100", "12", "6", "1_a@1_b@1_x"),
-            varCov("chr1", "200", "1", "1", "."),
+        assertEquals(Arrays.asList(VERBOSE_HEADER,
+            varCov("chr1", "100", "12", "6", "1_a@1_b@1_x") + "\t1\t0\t1_u\t.\t7\t0\t3\t0\t0",
+            varCov("chr1", "200", "1", "1", ".") + "\t0\t0\t.\t.\t1\t0\t1\t0\t0",
             varCov("chr1", "300", "2", "2", "1_d"),
             varCov("chr2", "50", "4", "0", "1_e"),
-            varCov("chrX", "10", "1", "0", "1_w")),
+            varCov("chrX", "10", "1", "0", "1_w") + "\t0\t0\t.\t.\t1\t0\t0\t0\t0"),
             Files.readAllLines(Path.of(out)));
     }
 
