@@ -3119,6 +3119,7 @@ public class AllelicCountGenerator {
             } else if (line.hasOption(PATERNAL_POS_KEY_OPTION)) {
                 hapTwoPosKey = line.getOptionValue(PATERNAL_POS_KEY_OPTION);
             }
+            boolean failed = false;
             try {
                 LOG.info("Command Line Arguments: {}", StringUtils.join(args, " "));
                 // Thresholds and flags are set on the instance after construction and before run.
@@ -3229,14 +3230,20 @@ public class AllelicCountGenerator {
                 coverageSet.run();
             } catch (PegasusException pe) {
                 LOG.error("PegasusException: ", pe);
+                failed = true;
             } catch (IOException e) {
                 LOG.error("I/O Exception: ", e);
+                failed = true;
             } finally {
                 // Runs both after a normal return and after the caught exceptions, so readers are
                 // closed and writers flushed.
                 if (coverageSet != null) {
                     coverageSet.closeResources();
                 }
+            }
+            // A caught failure exits with -1 once the resources are closed.
+            if (failed) {
+                System.exit(-1);
             }
         } catch (ParseException e) {
             // A bad command line prints usage and exits with -1 before anything is opened.
