@@ -2101,6 +2101,10 @@ public class AllelicCountGenerator {
                             counts.uncertainCount++;
                             counts.uncertainReads.add(qualifiedRead);
                         }
+                    } else {
+                        // no tie break tried, assign to uncertain
+                        counts.uncertainCount++;
+                        counts.uncertainReads.add(qualifiedRead);
                     }
                     // The both-haps totals count every such read. The both-matched totals count
                     // only those whose tie remained.
@@ -2421,7 +2425,7 @@ public class AllelicCountGenerator {
                             if (!phasedAlleles[0].endsWith("1")) {
                                 phaseOrientation = NEGATIVE_STRAND;
                             }
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                             LOG.error("Error trying to parse phase set start position from " +
                                       phaseSet, e);
                         }
@@ -3084,6 +3088,7 @@ public class AllelicCountGenerator {
                 !line.hasOption(SNP_COV_FILE_OPTION) &&
                 !line.hasOption(REMC_FILE_OPTION)) {
                 LOG.error("At least one output file must be specified");
+                System.exit(-1);
             } else {
                 if (line.hasOption(VAR_COV_FILE_OPTION)) {
                     varCovFileName = line.getOptionValue(VAR_COV_FILE_OPTION);
@@ -3114,6 +3119,7 @@ public class AllelicCountGenerator {
             } else if (line.hasOption(PATERNAL_POS_KEY_OPTION)) {
                 hapTwoPosKey = line.getOptionValue(PATERNAL_POS_KEY_OPTION);
             }
+            boolean failed = false;
             try {
                 LOG.info("Command Line Arguments: {}", StringUtils.join(args, " "));
                 // Thresholds and flags are set on the instance after construction and before run.
@@ -3155,7 +3161,7 @@ public class AllelicCountGenerator {
                     }
                 }
                 if (line.hasOption(USE_INDEL_MISMATCH_MAX_OPTION)) {
-                    coverageSet.useIndelMismatchMax = DEFAULT_USE_MISMATCH_MAX;
+                    coverageSet.useIndelMismatchMax = true;
                 }
                 if (line.hasOption(INDEL_MISMATCH_MAX_QUAL_THRESH_14_OPTION)) {
                     coverageSet.indelMismatchMaxQualThreshold = 14;
@@ -3224,14 +3230,20 @@ public class AllelicCountGenerator {
                 coverageSet.run();
             } catch (PegasusException pe) {
                 LOG.error("PegasusException: ", pe);
+                failed = true;
             } catch (IOException e) {
                 LOG.error("I/O Exception: ", e);
+                failed = true;
             } finally {
                 // Runs both after a normal return and after the caught exceptions, so readers are
                 // closed and writers flushed.
                 if (coverageSet != null) {
                     coverageSet.closeResources();
                 }
+            }
+            // A caught failure exits with -1 once the resources are closed.
+            if (failed) {
+                System.exit(-1);
             }
         } catch (ParseException e) {
             // A bad command line prints usage and exits with -1 before anything is opened.

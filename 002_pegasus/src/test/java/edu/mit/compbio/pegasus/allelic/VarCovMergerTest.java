@@ -23,6 +23,9 @@ class VarCovMergerTest {
         + "\tGT\tCOUNT_HAP_ONE\tCOUNT_HAP_TWO\tPOS_HAP_ONE\tPOS_HAP_TWO\tREAD_NAMES_HAP_ONE"
         + "\tREAD_NAMES_HAP_TWO\tINFO";
 
+    private static final String VERBOSE_HEADER = MAIN_HEADER + "\tCOUNT_UNCERTAIN\tCOUNT_LOW_QUAL"
+        + "\tREAD_NAMES_UNCERTAIN\tREAD_NAMES_LOW_QUAL\tSNP_NUM_A\tSNP_NUM_C\tSNP_NUM_G\tSNP_NUM_T\tSNP_NUM_N";
+
     private static final String RESULT_HEADER = "chromosome\tstart\tend\tAllele1.Reads.count"
         + "\tAllele2.Reads.count\tAllele1\tAllele2\tP.Values\tFDR\tFraction.Allele1"
         + "\tFraction.Allele2\tFraction.Difference\trsID\tPhasing.Block.Start\tPhasing.Orientation";
@@ -70,20 +73,21 @@ class VarCovMergerTest {
             varCov("chr1", "100", "5", "3", "1_a@1_b"),
             varCov("chr1", "300", "2", "2", "1_d"),
             varCov("chr2", "50", "4", "0", "1_e"));
-        String in2 = write("b.txt", MAIN_HEADER,
-            varCov("chr1", "100", "7", "3", "1_x"),
-            varCov("chr1", "200", "1", "1", "."),
-            varCov("chrX", "10", "1", "0", "1_w"));
+        // the second replicate was counted with -verboseVarCov
+        String in2 = write("b.txt", VERBOSE_HEADER,
+            varCov("chr1", "100", "7", "3", "1_x") + "\t1\t0\t1_u\t.\t7\t0\t3\t0\t0",
+            varCov("chr1", "200", "1", "1", ".") + "\t0\t0\t.\t.\t1\t0\t1\t0\t0",
+            varCov("chrX", "10", "1", "0", "1_w") + "\t0\t0\t.\t.\t1\t0\t0\t0\t0");
         String out = dir.resolve("out").toString();
 
         VarCovMerger.main(new String[] {"-inputSNPCov", in1, in2, out});
 
-        assertEquals(Arrays.asList(MAIN_HEADER,
-            varCov("chr1", "100", "12", "6", "1_a@1_b@1_x"),
-            varCov("chr1", "200", "1", "1", "."),
+        assertEquals(Arrays.asList(VERBOSE_HEADER,
+            varCov("chr1", "100", "12", "6", "1_a@1_b@1_x") + "\t1\t0\t1_u\t.\t7\t0\t3\t0\t0",
+            varCov("chr1", "200", "1", "1", ".") + "\t0\t0\t.\t.\t1\t0\t1\t0\t0",
             varCov("chr1", "300", "2", "2", "1_d"),
             varCov("chr2", "50", "4", "0", "1_e"),
-            varCov("chrX", "10", "1", "0", "1_w")),
+            varCov("chrX", "10", "1", "0", "1_w") + "\t0\t0\t.\t.\t1\t0\t0\t0\t0"),
             Files.readAllLines(Path.of(out)));
     }
 
@@ -112,8 +116,10 @@ class VarCovMergerTest {
     @Test
     void bcmCovModeMergesThreeHeaderlessFilesPairwise() throws IOException {
         String in1 = write("a.txt", snp("100", "5", "5", "3", "rep1", "1_a"), snp("300", "2", "2", "2", "rep1", "1_d"));
-        String in2 = write("b.txt", snp("100", "7", "7", "3", "rep2", "1_x"));
-        String in3 = write("c.txt", snp("100", "1", "1", "1", "rep3", "1_m"), snp("200", "1", "1", "0", "rep3", "1_o"));
+        // rows of in2 and in3 may end in empty columns, here an empty last column
+        String in2 = write("b.txt", snp("100", "7", "7", "3", "rep2", "1_x").replaceAll("\\.$", ""));
+        String in3 = write("c.txt", snp("100", "1", "1", "1", "rep3", "1_m"),
+            snp("200", "1", "1", "0", "rep3", "1_o").replaceAll("\\.$", ""));
         String out = dir.resolve("out").toString();
 
         VarCovMerger.main(new String[] {"-inputBCMCov", in1, in2, in3, out});
@@ -121,7 +127,7 @@ class VarCovMergerTest {
         assertEquals(Arrays.asList(
             row("chr1", "100", "rs100", "13", "0", "0", "0", "0", "A", "A", "G", "L", "R", "13.0", "7.0",
                 "rep1_2_3", "GM12878", "proc", ".", "1_a@1_x@1_m", "", ".", "MERGED_COUNTS=5:3;7:3;1:1"),
-            snp("200", "1", "1", "0", "rep1_2_3", "1_o") + "\t0.0:0.0;0.0:0.0;1:0",
+            snp("200", "1", "1", "0", "rep1_2_3", "1_o").replaceAll("\\.$", "") + "\t0.0:0.0;0.0:0.0;1:0",
             snp("300", "2", "2", "2", "rep1_2_3", "1_d") + "\t2:2;0.0:0.0;0.0:0.0"),
             Files.readAllLines(Path.of(out)));
     }
