@@ -955,8 +955,8 @@ public class HaplotypeAssignmentPicker {
         int assignLen = refLen;
         if(relativePos < intContig.length()) {
             if(relativePos + refLen > intContig.length()) {
-                intContig.replace(relativePos, relativePos + refLen, ref);
                 assignLen = intContig.length() - relativePos;
+                intContig.append(ref.substring(assignLen));
             }
 
             if(!ref.substring(0, assignLen).equals(intContig.substring(relativePos, relativePos + assignLen))) {
@@ -1772,6 +1772,10 @@ public class HaplotypeAssignmentPicker {
                     {
                         mergeBlocks(blocks, vc, musers, bounds, result);
                     }
+                    // vc and the open variants it linked join the primary set, as below.
+                    openVariants.removeAll(musers);
+                    currentlyOverlapping.addAll(musers);
+                    currentlyOverlapping.add(vc);
                 }
                 else
                 {
@@ -2257,6 +2261,11 @@ public class HaplotypeAssignmentPicker {
 				{
 					mergeBlocks(nonRedundantBlocks, current, overlapWaitSet, contiguousMap, haplotypeBlock);
 				}
+
+				// The candidate and the waiting variants it shunted join the active set
+				phasedVariants.removeAll(overlapWaitSet);
+				currentVariants.addAll(overlapWaitSet);
+				currentVariants.add(current);
 			}
 			else
 			{
@@ -2792,7 +2801,7 @@ public class HaplotypeAssignmentPicker {
 			if(single.byStart.size() > 1) {
 				for(VariantSpan span : single.byStart.values()) {
 					if(!locusGroup.siteGroups.containsKey(span)) {
-						assignHaplotypeOrder(single,span,order);
+						assignHaplotypeOrder(single,span,swap ? SortOrder.REVERSE_VCF_ORDER : order);
 					}
 				}
 			}
@@ -3946,7 +3955,7 @@ public class HaplotypeAssignmentPicker {
 					shortKeys[index] = newTagValues[i];
 					updTagValues[i] = StringUtils.join(shortKeys, ':');
 				} else {
-					int j = index - count;
+					int j = index - count - 1;
 					updTagValues[i] = curTagValues[i] + StringUtils.repeat(":.", j) + 
 						':' + newTagValues[i];
 				}
@@ -4903,9 +4912,8 @@ public class HaplotypeAssignmentPicker {
             }
             catch(IOException e)
             {
-                LOG.error("Error while assigning variants on chromosome/contig " +
-                    "{}{}{}", contig, lineSeparator, e);
-                return;
+                throw new PegasusException("Error while assigning variants on chromosome/contig " +
+                    contig, e);
             }
             finally
             {

@@ -125,14 +125,18 @@ class HaplotypeAssignmentPickerTest {
     @Test
     void recordsOfOnePhaseSetAreFlippedTogether() throws IOException {
         // a1, a2 and a4 carry their ALT on phase 7-2, written in either order; the deletion a3
-        // overlaps a4. The deletion a5 overlaps a6 of its own phase set.
+        // overlaps a4. The deletion a5 overlaps a6 of its own phase set, whose a7 lies beyond b1.
+        // p1 has a PGTA key but no value for it.
         String input = vcf("hp.vcf", "chr1", "S1",
             "chr1 10 a1 A G 50 PASS . GT:HP 0|1:7-1,7-2",
             "chr1 15 a2 C T 50 PASS . GT:HP 1|0:7-2,7-1",
             "chr1 20 a3 ACGT A 60 PASS . GT 0/1",
             "chr1 22 a4 G T 30 PASS . GT:HP 0|1:7-1,7-2",
             "chr1 40 a5 ACGT A 50 PASS . GT:HP 1|0:9-1,9-2",
-            "chr1 41 a6 C T 50 PASS . GT:HP 0|1:9-1,9-2");
+            "chr1 41 a6 C T 50 PASS . GT:HP 0|1:9-1,9-2",
+            "chr1 50 b1 G A 50 PASS . GT 0/1",
+            "chr1 60 a7 C T 50 PASS . GT:HP 1|0:9-1,9-2",
+            "chr1 80 p1 G C 50 PASS . GT:PGTA 0/1");
 
         run(input);
 
@@ -141,6 +145,9 @@ class HaplotypeAssignmentPickerTest {
         assertEquals(setGenotype, pgta(assigned.get("a2"), 9));
         assertEquals(setGenotype, pgta(assigned.get("a4"), 9));
         assertEquals(1 - altHaplotype(setGenotype), altHaplotype(pgta(assigned.get("a3"), 9)));
+        assertEquals(pgta(assigned.get("a5"), 9), pgta(assigned.get("a7"), 9));
+        assertEquals("GT:GTORI:PGTA", assigned.get("p1")[8]);
+        assertEquals(3, assigned.get("p1")[9].split(":").length);
         assertTrue(records("hp.omitted.vcf").isEmpty());
         assertTrue(lines("master.S1.hap_asgn.vcf").stream().anyMatch(l -> l.contains("CMPND_VAR_IDS=a5,a6;")));
     }
@@ -191,6 +198,21 @@ class HaplotypeAssignmentPickerTest {
     }
 
     @Test
+    void overlappingPhasedDeletionsKeepTheMostVariants() throws IOException {
+        // b1 and b4 fit on the haplotype opposite b3; b2 overlaps all three and is the one left out.
+        String input = vcf("pd.vcf", "chr1", "S1",
+            "chr1 13 b1 TT T 60 PASS . GT 0|1",
+            "chr1 13 b2 TTA T . PASS . GT 0|1",
+            "chr1 14 b3 TA T 30 PASS . GT 0/1",
+            "chr1 14 b4 TATG T . PASS . GT 0|1");
+
+        run(input);
+
+        assertEquals(Arrays.asList("b1", "b3", "b4"), new ArrayList<>(records("pd.assigned.vcf").keySet()));
+        assertEquals(Arrays.asList("b2"), new ArrayList<>(records("pd.omitted.vcf").keySet()));
+    }
+
+    @Test
     void bruteForceSearchKeepsBothPhaseSets() throws IOException {
         // Phase sets 7 and 8 both put their ALT on their first phase, and a4 overlaps b1.
         String input = vcf("bf.vcf", "chr1", "S1",
@@ -234,6 +256,19 @@ class HaplotypeAssignmentPickerTest {
             }
         }
         assertEquals(Arrays.asList("z1", "a1", "a2", "Pegasus" + "Compound00000001"), ids);
+    }
+
+    @Test
+    void overlappingRecordsThatDisagreeOnTheReferenceStopTheRun() throws IOException {
+        // x2 gives T for base 22, which x1 gives as G, and runs on past x1's end.
+        String input = vcf("mm.vcf", "chr1", "S1",
+            "chr1 20 x1 ACGT A 50 PASS . GT 0/1",
+            "chr1 22 x2 TTTT T 40 PASS . GT 0/1");
+        Files.createDirectories(dir.resolve("out"));
+        HaplotypeAssignmentPicker picker = new HaplotypeAssignmentPicker("S1", new String[] {input},
+            dir.resolve("out").toString(), "master.vcf", true, true);
+
+        assertThrows(PegasusException.class, () -> picker.runAssignment(null, 7));
     }
 
     @Test
