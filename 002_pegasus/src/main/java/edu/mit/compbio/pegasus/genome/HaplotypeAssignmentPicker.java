@@ -392,8 +392,9 @@ public class HaplotypeAssignmentPicker {
 			if (this.inputVcfPaths.length == 1) {
 				/* Copy header from the one input file */
 				final IndexedVcfReader reader = new IndexedVcfReader(this.inputVcfPaths[0]);
-				final BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile));
+				BufferedWriter writer = null;
 				try {
+					writer = new BufferedWriter(new FileWriter(outputFile));
 					for (Iterator iter = reader.getHeaderLines().iterator(); iter.hasNext();) {
 						String line = (String)iter.next();
 						if (line.startsWith("#CHROM\t")) {
@@ -404,7 +405,7 @@ public class HaplotypeAssignmentPicker {
 					}
 				} finally {
 					reader.close();
-					writer.close();
+					if (writer != null) writer.close();
 				}
 			} else {
 				List fileList = new ArrayList(this.inputVcfPaths.length);
@@ -504,6 +505,9 @@ public class HaplotypeAssignmentPicker {
 						new StringBuilder("The following VCF file(s) could not be found:").append(lineSeparator).toString());
 				for (Iterator iter = errList.iterator(); iter.hasNext();) {
 					bldr.append((String) ((Pair) iter.next()).getFirst() + lineSeparator);
+				}
+				for (IndexedVcfReader reader : readers) {
+					if (reader != null) reader.close();
 				}
 				// The cause attached is the exception of the first missing file only.
 				throw new PegasusException(bldr.toString(), (Throwable) ((Pair) errList.getFirst()).getSecond());
@@ -4988,6 +4992,8 @@ public class HaplotypeAssignmentPicker {
             // Open all of the files for parsing
 
             readers = openVcfFiles(inputVcfPaths);
+            try
+            {
             omittedPaths = new String[inputVcfPaths.length];
             assignedPaths = new String[inputVcfPaths.length];
 
@@ -5043,11 +5049,11 @@ public class HaplotypeAssignmentPicker {
                     // PegasusException below is thrown.
                     if(fileProblems == null)
                     {
-                        LOG.error("Error while opening/writing VCF Header lines " +
-                            "to omitted VCF File: {}", omittedPaths[i]);
                         fileProblems = new LinkedList();
-                        fileProblems.add(new Pair(omittedPaths[i], fe));
                     }
+                    LOG.error("Error while opening/writing VCF Header lines " +
+                        "to omitted VCF File: {}", omittedPaths[i]);
+                    fileProblems.add(new Pair(omittedPaths[i], fe));
                 }
 
                 try
@@ -5058,11 +5064,11 @@ public class HaplotypeAssignmentPicker {
                 {
                     if(fileProblems == null)
                     {
-                        LOG.error("Error while opening/writing VCF Header lines " +
-                            "to assigned VCF File: {}", assignedPaths[i]);
                         fileProblems = new LinkedList();
-                        fileProblems.add(new Pair(assignedPaths[i], fe));
                     }
+                    LOG.error("Error while opening/writing VCF Header lines " +
+                        "to assigned VCF File: {}", assignedPaths[i]);
+                    fileProblems.add(new Pair(assignedPaths[i], fe));
                 }
             }
 
@@ -5114,8 +5120,6 @@ public class HaplotypeAssignmentPicker {
                 }
             }
 
-            try
-            {
                 // Find the sample's column in each input file
 
                 fileIndexes = new int[fileCount];
@@ -5571,6 +5575,9 @@ public class HaplotypeAssignmentPicker {
 			System.exit(-1);
 		} catch (IOException e) {
 			LOG.error("Error opening specified files {}", e);
+			System.exit(-1);
+		} catch (NumberFormatException e) {
+			LOG.error("Error parsing a number {}", e);
 			System.exit(-1);
 		}
 	}
