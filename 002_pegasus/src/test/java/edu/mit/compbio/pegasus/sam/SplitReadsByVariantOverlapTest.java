@@ -107,4 +107,22 @@ public class SplitReadsByVariantOverlapTest {
             "-inputHapOneBAM", hapOneBam, "-inputHapTwoBAM", hapTwoBam, "-outputDir", out.toString()});
         assertSplit(out);
     }
+
+    @Test
+    void findsTheVariantsOfAContigTheVcfListsBeforeTheBamsFirstContig() throws IOException {
+        // Seeking chr1 passes over chr2, whose 123 records fill more than one read buffer, so the
+        // seek back to chr2 goes through the index built on the way.
+        StringBuilder text = new StringBuilder("##fileformat=VCFv4.2\n"
+            + "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1\n"
+            + "chr2\t500\t.\tC\tT\t.\tPASS\tS1_HAP_ONE_POS=500;S1_HAP_TWO_POS=440\tGT\t1|0\n");
+        for (int pos = 600; pos < 722; pos++) {
+            text.append("chr2\t" + pos + "\t.\tC\tT\t.\tPASS\tS1_HAP_ONE_POS=" + pos + ";S1_HAP_TWO_POS=" + pos + "\tGT\t1|0\n");
+        }
+        text.append("chr1\t100\t.\tA\tG\t.\tPASS\tS1_HAP_ONE_POS=100;S1_HAP_TWO_POS=102\tGT\t0|1\n"
+            + "chr1\t225\t.\tA\tG\t.\tPASS\tS1_HAP_ONE_POS=225;S1_HAP_TWO_POS=227\tGT\t1|1\n");
+        Files.writeString(dir.resolve("out.master.vcf"), text);
+        SplitReadsByVariantOverlap.main(new String[] {"-vcfFile", vcf, "-sampleName", "S1",
+            "-inputHapOneBAM", hapOneBam, "-inputHapTwoBAM", hapTwoBam});
+        assertSplit(dir);
+    }
 }

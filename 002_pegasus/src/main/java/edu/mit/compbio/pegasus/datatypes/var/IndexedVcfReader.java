@@ -344,11 +344,6 @@ public final class IndexedVcfReader implements Closeable {
       while (lineReader.hasNext() && !lineReader.peekLine().startsWith(locus + '\t')) {
         // Just keep reading until we get to the locus.
         if (!hasChromIndex) {
-          // Index as we go, keeping the previous channel position as the start.
-          if (linePos != channel.position()) {
-            chromStart = linePos;
-            linePos = channel.position();
-          }
           line = lineReader.peekLine();
           // The column header is skipped here; it is reached only when the scan starts at offset
           // 0.
@@ -359,13 +354,20 @@ public final class IndexedVcfReader implements Closeable {
               if ((prevChrom != null) && (!chrom.equals(prevChrom))) {
                 prevChromosomes.put(chrom, prevChrom);
               }
-              // These are overwritten for every record, so once a chromosome has been passed they
-              // refer to its last record seen, not its first.
-              chromOffsets.put(chrom, chromStart);
+              // Only the first record seen for a chromosome is kept, so its entries refer to where
+              // the chromosome starts.
+              chromOffsets.putIfAbsent(chrom, chromStart);
               pos = fields[VcfColumn.POS.ordinal()];
-              chromPositions.put(chrom, pos);
+              chromPositions.putIfAbsent(chrom, pos);
               prevChrom = chrom;
             }
+          }
+          // Index as we go, keeping the previous channel position as the start. It is moved on
+          // only after the line is indexed, as it is for the locus below, so a chromosome's start
+          // is taken from before the read that brought in its first record.
+          if (linePos != channel.position()) {
+            chromStart = linePos;
+            linePos = channel.position();
           }
         }
         lineReader.nextLine();
