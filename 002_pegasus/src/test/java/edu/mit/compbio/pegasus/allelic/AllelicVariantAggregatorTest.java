@@ -107,9 +107,9 @@ class AllelicVariantAggregatorTest {
 		List<String> lines = read("regions.out");
 		assertEquals(2, lines.size());
 		String[] group = lines.get(0).split("\t");
-		assertEquals(Arrays.asList("chr1", "100", "151", ".", "10.0", "1.0", "2"), Arrays.asList(group).subList(0, 7));
+		assertEquals(Arrays.asList("chr1", "100", "150", ".", "10.0", "1.0", "2"), Arrays.asList(group).subList(0, 7));
 		assertEquals(new HashSet<>(Arrays.asList("rs1,8.0,1.0", "rs2,3.0,0.0")), new HashSet<>(Arrays.asList(group[7].split(";"))));
-		assertEquals("chr2\t100\t101\t.\t" + RS5, lines.get(1));
+		assertEquals("chr2\t100\t100\t.\t" + RS5, lines.get(1));
 	}
 
 	@Test
@@ -118,8 +118,8 @@ class AllelicVariantAggregatorTest {
 			"-outputPeakFile", dir.resolve("peaks.out").toString());
 
 		// the peak over the unphased rs3 alone is left out
-		assertEquals(Arrays.asList("chr1\t100\t151\t.\t" + RS1_RS2, "chr1\t500\t501\t.\t" + NO_ID,
-			"chr2\t100\t101\t.\t" + RS5), read("regions.out"));
+		assertEquals(Arrays.asList("chr1\t100\t150\t.\t" + RS1_RS2, "chr1\t500\t500\t.\t" + NO_ID,
+			"chr2\t100\t100\t.\t" + RS5), read("regions.out"));
 		String[] in = peaks(".", ".", ".");
 		assertEquals(Arrays.asList(in[0].replaceFirst("\t0\t0\t", "\t10.0\t1.0\t"), in[2].replaceFirst("\t0\t0\t", "\t2.0\t3.0\t"),
 			in[3].replaceFirst("\t0\t0\t", "\t1.0\t6.0\t")), read("peaks.out"));
@@ -131,8 +131,8 @@ class AllelicVariantAggregatorTest {
 			"-outputPeakFile", dir.resolve("peaks.out").toString());
 
 		// 10:1 phased and 6:0 unphased pass p < 0.05; 2:3 and 1:6 do not
-		assertEquals(Arrays.asList("chr1\t100\t151\t.\t" + RS1_RS2,
-			"chr1\t300\t301\t.\t6.0\t0.0\t1\trs3,6.0,0.0\t1_u1@1_u2@1_u3@1_u4@1_u5@1_u6\t"), read("regions.out"));
+		assertEquals(Arrays.asList("chr1\t100\t150\t.\t" + RS1_RS2,
+			"chr1\t300\t300\t.\t6.0\t0.0\t1\trs3,6.0,0.0\t1_u1@1_u2@1_u3@1_u4@1_u5@1_u6\t"), read("regions.out"));
 		String[] in = peaks(".", ".", ".");
 		assertEquals(Arrays.asList(in[0].replaceFirst("\t0\t0\t", "\t10.0\t1.0\t"), in[1].replaceFirst("\t0\t0\t", "\t6.0\t0.0\t")),
 			read("peaks.out"));
@@ -151,8 +151,8 @@ class AllelicVariantAggregatorTest {
 			root.detachAppender(log);
 		}
 
-		assertEquals(Arrays.asList("chr1\t100\t151\t.\t" + RS1_RS2, "chr1\t500\t501\t.\t" + NO_ID,
-			"chr2\t100\t101\t.\t" + RS5), read("regions.out"));
+		assertEquals(Arrays.asList("chr1\t100\t150\t.\t" + RS1_RS2, "chr1\t500\t500\t.\t" + NO_ID,
+			"chr2\t100\t100\t.\t" + RS5), read("regions.out"));
 		assertEquals(3, read("peaks.out").size());
 		// 3 peaks with reads, 2 of them with 7 or more, 1 significant; only the 10:1 peak leans to
 		// its motif's haplotype, the one without direction is left out of the error statistics

@@ -122,8 +122,8 @@ public final class PhasedVariant {
         String[] fields = StringUtils.split(line, tabDelimiter);
         refAllele = fields[InputColumn.REF.ordinal()];
         int start = Integer.valueOf(fields[InputColumn.START.ordinal()]);
-        // For example, start 100 with ref "AT" gives end 102.
-        int end = start + refAllele.length();
+        // For example, start 100 with ref "AT" gives end 101.
+        int end = start + refAllele.length() - 1;
         variantId = fields[InputColumn.ID.ordinal()];
         interval = new Interval(fields[InputColumn.CONTIG.ordinal()], start, end, false, variantId);
         hapOneAllele = fields[InputColumn.HAP_ONE_ALLELE.ordinal()];
