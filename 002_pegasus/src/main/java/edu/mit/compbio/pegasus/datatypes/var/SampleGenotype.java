@@ -64,10 +64,9 @@ public final class SampleGenotype {
       
       // Parse the sample fields into the map.
       String[] keys = StringUtils.split(formatKeys, ':');
-      // StringUtils.split merges adjacent separators, so an empty subfield shifts later values
-      // left. Keys without a value get "." and extra values are ignored. Example: FORMAT
-      // "GT:DP:GQ" with "0/1:12" gives GQ ".".
-      String[] values = StringUtils.split(rawSampleValue, ':');
+      // An empty subfield keeps its place and is stored as "". Keys without a value get "." and
+      // extra values are ignored. Example: FORMAT "GT:DP:GQ" with "0/1:12" gives GQ ".".
+      String[] values = StringUtils.splitPreserveAllTokens(rawSampleValue, ':');
       
       // Index the fields from the sample field.  Use '.' as the value if there is none.
       for (int ii = 0; ii < keys.length; ii++) {

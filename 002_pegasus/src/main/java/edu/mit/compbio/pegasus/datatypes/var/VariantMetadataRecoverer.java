@@ -174,7 +174,7 @@ public final class VariantMetadataRecoverer {
 			String[] mainColumns = StringUtils.split(mainReader.getColumnHeader(), '\t');
 			String[] supportingColumns = StringUtils.split(supportingReader.getColumnHeader(), '\t');
 			// The comparison runs only when both files have columns beyond INFO, so sites-only
-			// files skip it. On a mismatch the process exits with status 0 after the output file
+			// files skip it. On a mismatch the process exits with status -1 after the output file
 			// has been created but before anything is written to it.
 			if (mainColumns.length > VcfColumn.INFO.ordinal() && supportingColumns.length > VcfColumn.INFO.ordinal()) {
 				if (!Arrays.deepEquals(mainColumns, supportingColumns)) {
@@ -183,7 +183,7 @@ public final class VariantMetadataRecoverer {
 					System.out.println(mainReader.getColumnHeader());
 					System.out.println("Supporting VCF Header:");
 					System.out.println(supportingReader.getColumnHeader());
-					System.exit(0);
+					System.exit(-1);
 				}
 			}
 			
@@ -376,7 +376,7 @@ public final class VariantMetadataRecoverer {
 								// Otherwise only the supporting keys absent from main are
 								// appended, and main values always win. For example, DP=10;AF=0.5
 								// plus DP=12;MQ=60 gives DP=10;AF=0.5;MQ=60. A supporting flag
-								// without '=' is appended as KEY= because its stored value is "".
+								// without '=' is appended as a flag, without '='.
 								if (recoveryOfInfo && !supportingRecord.getInfo().equals(".")) {
 									if (mainRecord.getInfo().equals(".")) {
 										fields[VcfColumn.INFO.ordinal()] = supportingRecord.getInfo();
@@ -409,7 +409,7 @@ public final class VariantMetadataRecoverer {
 											Map.Entry supportingAttrib = (Map.Entry) supportingAttribIt.next();
 											String supportingAttribKey = (String) supportingAttrib.getKey();
 											if (!mainInfoAttribs.containsKey(supportingAttribKey)) {
-												newInfoAttribs.append(';').append(supportingAttribKey).append('=').append((String) supportingAttrib.getValue());
+												newInfoAttribs.append(';').append(supportingAttribKey).append(((String) supportingAttrib.getValue()).isEmpty() ? "" : "=" + supportingAttrib.getValue());
 											}
 										}
 										fields[VcfColumn.INFO.ordinal()] = fields[VcfColumn.INFO.ordinal()] + newInfoAttribs.toString();
@@ -451,7 +451,7 @@ public final class VariantMetadataRecoverer {
 										fields[VcfColumn.FORMAT.ordinal()] = fields[VcfColumn.FORMAT.ordinal()] + ':' + StringUtils.join(supportingExtraAttribs, ':');
 										for (int i = 0; i < mainRecord.getSampleColumns().length; i++) {
 											String supportingSampleCol = supportingRecord.getSampleColumns()[i];
-											String[] supportingSampleAttribVals = StringUtils.split(supportingSampleCol, ':');
+											String[] supportingSampleAttribVals = StringUtils.splitPreserveAllTokens(supportingSampleCol, ':');
 											StringBuffer newSampleBuffer = new StringBuffer();
 											
 											for (Iterator attribIndexIt = supportingExtraAttribIndexes.iterator(); attribIndexIt.hasNext();) {
@@ -520,7 +520,7 @@ public final class VariantMetadataRecoverer {
 											Map.Entry supportingAttrib = (Map.Entry) supportingAttribIt.next();
 											String supportingAttribKey = (String) supportingAttrib.getKey();
 											if (!mainInfoAttribs.containsKey(supportingAttribKey)) {
-												newInfoAttribs.append(';').append(supportingAttribKey).append('=').append((String) supportingAttrib.getValue());
+												newInfoAttribs.append(';').append(supportingAttribKey).append(((String) supportingAttrib.getValue()).isEmpty() ? "" : "=" + supportingAttrib.getValue());
 											}
 										}
 										fields[VcfColumn.INFO.ordinal()] = fields[VcfColumn.INFO.ordinal()] + newInfoAttribs.toString();
@@ -554,7 +554,7 @@ public final class VariantMetadataRecoverer {
 										fields[VcfColumn.FORMAT.ordinal()] = fields[VcfColumn.FORMAT.ordinal()] + ':' + StringUtils.join(supportingExtraAttribs, ':');
 										for (int i = 0; i < mainRecord.getSampleColumns().length; i++) {
 											String supportingSampleCol = supportingRecord.getSampleColumns()[i];
-											String[] supportingSampleAttribVals = StringUtils.split(supportingSampleCol, ':');
+											String[] supportingSampleAttribVals = StringUtils.splitPreserveAllTokens(supportingSampleCol, ':');
 											StringBuffer newSampleBuffer = new StringBuffer();
 											
 											for (Iterator attribIndexIt = supportingExtraAttribIndexes.iterator(); attribIndexIt.hasNext();) {

@@ -203,14 +203,14 @@ public class VariantRecovery {
 			String[] supportHeaderColumns = StringUtils.split(sVcf.getColumnHeader(),'\t');
 			
 			// Headers are compared only when both have more columns than the INFO position. A
-			// difference ends the program with status 0 before any record is written.
+			// difference ends the program with status -1 before any record is written.
 			if (mainHeaderColumns.length > VcfColumn.INFO.ordinal() && supportHeaderColumns.length > VcfColumn.INFO.ordinal() && !Arrays.deepEquals(mainHeaderColumns, supportHeaderColumns)) {
 				System.out.println("VCF Files have different header columns, samples may differ");
 				System.out.println("Main VCF Header:");
 				System.out.println(mVcf.getColumnHeader());
 				System.out.println("Supporting VCF Header:");
 				System.out.println(sVcf.getColumnHeader());
-				System.exit(0);
+				System.exit(-1);
 			}
 			
 			LineReader mReader = null;
@@ -451,7 +451,7 @@ public class VariantRecovery {
 										Map.Entry sInfo = (Map.Entry)sInfoIter.next();
 										String sInfoKey = (String)sInfo.getKey();
 										if (!mainInfo.containsKey(sInfoKey)) {
-											newInfo.append(";"+sInfoKey+'='+(String)sInfo.getValue());
+											newInfo.append(";"+sInfoKey+(((String)sInfo.getValue()).isEmpty() ? "" : "="+sInfo.getValue()));
 										}
 									}
 									// Example: main "DP=10" and support "DP=12;AF=0.5" give
@@ -488,7 +488,7 @@ public class VariantRecovery {
 									for (int i = 0; i < mRecord.getSampleColumns().length; i++) {
 										// Main sample i is paired with support sample i, relying
 										// on the matching header columns checked earlier.
-										String[] suppSampleArray = StringUtils.split(sRecord.getSampleColumns()[i],':'); 
+										String[] suppSampleArray = StringUtils.splitPreserveAllTokens(sRecord.getSampleColumns()[i],':'); 
 										StringBuffer newsample = new StringBuffer();
 										// match up missing keys in main with support, and add sample data
 										// to the main vcf file format column if the supporting has the format field

@@ -29,9 +29,9 @@ class VariantMetadataRecovererTest {
         "##fileformat=VCFv4.2",
         "##INFO=<ID=AF,Number=A,Type=Float,Description=\"Allele frequency\">",
         HEADER,
-        "chr1\t100\trs1\tA\tG\t50\tPASS\tDP=12;AF=0.5\tGT:GQ\t0/1:99",
+        "chr1\t100\trs1\tA\tG\t50\tPASS\tDP=12;DB;AF=0.5\tGT:GQ\t0/1:99",
         "chr1\t150\trs9\tT\tC\t20\tPASS\tAF=0.1\tGT:GQ\t0/1:10",
-        "chr2\t50\trs3\tG\tA\t30\tPASS\tAF=0.2\tGT:GQ\t0/1:40",
+        "chr2\t50\trs3\tG\tA\t30\tPASS\tAF=0.2\tGT:AD:GQ\t0/1::40",
         "chr2\t80\trs4\tT\tC\t10\tPASS\tAF=0.3\tGT:GQ\t0/1:5"));
 
     Path out = dir.resolve("out.vcf");
@@ -41,13 +41,22 @@ class VariantMetadataRecovererTest {
         "##INFO=<ID=DP,Number=1,Type=Integer,Description=\"Depth\">",
         "##INFO=<ID=AF,Number=A,Type=Float,Description=\"Allele frequency\">",
         HEADER,
-        "chr1\t100\trs1\tA\tG\t50\tPASS\tDP=10;AF=0.5\tGT:GQ\t0/1:99",
+        "chr1\t100\trs1\tA\tG\t50\tPASS\tDP=10;DB;AF=0.5\tGT:GQ\t0/1:99",
         "chr1\t200\t.\tC\tT\t.\t.\t.\tGT\t1/1",
-        "chr2\t50\trs3\tG\tA\t30\tPASS\tAF=0.2\tGT:GQ\t0/1:40",
+        "chr2\t50\trs3\tG\tA\t30\tPASS\tAF=0.2\tGT:AD:GQ\t0/1::40",
         "chr2\t80\t.\tT\tC\t.\t.\t.\tGT\t./."), Files.readAllLines(out));
 
     Path noId = dir.resolve("noid.vcf");
     VariantMetadataRecoverer.main(new String[] {"-noID", main.toString(), support.toString(), noId.toString()});
-    assertEquals("chr1\t100\t.\tA\tG\t50\tPASS\tDP=10;AF=0.5\tGT:GQ\t0/1:99", Files.readAllLines(noId).get(4));
+    assertEquals("chr1\t100\t.\tA\tG\t50\tPASS\tDP=10;DB;AF=0.5\tGT:GQ\t0/1:99", Files.readAllLines(noId).get(4));
+
+    // With two samples the records are matched on their alleles.
+    Path main2 = dir.resolve("main2.vcf");
+    Path support2 = dir.resolve("support2.vcf");
+    Files.write(main2, List.of(HEADER + "\tS2", "chr1\t100\t.\tA\tG\t.\t.\tDP=10\tGT\t0/1\t0/0"));
+    Files.write(support2, List.of(HEADER + "\tS2", "chr1\t100\trs1\tA\tG\t50\tPASS\tDB;AF=0.5\tGT\t0/1\t0/0"));
+    Path out2 = dir.resolve("out2.vcf");
+    VariantMetadataRecoverer.main(new String[] {main2.toString(), support2.toString(), out2.toString()});
+    assertEquals("chr1\t100\trs1\tA\tG\t50\tPASS\tDP=10;DB;AF=0.5\tGT\t0/1\t0/0", Files.readAllLines(out2).get(1));
   }
 }
