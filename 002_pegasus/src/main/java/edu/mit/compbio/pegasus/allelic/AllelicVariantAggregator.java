@@ -979,7 +979,7 @@ public class AllelicVariantAggregator {
 			
 			
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}finally {
 			try {
 				if (peakReader != null)
@@ -1266,7 +1266,7 @@ public class AllelicVariantAggregator {
 			
 			
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}finally {
 			try {
 				if (peakReader != null)
@@ -1412,7 +1412,7 @@ public class AllelicVariantAggregator {
 			writeRsidRegions(rsidGroups, variantReader, rsidRegionWriter);
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}finally {
 			try {
 				if (rsidRegionWriter != null)
@@ -1506,7 +1506,7 @@ public class AllelicVariantAggregator {
 			
 			
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}finally {
 			try {
 		
@@ -1868,7 +1868,7 @@ public class AllelicVariantAggregator {
 			logger.info(logMessage.toString());
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			try {
 				if (peakReader != null)

@@ -1,6 +1,7 @@
 package edu.mit.compbio.pegasus.allelic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Logger;
@@ -10,6 +11,7 @@ import ch.qos.logback.core.read.ListAppender;
 import edu.mit.compbio.pegasus.datatypes.var.PhasedVariant;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -104,6 +106,9 @@ class AllelicVariantAggregatorTest {
 		List<String> all = new ArrayList<>(regions);
 		all.add(1, "chr1\t251\t350\tregB\t0.0\t0.0\t0\t\t\t");
 		assertEquals(all, read("regions.out"));
+
+		// a BED file that cannot be read fails the run
+		assertThrows(UncheckedIOException.class, () -> run("REGION", "-inputRegionBEDFile", dir.resolve("none.bed").toString()));
 	}
 
 	@Test
