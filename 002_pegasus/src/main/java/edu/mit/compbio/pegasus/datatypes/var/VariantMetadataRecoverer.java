@@ -176,7 +176,7 @@ public final class VariantMetadataRecoverer {
 			// The comparison runs only when both files have columns beyond INFO, so sites-only
 			// files skip it. On a mismatch the process exits with status -1 after the output file
 			// has been created but before anything is written to it.
-			if (mainColumns.length > VcfColumn.INFO.ordinal() && supportingColumns.length > VcfColumn.INFO.ordinal()) {
+			if (mainColumns.length > VcfColumn.FORMAT.ordinal() && supportingColumns.length > VcfColumn.FORMAT.ordinal()) {
 				if (!Arrays.deepEquals(mainColumns, supportingColumns)) {
 					System.out.println("VCF Files have different header columns, samples may differ");
 					System.out.println("Main VCF Header:");
@@ -339,12 +339,12 @@ public final class VariantMetadataRecoverer {
 						HashSet altAlleles = new HashSet(mainRecord.getAlleles());
 						boolean altAlleleCheck = altAlleles.containsAll(supportingRecord.getAlleles());
 						
-						// For a single sample the genotypes are compared instead of the site
-						// alleles. The supporting genotype alleles must all appear in the main
+						// For a single sample in both files the genotypes are compared instead of the
+						// site alleles. The supporting genotype alleles must all appear in the main
 						// genotype, and the two lists must have the same count. Inside this branch
 						// the length is always 1, so the condition below reduces to
 						// !altAlleleMatching || genotypeCheck.
-						if (mainRecord.getSampleColumns().length == 1) {
+						if (mainRecord.getSampleColumns() != null && mainRecord.getSampleColumns().length == 1 && supportingRecord.getSampleColumns() != null) {
 							boolean genotypeCheck = true;
 							SampleGenotype mainGeno = new SampleGenotype(mainRecord.getFormat(), mainRecord.getSample(0), mainRecord.getAlleles());
 							SampleGenotype supportingGeno = new SampleGenotype(supportingRecord.getFormat(), supportingRecord.getSample(0), supportingRecord.getAlleles());
@@ -476,8 +476,9 @@ public final class VariantMetadataRecoverer {
 								writer.write(mainRecord.getRawLine()); // Output the main record unmodified
 							}
 						} else {
-							// With several samples, or none, only the site-level allele subset
-							// test is used.
+							// With several samples, or none in either file, only the site-level
+							// allele subset test is used, and FORMAT is copied only between sample
+							// columns.
 							if (!altAlleleMatching || altAlleleCheck) {
 								// Output the merged record
 								String[] fields = StringUtils.split(mainRecord.getRawLine(), '\t');
@@ -526,7 +527,7 @@ public final class VariantMetadataRecoverer {
 										fields[VcfColumn.INFO.ordinal()] = fields[VcfColumn.INFO.ordinal()] + newInfoAttribs.toString();
 									}
 								}
-								if (recoveryOfFormatAndSamples) {
+								if (recoveryOfFormatAndSamples && mainRecord.getSampleColumns() != null && supportingRecord.getSampleColumns() != null) {
 									// Check to see if supporting VCF has any attributes not in the main VCF.
 									// If yes, add them to the main sample column, and add to the format field.
 									String[] mainAttribs = StringUtils.split(mainRecord.getFormat(), ':');

@@ -58,5 +58,20 @@ class VariantMetadataRecovererTest {
     Path out2 = dir.resolve("out2.vcf");
     VariantMetadataRecoverer.main(new String[] {main2.toString(), support2.toString(), out2.toString()});
     assertEquals("chr1\t100\trs1\tA\tG\t50\tPASS\tDP=10;DB;AF=0.5\tGT\t0/1\t0/0", Files.readAllLines(out2).get(1));
+
+    // A sites-only supporting file, with no FORMAT or samples, is matched on the site alleles, both
+    // for a sites-only main file and for a main file with a sample.
+    String sitesHeader = HEADER.substring(0, HEADER.indexOf("\tFORMAT"));
+    Path sites = dir.resolve("sites.vcf");
+    Path mainSites = dir.resolve("mainsites.vcf");
+    Files.write(sites, List.of(sitesHeader, "chr1\t100\trs1\tA\tG\t50\tPASS\tDB", "chr1\t200\trs2\tC\tA\t40\tPASS\t."));
+    Files.write(mainSites, List.of(sitesHeader, "chr1\t100\t.\tA\tG\t.\t.\tDP=10", "chr1\t200\t.\tC\tT\t.\t.\t."));
+    Path outSites = dir.resolve("outsites.vcf");
+    VariantMetadataRecoverer.main(new String[] {mainSites.toString(), sites.toString(), outSites.toString()});
+    assertEquals(List.of(sitesHeader, "chr1\t100\trs1\tA\tG\t50\tPASS\tDP=10;DB", "chr1\t200\t.\tC\tT\t.\t.\t."),
+        Files.readAllLines(outSites));
+    VariantMetadataRecoverer.main(new String[] {main.toString(), sites.toString(), outSites.toString()});
+    assertEquals("chr1\t100\trs1\tA\tG\t50\tPASS\tDP=10;DB\tGT\t0/1", Files.readAllLines(outSites).get(3));
+    assertEquals("chr1\t200\t.\tC\tT\t.\t.\t.\tGT\t1/1", Files.readAllLines(outSites).get(4));
   }
 }
