@@ -202,9 +202,10 @@ public class VariantRecovery {
 			String[] mainHeaderColumns = StringUtils.split(mVcf.getColumnHeader(),'\t');
 			String[] supportHeaderColumns = StringUtils.split(sVcf.getColumnHeader(),'\t');
 			
-			// Headers are compared only when both have more columns than the INFO position. A
-			// difference ends the program with status -1 before any record is written.
-			if (mainHeaderColumns.length > VcfColumn.INFO.ordinal() && supportHeaderColumns.length > VcfColumn.INFO.ordinal() && !Arrays.deepEquals(mainHeaderColumns, supportHeaderColumns)) {
+			// Headers are compared only when both have more columns than the FORMAT position, so
+			// sites-only files skip it. A difference ends the program with status -1 before any
+			// record is written.
+			if (mainHeaderColumns.length > VcfColumn.FORMAT.ordinal() && supportHeaderColumns.length > VcfColumn.FORMAT.ordinal() && !Arrays.deepEquals(mainHeaderColumns, supportHeaderColumns)) {
 				System.out.println("VCF Files have different header columns, samples may differ");
 				System.out.println("Main VCF Header:");
 				System.out.println(mVcf.getColumnHeader());
@@ -387,9 +388,10 @@ public class VariantRecovery {
 						
 						// if there is one sample for the variant, then check for consistent genotype as well the consistent positions
 						boolean sampleGenotypesMatch = true;
-						// With a single sample, genotypes are compared as sets of allele strings
-						// plus equal counts, so A/G and G/A match.
-						if (mRecord.getSampleColumns().length == 1) {
+						// With a single sample in both files, genotypes are compared as sets of allele
+						// strings plus equal counts, so A/G and G/A match.
+						boolean singleSample = mRecord.getSampleColumns() != null && mRecord.getSampleColumns().length == 1 && sRecord.getSampleColumns() != null;
+						if (singleSample) {
 							SampleGenotype mainGenotype = new SampleGenotype(mRecord.getFormat(),mRecord.getSample(0),mRecord.getAlleles());
 							SampleGenotype suppGenotype =  new SampleGenotype(sRecord.getFormat(),sRecord.getSample(0),sRecord.getAlleles());
 							HashSet mainVarGenotypeAlleleStrings = new HashSet(mainGenotype.getAlleleStrings());
@@ -397,9 +399,9 @@ public class VariantRecovery {
 						}
 						
 						// With allele matching on, single-sample records use the genotype test and
-						// multi-sample records use the allele subset test. With it off, any
-						// position and REF match is enough.
-						allelesMatch = !altAlleles || (mRecord.getSampleColumns().length == 1 && sampleGenotypesMatch) || (mRecord.getSampleColumns().length != 1 && supportHasMainAltAlleles);
+						// records with several samples, or none in either file, use the allele subset
+						// test. With it off, any position and REF match is enough.
+						allelesMatch = !altAlleles || (singleSample && sampleGenotypesMatch) || (!singleSample && supportHasMainAltAlleles);
 						
 						
 						if (allelesMatch) {
@@ -462,7 +464,7 @@ public class VariantRecovery {
 							
 							
 							// add supporting format fields and sample data not present in main
-							if (formatAndSamples) {
+							if (formatAndSamples && mRecord.getSampleColumns() != null && sRecord.getSampleColumns() != null) {
 								String[] mainFieldArray = StringUtils.split(mRecord.getFormat(),':');
 								for (int j = 0; j < mRecord.getSampleColumns().length; j++) { StringUtils.split(mRecord.getSampleColumns()[j],':'); }
 								String[] supportFieldArray = StringUtils.split(sRecord.getFormat(),':');
