@@ -1133,6 +1133,13 @@ public class HaplotypeAssignmentPicker {
             }
         }
 
+        // An insertion changes no reference base, so it claims none; but it cannot go between two
+        // claimed bases, e.g. inside a deletion on this haplotype.
+        k = startOffset + commonPrefix;
+        if(commonPrefix == ref.length() - commonSuffix && alleleIdx.get(k - 1) > 0 && alleleIdx.get(k) > 0) {
+            succeeded = false;
+        }
+
         if(succeeded) {
             if(isHomozygous || isPartitioned) {
                 for(k = 0; k < commonPrefix; ++k) {
@@ -1184,6 +1191,11 @@ public class HaplotypeAssignmentPicker {
                 succeeded = false;
                 break;
             }
+        }
+
+        k = startOffset + commonPrefix;
+        if(commonPrefix == ref.length() - commonSuffix && k > 0 && k < alleleIdx.length && alleleIdx[k - 1] && alleleIdx[k]) {
+            succeeded = false;
         }
 
         if(succeeded) {

@@ -200,16 +200,19 @@ class HaplotypeAssignmentPickerTest {
     @Test
     void overlappingPhasedDeletionsKeepTheMostVariants() throws IOException {
         // b1 and b4 fit on the haplotype opposite b3; b2 overlaps all three and is the one left out.
+        // The insertion c2 falls inside the deletion c1 on both haplotypes, so c1 is left out.
         String input = vcf("pd.vcf", "chr1", "S1",
             "chr1 13 b1 TT T 60 PASS . GT 0|1",
             "chr1 13 b2 TTA T . PASS . GT 0|1",
             "chr1 14 b3 TA T 30 PASS . GT 0/1",
-            "chr1 14 b4 TATG T . PASS . GT 0|1");
+            "chr1 14 b4 TATG T . PASS . GT 0|1",
+            "chr1 30 c1 TTAT T 40 PASS . GT 1|0",
+            "chr1 32 c2 A AT 50 PASS . GT 1/1");
 
         run(input);
 
-        assertEquals(Arrays.asList("b1", "b3", "b4"), new ArrayList<>(records("pd.assigned.vcf").keySet()));
-        assertEquals(Arrays.asList("b2"), new ArrayList<>(records("pd.omitted.vcf").keySet()));
+        assertEquals(Arrays.asList("b1", "b3", "b4", "c2"), new ArrayList<>(records("pd.assigned.vcf").keySet()));
+        assertEquals(Arrays.asList("b2", "c1"), new ArrayList<>(records("pd.omitted.vcf").keySet()));
     }
 
     @Test
