@@ -24,7 +24,7 @@ import edu.mit.compbio.flynet.genome.Genome;
 import edu.mit.compbio.flynet.misc.ExpressionDatasetParser;
 
 /**
- * One test per job, each run through Flynet.run in the working directory (target/test-work, see
+ * One test per mode, each run through Flynet.run in the working directory (target/test-work, see
  * the pom), which holds the inputs the test writes.
  */
 public class FlynetTest {
@@ -55,12 +55,12 @@ public class FlynetTest {
     return read(output);
   }
 
-  private static String stdout(Runnable job) {
+  private static String stdout(Runnable action) {
     PrintStream out = System.out;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buffer, true));
     try {
-      job.run();
+      action.run();
     } finally {
       System.setOut(out);
     }
@@ -81,7 +81,7 @@ public class FlynetTest {
   }
 
 
-  //******** JOBS **********
+  //******** MODES **********
 
   @Test
   void unsupervisedNetworkAveragesTheSixFeatures() throws IOException {
