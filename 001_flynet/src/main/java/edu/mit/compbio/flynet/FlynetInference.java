@@ -172,7 +172,7 @@ public class FlynetInference {
   }
 
   private double chipWeight(Node tf, Node target) {
-    Node chipTf = (Node) chip_.getNodes().get(tf.getLabel());
+    Node chipTf = chip_.getNodes().get(tf.getLabel());
     // A TF absent from ChIP, or with no ChIP targets, counts as missing. Otherwise an edge scores
     // 0.95 and no edge scores 0.05.
     if (chipTf == null  ||  chipTf.getOutgoingEdges().size() == 0) {
@@ -187,12 +187,12 @@ public class FlynetInference {
   }
 
   private double motifWeight(Node tf, Node target) {
-    Node motifTf = (Node) motif_.getNodes().get(tf.getLabel());
+    Node motifTf = motif_.getNodes().get(tf.getLabel());
     // Unlike ChIP, a missing motif edge is scored as missing, not as evidence against.
     if (motifTf == null) {
       return Settings.missingValue_;
     }
-    Node motifTarget = (Node) motif_.getNodes().get(target.getLabel());
+    Node motifTarget = motif_.getNodes().get(target.getLabel());
     if (motifTarget == null) {
       return Settings.missingValue_;
     }
