@@ -64,8 +64,7 @@ public class ParserGff extends FileParser
 		// Strips one surrounding quote on each side.
 		if(featureStr.charAt(end - 1) == '"') end--;
 		
-		String feature = featureStr.substring(start, end);
-		return feature;
+		return featureStr.substring(start, end);
 	}
 
 	/**
@@ -90,8 +89,7 @@ public class ParserGff extends FileParser
 		// omit '"' symbols if present
 		if(feature.charAt(end - 1) == '"') end--;
 		
-		String subfeature = feature.substring(start, end);
-		return subfeature;
+		return feature.substring(start, end);
 	}
 	
 	
