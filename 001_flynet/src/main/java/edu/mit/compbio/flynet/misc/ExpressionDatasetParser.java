@@ -47,11 +47,11 @@ public class ExpressionDatasetParser {
 		for (int i = 4; i <= 12; i++) exprCols_.add(i);
 		parse();
 		String filename = "resources_private/Verhagen/biniou/biniou_loss";
-		int[][] cols1 = new int[][] {{1}, {2}, {3}, {4}, {5}, {6}};
-		writeDifferentiallyExpressedGenes(cols1, filename);
+		int[][] lossCols = new int[][] {{1}, {2}, {3}, {4}, {5}, {6}};
+		writeDifferentiallyExpressedGenes(lossCols, filename);
 		filename = "resources_private/Verhagen/biniou/biniou_gain";
-		int[][] cols2 = new int[][] {{7}, {8}, {9}};
-		writeDifferentiallyExpressedGenes(cols2, filename);
+		int[][] gainCols = new int[][] {{7}, {8}, {9}};
+		writeDifferentiallyExpressedGenes(gainCols, filename);
 	}
 
 	public void parseTwist() {
@@ -67,8 +67,8 @@ public class ExpressionDatasetParser {
 		for (int i = 4; i <= 19; i++) exprCols_.add(i);
 		parse();
 		String filename = "resources_private/Verhagen/twist/twist_loss_cDNA";
-		int[][] cols1 = new int[][] {{1,2,3,4}, {5,6,7,8}, {9,10,11,12}, {13,14,15,16}};
-		writeDifferentiallyExpressedGenes(cols1, filename);
+		int[][] lossCols = new int[][] {{1,2,3,4}, {5,6,7,8}, {9,10,11,12}, {13,14,15,16}};
+		writeDifferentiallyExpressedGenes(lossCols, filename);
 		
 		// parse appends to targets already in expr_, so it must be emptied before each file or
 		// values from different files would mix. tf_ carries over from the first file.
@@ -81,9 +81,9 @@ public class ExpressionDatasetParser {
 		for (int i = 5; i <= 20; i++) exprCols_.add(i);
 		parse();
 		filename = "resources_private/Verhagen/twist/twist_loss_indac";
-		// cols1 fits here too because this file also has 16 expression columns (file columns
+		// lossCols fits here too because this file also has 16 expression columns (file columns
 		// 5..20).
-		writeDifferentiallyExpressedGenes(cols1, filename);
+		writeDifferentiallyExpressedGenes(lossCols, filename);
 		
 		expr_ = new HashMap<String, ArrayList<ArrayList<Double>>>();		
 		filename_ = "resources_private/Verhagen/twist/twist_gain.txt";
@@ -94,8 +94,8 @@ public class ExpressionDatasetParser {
 		for (int i = 5; i <= 16; i++) exprCols_.add(i);
 		parse();
 		filename = "resources_private/Verhagen/twist/twist_gain";
-		int[][] cols2 = new int[][] {{1,2,3,4}, {5,6,7,8}, {9,10,11,12}};
-		writeDifferentiallyExpressedGenes(cols2, filename);
+		int[][] gainCols = new int[][] {{1,2,3,4}, {5,6,7,8}, {9,10,11,12}};
+		writeDifferentiallyExpressedGenes(gainCols, filename);
 	}
 
 	public void parseMef2() {
@@ -111,9 +111,9 @@ public class ExpressionDatasetParser {
 		for (int i = 55; i <= 66; i++) exprCols_.add(i);
 		parse();
 		String filename = "resources_private/Verhagen/mef2/mef2_loss";
-		int[][] cols1 = new int[][] {{1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9},
+		int[][] lossCols = new int[][] {{1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9},
 				{10}, {11}, {12}};
-		writeDifferentiallyExpressedGenes(cols1, filename);
+		writeDifferentiallyExpressedGenes(lossCols, filename);
 	}
 
 	/** Reads probes from file */
