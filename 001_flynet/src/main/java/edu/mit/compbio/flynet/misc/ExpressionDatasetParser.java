@@ -18,7 +18,7 @@ public class ExpressionDatasetParser {
 
 	private String filename_ = null;
 	private String tf_ = null;
-	private int header_ = -1;
+	private int numHeaderLines_ = -1;
 	private int numCols_ = -1;
 	private int targetCol_ = -1;
 	private ArrayList<Integer> exprCols_ = null;
@@ -38,7 +38,7 @@ public class ExpressionDatasetParser {
 
 		filename_ = "resources_private/Verhagen/biniou/biniou_expr.txt";
 		tf_ = "FBgn0045759";
-		header_ = 1;
+		numHeaderLines_ = 1;
 		numCols_ = 12;
 		targetCol_ = 1;
 		exprCols_ = new ArrayList<Integer>();
@@ -60,7 +60,7 @@ public class ExpressionDatasetParser {
 		
 		filename_ = "resources_private/Verhagen/twist/twist_loss_cDNA.txt";
 		tf_ = "FBgn0003900";
-		header_ = 2;
+		numHeaderLines_ = 2;
 		numCols_ = 19;
 		targetCol_ = 3;		
 		exprCols_ = new ArrayList<Integer>();
@@ -74,7 +74,7 @@ public class ExpressionDatasetParser {
 		// values from different files would mix. tf_ carries over from the first file.
 		expr_ = new HashMap<String, ArrayList<ArrayList<Double>>>();		
 		filename_ = "resources_private/Verhagen/twist/twist_loss_indac.txt";
-		header_ = 3;
+		numHeaderLines_ = 3;
 		numCols_ = 20;
 		targetCol_ = 4;		
 		exprCols_ = new ArrayList<Integer>();
@@ -87,7 +87,7 @@ public class ExpressionDatasetParser {
 		
 		expr_ = new HashMap<String, ArrayList<ArrayList<Double>>>();		
 		filename_ = "resources_private/Verhagen/twist/twist_gain.txt";
-		header_ = 3;
+		numHeaderLines_ = 3;
 		numCols_ = 16;
 		targetCol_ = 4;		
 		exprCols_ = new ArrayList<Integer>();
@@ -104,7 +104,7 @@ public class ExpressionDatasetParser {
 
 		filename_ = "resources_private/Verhagen/mef2/mef2_loss.txt";
 		tf_ = "FBgn0011656";
-		header_ = 1;
+		numHeaderLines_ = 1;
 		numCols_ = 78;
 		targetCol_ = 4;
 		exprCols_ = new ArrayList<Integer>();
@@ -121,10 +121,10 @@ public class ExpressionDatasetParser {
 
 		Flynet.println("Reading file: " + filename_);
 		FileParser parser = new FileParser(filename_);
-		parser.skipLines(header_);
+		parser.skipLines(numHeaderLines_);
 		// The counter starts at the header count, so the error reports the 1-based line number in
 		// the file.
-		int l = header_;
+		int l = numHeaderLines_;
 		while (true) {
 			String[] line = parser.readLine();
 			l++;
