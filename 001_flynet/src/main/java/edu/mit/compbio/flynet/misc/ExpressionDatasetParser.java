@@ -174,7 +174,6 @@ public class ExpressionDatasetParser {
 	 * Writes the targets whose median differential expression reaches the
 	 * given threshold in absolute value for at least one group of columns.
 	 */
-	@SuppressWarnings("cast")
 	private void writeDifferentiallyExpressedGenes(int[][] cols,
 			double threshold, String filename) {
 
