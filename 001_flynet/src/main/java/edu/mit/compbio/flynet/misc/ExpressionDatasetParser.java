@@ -235,8 +235,8 @@ public class ExpressionDatasetParser {
 	private double maxAbs(ArrayList<Double> x) {
 		double max = 0;
 		for (int i = 0; i < x.size(); i++) {
-			double x2 = Math.abs(x.get(i));
-			if (x2 > max) max = x2;
+			double abs = Math.abs(x.get(i));
+			if (abs > max) max = abs;
 		}
 		return max;
 	}
