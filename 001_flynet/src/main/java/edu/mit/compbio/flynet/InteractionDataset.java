@@ -14,10 +14,10 @@ public class InteractionDataset extends Network implements FunctionalDataset {
 	 */
 	public double functionalRelation(Node gene1, Node gene2) {
 		
-		Edge ppi1 = getEdge(gene1.getLabel(), gene2.getLabel());
-		if (ppi1 != null) return ppi1.getWeight();
-		Edge ppi2 = getEdge(gene2.getLabel(), gene1.getLabel());
-		if (ppi2 != null) return ppi2.getWeight();
+		Edge forward = getEdge(gene1.getLabel(), gene2.getLabel());
+		if (forward != null) return forward.getWeight();
+		Edge reverse = getEdge(gene2.getLabel(), gene1.getLabel());
+		if (reverse != null) return reverse.getWeight();
 		return 0.0;
 	}
 }

@@ -14,9 +14,9 @@ public class LongRangeInteractions extends Network implements FunctionalDataset 
 	 */
 	public double functionalRelation(Node gene1, Node gene2) {
 		
-		Edge ppi1 = new Edge(gene1, gene2, 1.0);
-		Edge ppi2 = new Edge(gene2, gene1, 1.0);
-		if (!contains(ppi1) && !contains(ppi2)) return 0.0;
+		Edge forward = new Edge(gene1, gene2, 1.0);
+		Edge reverse = new Edge(gene2, gene1, 1.0);
+		if (!contains(forward) && !contains(reverse)) return 0.0;
 		else return 1.0;
 	}
 }
