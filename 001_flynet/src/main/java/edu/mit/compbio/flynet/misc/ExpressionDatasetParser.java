@@ -18,7 +18,7 @@ public class ExpressionDatasetParser {
 
 	private String filename_ = null;
 	private String tf_ = null;
-	private int header_ = -1;
+	private int numHeaderLines_ = -1;
 	private int numCols_ = -1;
 	private int targetCol_ = -1;
 	private ArrayList<Integer> exprCols_ = null;
@@ -38,7 +38,7 @@ public class ExpressionDatasetParser {
 
 		filename_ = "resources_private/Verhagen/biniou/biniou_expr.txt";
 		tf_ = "FBgn0045759";
-		header_ = 1;
+		numHeaderLines_ = 1;
 		numCols_ = 12;
 		targetCol_ = 1;
 		exprCols_ = new ArrayList<Integer>();
@@ -47,11 +47,11 @@ public class ExpressionDatasetParser {
 		for (int i = 4; i <= 12; i++) exprCols_.add(i);
 		parse();
 		String filename = "resources_private/Verhagen/biniou/biniou_loss";
-		int[][] cols1 = new int[][] {{1}, {2}, {3}, {4}, {5}, {6}};
-		writeDifferentiallyExpressedGenes(cols1, filename);
+		int[][] lossCols = new int[][] {{1}, {2}, {3}, {4}, {5}, {6}};
+		writeDifferentiallyExpressedGenes(lossCols, filename);
 		filename = "resources_private/Verhagen/biniou/biniou_gain";
-		int[][] cols2 = new int[][] {{7}, {8}, {9}};
-		writeDifferentiallyExpressedGenes(cols2, filename);
+		int[][] gainCols = new int[][] {{7}, {8}, {9}};
+		writeDifferentiallyExpressedGenes(gainCols, filename);
 	}
 
 	public void parseTwist() {
@@ -60,42 +60,42 @@ public class ExpressionDatasetParser {
 		
 		filename_ = "resources_private/Verhagen/twist/twist_loss_cDNA.txt";
 		tf_ = "FBgn0003900";
-		header_ = 2;
+		numHeaderLines_ = 2;
 		numCols_ = 19;
 		targetCol_ = 3;		
 		exprCols_ = new ArrayList<Integer>();
 		for (int i = 4; i <= 19; i++) exprCols_.add(i);
 		parse();
 		String filename = "resources_private/Verhagen/twist/twist_loss_cDNA";
-		int[][] cols1 = new int[][] {{1,2,3,4}, {5,6,7,8}, {9,10,11,12}, {13,14,15,16}};
-		writeDifferentiallyExpressedGenes(cols1, filename);
+		int[][] lossCols = new int[][] {{1,2,3,4}, {5,6,7,8}, {9,10,11,12}, {13,14,15,16}};
+		writeDifferentiallyExpressedGenes(lossCols, filename);
 		
 		// parse appends to targets already in expr_, so it must be emptied before each file or
 		// values from different files would mix. tf_ carries over from the first file.
 		expr_ = new HashMap<String, ArrayList<ArrayList<Double>>>();		
 		filename_ = "resources_private/Verhagen/twist/twist_loss_indac.txt";
-		header_ = 3;
+		numHeaderLines_ = 3;
 		numCols_ = 20;
 		targetCol_ = 4;		
 		exprCols_ = new ArrayList<Integer>();
 		for (int i = 5; i <= 20; i++) exprCols_.add(i);
 		parse();
 		filename = "resources_private/Verhagen/twist/twist_loss_indac";
-		// cols1 fits here too because this file also has 16 expression columns (file columns
+		// lossCols fits here too because this file also has 16 expression columns (file columns
 		// 5..20).
-		writeDifferentiallyExpressedGenes(cols1, filename);
+		writeDifferentiallyExpressedGenes(lossCols, filename);
 		
 		expr_ = new HashMap<String, ArrayList<ArrayList<Double>>>();		
 		filename_ = "resources_private/Verhagen/twist/twist_gain.txt";
-		header_ = 3;
+		numHeaderLines_ = 3;
 		numCols_ = 16;
 		targetCol_ = 4;		
 		exprCols_ = new ArrayList<Integer>();
 		for (int i = 5; i <= 16; i++) exprCols_.add(i);
 		parse();
 		filename = "resources_private/Verhagen/twist/twist_gain";
-		int[][] cols2 = new int[][] {{1,2,3,4}, {5,6,7,8}, {9,10,11,12}};
-		writeDifferentiallyExpressedGenes(cols2, filename);
+		int[][] gainCols = new int[][] {{1,2,3,4}, {5,6,7,8}, {9,10,11,12}};
+		writeDifferentiallyExpressedGenes(gainCols, filename);
 	}
 
 	public void parseMef2() {
@@ -104,16 +104,16 @@ public class ExpressionDatasetParser {
 
 		filename_ = "resources_private/Verhagen/mef2/mef2_loss.txt";
 		tf_ = "FBgn0011656";
-		header_ = 1;
+		numHeaderLines_ = 1;
 		numCols_ = 78;
 		targetCol_ = 4;
 		exprCols_ = new ArrayList<Integer>();
 		for (int i = 55; i <= 66; i++) exprCols_.add(i);
 		parse();
 		String filename = "resources_private/Verhagen/mef2/mef2_loss";
-		int[][] cols1 = new int[][] {{1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9},
+		int[][] lossCols = new int[][] {{1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9},
 				{10}, {11}, {12}};
-		writeDifferentiallyExpressedGenes(cols1, filename);
+		writeDifferentiallyExpressedGenes(lossCols, filename);
 	}
 
 	/** Reads probes from file */
@@ -121,10 +121,10 @@ public class ExpressionDatasetParser {
 
 		Flynet.println("Reading file: " + filename_);
 		FileParser parser = new FileParser(filename_);
-		parser.skipLines(header_);
+		parser.skipLines(numHeaderLines_);
 		// The counter starts at the header count, so the error reports the 1-based line number in
 		// the file.
-		int l = header_;
+		int l = numHeaderLines_;
 		while (true) {
 			String[] line = parser.readLine();
 			l++;
@@ -174,7 +174,6 @@ public class ExpressionDatasetParser {
 	 * Writes the targets whose median differential expression reaches the
 	 * given threshold in absolute value for at least one group of columns.
 	 */
-	@SuppressWarnings("cast")
 	private void writeDifferentiallyExpressedGenes(int[][] cols,
 			double threshold, String filename) {
 
@@ -236,8 +235,8 @@ public class ExpressionDatasetParser {
 	private double maxAbs(ArrayList<Double> x) {
 		double max = 0;
 		for (int i = 0; i < x.size(); i++) {
-			double x2 = Math.abs(x.get(i));
-			if (x2 > max) max = x2;
+			double abs = Math.abs(x.get(i));
+			if (abs > max) max = abs;
 		}
 		return max;
 	}
