@@ -475,7 +475,7 @@ public class PersonalGenomeCreator {
 	 * swaps dt and dq, and swaps the target and query parts of the header.
 	 */
 	private void writeChainRecords(List chainListing, String contig, String tName, String qName,
-					   int tSize, int qSize, Long id, BufferedWriter firstChainWriter, BufferedWriter secondChainWriter)
+					   int tSize, int qSize, Long score, BufferedWriter firstChainWriter, BufferedWriter secondChainWriter)
 					   throws IOException {
 		String headerOne = null;
 		String headerTwo = null;
@@ -491,7 +491,7 @@ public class PersonalGenomeCreator {
 		//Clear buffer for re-use
 		buff.setLength(0);
 		//Build the forward header prefix
-		buff.append("chain").append(" ").append(id).append(" ").append(tLengthPart).append(" ").
+		buff.append("chain").append(" ").append(score).append(" ").append(tLengthPart).append(" ").
 		append(qLengthPart).append(" ");
 		String prefix = buff.toString();
 		
@@ -503,35 +503,35 @@ public class PersonalGenomeCreator {
 
 		//Compute a numeric value from the chromosome name;
 		//names that are not numbers get sequential values
-		int score;
+		int chainId;
 		// X, Y and M or MT map to 23, 24 and 25. Other numeric names map to their own number, so
 		// "chr7" gives 7.
 		try {
 			if (chrom.equals("X"))
-				score = 23;
+				chainId = 23;
 			else if (chrom.equals("Y"))
-				score = 24;
+				chainId = 24;
 			else if (chrom.equals("M") || chrom.equals("MT"))
-				score = 25;
+				chainId = 25;
 			else
-				score = Integer.parseInt(chrom);
+				chainId = Integer.parseInt(chrom);
 		} catch(NumberFormatException ignore) {
 			// The counter belongs to the instance and advances on every call with a non-numeric
 			// name. Each such call therefore takes the next value, starting from 1.
-			score = this.nextNonStandardChrom++;
+			chainId = this.nextNonStandardChrom++;
 		}
 
 		buff.setLength(0);
-		// The value passed as id fills the second header field, and this chromosome number fills
-		// the last.
-		headerOne = buff.append(prefix).append(score).toString();
+		// The score fills the second header field, and this chromosome number fills the last,
+		// the chain id.
+		headerOne = buff.append(prefix).append(chainId).toString();
 		
 		buff.setLength(0);
-		buff.append("chain").append(" ").append(id).append(" ").append(qLengthPart).append(" ").
+		buff.append("chain").append(" ").append(score).append(" ").append(qLengthPart).append(" ").
 		append(tLengthPart).append(" ");
 		prefix = buff.toString();
 		buff.setLength(0);
-		headerTwo = buff.append(prefix).append(score).toString();
+		headerTwo = buff.append(prefix).append(chainId).toString();
 		
 		firstChainWriter.write(headerOne);
 		firstChainWriter.newLine();
