@@ -91,7 +91,7 @@ public class PersonalGenomeCreator {
 	private final String outputMasterVcfName;
 	private final String outputDir;
 	private final boolean useMatPat;
-	private String[] haplotypeFileNames;
+	private String[] chainFileNames;
 	/**
 	 * Stays true until the first contig's chain files have been cleared.
 	 */
@@ -161,7 +161,7 @@ public class PersonalGenomeCreator {
 		betweenFile = chainNames[0];
 		betweenRevFile = chainNames[1];
 
-		this.haplotypeFileNames = new String[] {
+		this.chainFileNames = new String[] {
 				hapOneFile, hapOneRevFile, 
 				hapTwoFile, hapTwoRevFile, 
 				betweenFile, betweenRevFile};
@@ -344,7 +344,7 @@ public class PersonalGenomeCreator {
 	}
 	
 	//Uses the instance's sample name and haplotype naming
-	private String[] computeHaplotypeNames() {
+	private String[] computeChainFileNames() {
 		//Compute Haplotype names
 		String hapAName = "";
 		String hapBName = "";
@@ -637,12 +637,12 @@ public class PersonalGenomeCreator {
 		List betweenFwdChains = new ArrayList();
 
 		//Get haplotype pair for chain gen
-		String hapAName = haplotypeFileNames[0];
-		String hapArevName = haplotypeFileNames[1];
-		String hapBName = haplotypeFileNames[2];
-		String hapBrevName = haplotypeFileNames[3];
-		String betweenName = haplotypeFileNames[4];
-		String betweenRevName = haplotypeFileNames[5];
+		String hapOneChainName = chainFileNames[0];
+		String hapOneRevChainName = chainFileNames[1];
+		String hapTwoChainName = chainFileNames[2];
+		String hapTwoRevChainName = chainFileNames[3];
+		String betweenChainName = chainFileNames[4];
+		String betweenRevChainName = chainFileNames[5];
 		
 		BufferedWriter hapOneChainWriter = null;
 		BufferedWriter hapTwoChainWriter = null;
@@ -905,7 +905,7 @@ public class PersonalGenomeCreator {
 			
 			//Clean up old chain files once, on the first call
 			if(this.needsCleanup) {
-				for(String fileName: this.haplotypeFileNames) {
+				for(String fileName: this.chainFileNames) {
 					File cleanupFile = new File(this.outputDir, fileName);
 					if(cleanupFile.exists()) {
 						cleanupFile.delete();
@@ -916,14 +916,14 @@ public class PersonalGenomeCreator {
 			}
 			
 			//Open the haplotype one and two chain files
-			hapOneChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapAName), true));
-			hapTwoChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapBName), true));
-			hapOneRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapArevName), true));
-			hapTwoRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapBrevName), true));
+			hapOneChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapOneChainName), true));
+			hapTwoChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapTwoChainName), true));
+			hapOneRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapOneRevChainName), true));
+			hapTwoRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapTwoRevChainName), true));
 
-			betweenChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, betweenName), 
+			betweenChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, betweenChainName), 
 					true));
-			betweenRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, betweenRevName), 
+			betweenRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, betweenRevChainName), 
 					true));
 			
 			//Call function to output the haplotype one chain records
