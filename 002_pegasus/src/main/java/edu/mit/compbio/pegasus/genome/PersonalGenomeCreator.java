@@ -1047,15 +1047,15 @@ public class PersonalGenomeCreator {
 			String headerLines = "##" + firstPositionHeaderLine.toString() + lineBreak +
 								 "##" + secondPositionHeaderLine.toString() + lineBreak;
 			
-			boolean firstVariantLine = true;
+			boolean positionHeadersPending = true;
 			ImmutableList<String> vcfLines = masterVcfReader.getHeaderLines();
 			for(String next: vcfLines) {
 				//Write out the new INFO header lines
-				if(firstVariantLine &&
+				if(positionHeadersPending &&
 					(next.startsWith("##" + VcfColumn.INFO.toString()) || next.startsWith("#CHROM" + '\t'))) {
 					//#CHROM marks end of meta info
 					masterVcfWriter.write(headerLines);
-					firstVariantLine = false;
+					positionHeadersPending = false;
 				}
 				//Put the next into the new master VCF
 				masterVcfWriter.write(next);
