@@ -1070,24 +1070,24 @@ public class PersonalGenomeCreator {
 			
 			//Keep track of which requested chromosomes are going to be haploid
 			HashSet hapChromIds = new HashSet();
-			for(String position: new ArrayList<String>(this.requestedContigs)) {
-				if(this.fastaByContig.containsKey(position) == false) {
-					logger.warn("WARNING: Ignoring chrom/contig {}{}", position, ", No FASTA file found");
-					this.requestedContigs.remove(position);
+			for(String contig: new ArrayList<String>(this.requestedContigs)) {
+				if(this.fastaByContig.containsKey(contig) == false) {
+					logger.warn("WARNING: Ignoring chrom/contig {}{}", contig, ", No FASTA file found");
+					this.requestedContigs.remove(contig);
 					continue;
 				}
 				else {
-					if(position.equals("Y") || position.equals("chrY")) {
+					if(contig.equals("Y") || contig.equals("chrY")) {
 						logger.info("NOTE: Generating haploid sequence for chrom/contig {}, which appears to be Y chromosome",
-									position);
-						hapChromIds.add(position);
+									contig);
+						hapChromIds.add(contig);
 					}
 
-					if(position.equals("M") || position.equals("chrM") ||
-							   position.equals("MT") || position.equals("chrMT")) {
+					if(contig.equals("M") || contig.equals("chrM") ||
+							   contig.equals("MT") || contig.equals("chrMT")) {
 						logger.info("NOTE: Generating haploid sequence for chrom/contig {}, which appears to be mitochondrial chromosome",
-								position);
-						hapChromIds.add(position);
+								contig);
+						hapChromIds.add(contig);
 					}
 				}
 			}
