@@ -104,7 +104,7 @@ public class PersonalGenomeCreator {
 	private LinkedHashMap fastaByContig;
 	
 	//counter for chains including non-standard chroms
-	private int nextNonStandardChrom = 1;
+	private int nextNonStandardChrom = FIRST_CHAIN_INDEX;
 	
 	
 	/**
