@@ -397,7 +397,7 @@ public class HaplotypeVerifier {
 	 */
 	private static Options buildOptions() {
 		Option matPatOption=new Option("useMatPat",false, "Use Maternal and Paternal for haplotype names instead of HapOne/HapTwo");			
-		Option contigOption=new Option("verifyVarsOnly", false, "Only verify variant sequences, not sequence in between");
+		Option verifyVarsOnlyOption=new Option("verifyVarsOnly", false, "Only verify variant sequences, not sequence in between");
 
 		Option contigNamesOption=new Option("contigs", true, "Chromosomes/contigs to process");
 		contigNamesOption.setOptionalArg(false);
@@ -450,7 +450,7 @@ public class HaplotypeVerifier {
 		Options options=new Options();
 		options.addOption(sampleNameOption);
 		options.addOption(matPatOption);
-		options.addOption(contigOption);
+		options.addOption(verifyVarsOnlyOption);
 		options.addOption(contigNamesOption);
 		options.addOption(vcfOption);
 
@@ -491,7 +491,7 @@ public class HaplotypeVerifier {
 		String[] contigNames=new String[0];
 		
 		Option matPatOption=new Option("useMatPat",false, "Use Maternal and Paternal for haplotype names instead of HapOne/HapTwo");			
-		Option contigOption=new Option("verifyVarsOnly", false, "Only verify variant sequences, not sequence in between");
+		Option verifyVarsOnlyOption=new Option("verifyVarsOnly", false, "Only verify variant sequences, not sequence in between");
 
 		Option contigNamesOption=new Option("contigs", true, "Chromosomes/contigs to process");
 		contigNamesOption.setOptionalArg(false);
@@ -542,7 +542,7 @@ public class HaplotypeVerifier {
 		Options options=new Options();
 		options.addOption(sampleNameOption);
 		options.addOption(matPatOption);
-		options.addOption(contigOption);
+		options.addOption(verifyVarsOnlyOption);
 		options.addOption(contigNamesOption);
 		options.addOption(vcfOption);
 
@@ -587,7 +587,7 @@ public class HaplotypeVerifier {
 				useMatPat=true;
 			}
 
-			if (cmdline.hasOption(contigOption.getOpt())) {
+			if (cmdline.hasOption(verifyVarsOnlyOption.getOpt())) {
 				verifyVarsOnly=true;
 			}
 
