@@ -135,10 +135,10 @@ public class HaplotypeVerifier {
 		// sampleIdx counts from the first sample column, so 0 is the first sample whatever fixed
 		// columns precede it.
 		int sampleIdx=-1;
-		String[] s=StringUtils.split(vcfFile.getColumnHeader(), '\t');
+		String[] columnNames=StringUtils.split(vcfFile.getColumnHeader(), '\t');
 		boolean colFound=false;
-		for (int i=VcfColumn.FIRST_SAMPLE.ordinal(); i<s.length; i++) {
-			if (s[i].equals(sampleName)) {
+		for (int i=VcfColumn.FIRST_SAMPLE.ordinal(); i<columnNames.length; i++) {
+			if (columnNames[i].equals(sampleName)) {
 				sampleIdx=i-VcfColumn.FIRST_SAMPLE.ordinal();
 				colFound=true;
 				break;
