@@ -285,8 +285,8 @@ public class HaplotypeVerifier {
 			if (!verifyVarsOnly && refStart>0) {
 				//Starting/ending bases include entire window between variants, plus padding of each variant
 				String refSequence=readBases(reference, currentChrom, refStart, refEnd);
-				String hapOneSequenceTemp=readBases(hapOneSequence, hapOneSeqName, hapOneStart, hapOneEnd);
-				String hapTwoSequenceTemp=readBases(hapTwoSequence, hapTwoSeqName, hapTwoStart, hapTwoEnd);
+				String hapOneWindow=readBases(hapOneSequence, hapOneSeqName, hapOneStart, hapOneEnd);
+				String hapTwoWindow=readBases(hapTwoSequence, hapTwoSeqName, hapTwoStart, hapTwoEnd);
 				
 				
 				//Pull out section with padding and match up to the proper variant
@@ -298,10 +298,10 @@ public class HaplotypeVerifier {
 				refBases=refSequence.substring(refSequence.length() - refLength);
 				// Assumes hapOneStart is at or before hapOneVarPos. The trailing maxHapLength
 				// bases are the variant span, and the rest is the between-variant prefix.
-				String hapOnePrefix=hapOneSequenceTemp.substring(0,hapOneSequenceTemp.length() - maxHapLength);
-				hapOneBases=hapOneSequenceTemp.substring(hapOneSequenceTemp.length() - maxHapLength);
-				String hapTwoPrefix=hapTwoSequenceTemp.substring(0,hapTwoSequenceTemp.length() - maxHapLength);
-				hapTwoBases=hapTwoSequenceTemp.substring(hapTwoSequenceTemp.length() - maxHapLength);
+				String hapOnePrefix=hapOneWindow.substring(0,hapOneWindow.length() - maxHapLength);
+				hapOneBases=hapOneWindow.substring(hapOneWindow.length() - maxHapLength);
+				String hapTwoPrefix=hapTwoWindow.substring(0,hapTwoWindow.length() - maxHapLength);
+				hapTwoBases=hapTwoWindow.substring(hapTwoWindow.length() - maxHapLength);
 				
 				reportMismatch(windowPrefix, hapOnePrefix, hapTwoPrefix, currentChrom, hapOneSeqName, hapTwoSeqName, refStart, hapOneStart, hapTwoStart, varPos-1, hapOneVarPos-1, hapTwoVarPos-1);
 				
