@@ -135,10 +135,10 @@ public class HaplotypeVerifier {
 		// sampleIdx counts from the first sample column, so 0 is the first sample whatever fixed
 		// columns precede it.
 		int sampleIdx=-1;
-		String[] s=StringUtils.split(vcfFile.getColumnHeader(), '\t');
+		String[] columnNames=StringUtils.split(vcfFile.getColumnHeader(), '\t');
 		boolean colFound=false;
-		for (int i=VcfColumn.FIRST_SAMPLE.ordinal(); i<s.length; i++) {
-			if (s[i].equals(sampleName)) {
+		for (int i=VcfColumn.FIRST_SAMPLE.ordinal(); i<columnNames.length; i++) {
+			if (columnNames[i].equals(sampleName)) {
 				sampleIdx=i-VcfColumn.FIRST_SAMPLE.ordinal();
 				colFound=true;
 				break;
@@ -285,8 +285,8 @@ public class HaplotypeVerifier {
 			if (!verifyVarsOnly && refStart>0) {
 				//Starting/ending bases include entire window between variants, plus padding of each variant
 				String refSequence=readBases(reference, currentChrom, refStart, refEnd);
-				String hapOneSequenceTemp=readBases(hapOneSequence, hapOneSeqName, hapOneStart, hapOneEnd);
-				String hapTwoSequenceTemp=readBases(hapTwoSequence, hapTwoSeqName, hapTwoStart, hapTwoEnd);
+				String hapOneWindow=readBases(hapOneSequence, hapOneSeqName, hapOneStart, hapOneEnd);
+				String hapTwoWindow=readBases(hapTwoSequence, hapTwoSeqName, hapTwoStart, hapTwoEnd);
 				
 				
 				//Pull out section with padding and match up to the proper variant
@@ -298,10 +298,10 @@ public class HaplotypeVerifier {
 				refBases=refSequence.substring(refSequence.length() - refLength);
 				// Assumes hapOneStart is at or before hapOneVarPos. The trailing maxHapLength
 				// bases are the variant span, and the rest is the between-variant prefix.
-				String hapOnePrefix=hapOneSequenceTemp.substring(0,hapOneSequenceTemp.length() - maxHapLength);
-				hapOneBases=hapOneSequenceTemp.substring(hapOneSequenceTemp.length() - maxHapLength);
-				String hapTwoPrefix=hapTwoSequenceTemp.substring(0,hapTwoSequenceTemp.length() - maxHapLength);
-				hapTwoBases=hapTwoSequenceTemp.substring(hapTwoSequenceTemp.length() - maxHapLength);
+				String hapOnePrefix=hapOneWindow.substring(0,hapOneWindow.length() - maxHapLength);
+				hapOneBases=hapOneWindow.substring(hapOneWindow.length() - maxHapLength);
+				String hapTwoPrefix=hapTwoWindow.substring(0,hapTwoWindow.length() - maxHapLength);
+				hapTwoBases=hapTwoWindow.substring(hapTwoWindow.length() - maxHapLength);
 				
 				reportMismatch(windowPrefix, hapOnePrefix, hapTwoPrefix, currentChrom, hapOneSeqName, hapTwoSeqName, refStart, hapOneStart, hapTwoStart, varPos-1, hapOneVarPos-1, hapTwoVarPos-1);
 				
@@ -397,7 +397,7 @@ public class HaplotypeVerifier {
 	 */
 	private static Options buildOptions() {
 		Option matPatOption=new Option("useMatPat",false, "Use Maternal and Paternal for haplotype names instead of HapOne/HapTwo");			
-		Option contigOption=new Option("verifyVarsOnly", false, "Only verify variant sequences, not sequence in between");
+		Option verifyVarsOnlyOption=new Option("verifyVarsOnly", false, "Only verify variant sequences, not sequence in between");
 
 		Option contigNamesOption=new Option("contigs", true, "Chromosomes/contigs to process");
 		contigNamesOption.setOptionalArg(false);
@@ -450,7 +450,7 @@ public class HaplotypeVerifier {
 		Options options=new Options();
 		options.addOption(sampleNameOption);
 		options.addOption(matPatOption);
-		options.addOption(contigOption);
+		options.addOption(verifyVarsOnlyOption);
 		options.addOption(contigNamesOption);
 		options.addOption(vcfOption);
 
@@ -491,7 +491,7 @@ public class HaplotypeVerifier {
 		String[] contigNames=new String[0];
 		
 		Option matPatOption=new Option("useMatPat",false, "Use Maternal and Paternal for haplotype names instead of HapOne/HapTwo");			
-		Option contigOption=new Option("verifyVarsOnly", false, "Only verify variant sequences, not sequence in between");
+		Option verifyVarsOnlyOption=new Option("verifyVarsOnly", false, "Only verify variant sequences, not sequence in between");
 
 		Option contigNamesOption=new Option("contigs", true, "Chromosomes/contigs to process");
 		contigNamesOption.setOptionalArg(false);
@@ -542,7 +542,7 @@ public class HaplotypeVerifier {
 		Options options=new Options();
 		options.addOption(sampleNameOption);
 		options.addOption(matPatOption);
-		options.addOption(contigOption);
+		options.addOption(verifyVarsOnlyOption);
 		options.addOption(contigNamesOption);
 		options.addOption(vcfOption);
 
@@ -587,7 +587,7 @@ public class HaplotypeVerifier {
 				useMatPat=true;
 			}
 
-			if (cmdline.hasOption(contigOption.getOpt())) {
+			if (cmdline.hasOption(verifyVarsOnlyOption.getOpt())) {
 				verifyVarsOnly=true;
 			}
 

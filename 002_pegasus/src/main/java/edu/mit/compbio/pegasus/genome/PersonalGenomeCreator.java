@@ -91,7 +91,7 @@ public class PersonalGenomeCreator {
 	private final String outputMasterVcfName;
 	private final String outputDir;
 	private final boolean useMatPat;
-	private String[] haplotypeFileNames;
+	private String[] chainFileNames;
 	/**
 	 * Stays true until the first contig's chain files have been cleared.
 	 */
@@ -104,7 +104,7 @@ public class PersonalGenomeCreator {
 	private LinkedHashMap fastaByContig;
 	
 	//counter for chains including non-standard chroms
-	private int nextNonStandardChrom = 1;
+	private int nextNonStandardChrom = FIRST_CHAIN_INDEX;
 	
 	
 	/**
@@ -161,7 +161,7 @@ public class PersonalGenomeCreator {
 		betweenFile = chainNames[0];
 		betweenRevFile = chainNames[1];
 
-		this.haplotypeFileNames = new String[] {
+		this.chainFileNames = new String[] {
 				hapOneFile, hapOneRevFile, 
 				hapTwoFile, hapTwoRevFile, 
 				betweenFile, betweenRevFile};
@@ -344,7 +344,7 @@ public class PersonalGenomeCreator {
 	}
 	
 	//Uses the instance's sample name and haplotype naming
-	private String[] computeHaplotypeNames() {
+	private String[] computeChainFileNames() {
 		//Compute Haplotype names
 		String hapAName = "";
 		String hapBName = "";
@@ -475,7 +475,7 @@ public class PersonalGenomeCreator {
 	 * swaps dt and dq, and swaps the target and query parts of the header.
 	 */
 	private void writeChainRecords(List chainListing, String contig, String tName, String qName,
-					   int tSize, int qSize, Long id, BufferedWriter firstChainWriter, BufferedWriter secondChainWriter)
+					   int tSize, int qSize, Long score, BufferedWriter firstChainWriter, BufferedWriter secondChainWriter)
 					   throws IOException {
 		String headerOne = null;
 		String headerTwo = null;
@@ -491,7 +491,7 @@ public class PersonalGenomeCreator {
 		//Clear buffer for re-use
 		buff.setLength(0);
 		//Build the forward header prefix
-		buff.append("chain").append(" ").append(id).append(" ").append(tLengthPart).append(" ").
+		buff.append("chain").append(" ").append(score).append(" ").append(tLengthPart).append(" ").
 		append(qLengthPart).append(" ");
 		String prefix = buff.toString();
 		
@@ -503,35 +503,35 @@ public class PersonalGenomeCreator {
 
 		//Compute a numeric value from the chromosome name;
 		//names that are not numbers get sequential values
-		int score;
+		int chainId;
 		// X, Y and M or MT map to 23, 24 and 25. Other numeric names map to their own number, so
 		// "chr7" gives 7.
 		try {
 			if (chrom.equals("X"))
-				score = 23;
+				chainId = 23;
 			else if (chrom.equals("Y"))
-				score = 24;
+				chainId = 24;
 			else if (chrom.equals("M") || chrom.equals("MT"))
-				score = 25;
+				chainId = 25;
 			else
-				score = Integer.parseInt(chrom);
+				chainId = Integer.parseInt(chrom);
 		} catch(NumberFormatException ignore) {
 			// The counter belongs to the instance and advances on every call with a non-numeric
 			// name. Each such call therefore takes the next value, starting from 1.
-			score = this.nextNonStandardChrom++;
+			chainId = this.nextNonStandardChrom++;
 		}
 
 		buff.setLength(0);
-		// The value passed as id fills the second header field, and this chromosome number fills
-		// the last.
-		headerOne = buff.append(prefix).append(score).toString();
+		// The score fills the second header field, and this chromosome number fills the last,
+		// the chain id.
+		headerOne = buff.append(prefix).append(chainId).toString();
 		
 		buff.setLength(0);
-		buff.append("chain").append(" ").append(id).append(" ").append(qLengthPart).append(" ").
+		buff.append("chain").append(" ").append(score).append(" ").append(qLengthPart).append(" ").
 		append(tLengthPart).append(" ");
 		prefix = buff.toString();
 		buff.setLength(0);
-		headerTwo = buff.append(prefix).append(score).toString();
+		headerTwo = buff.append(prefix).append(chainId).toString();
 		
 		firstChainWriter.write(headerOne);
 		firstChainWriter.newLine();
@@ -637,12 +637,12 @@ public class PersonalGenomeCreator {
 		List betweenFwdChains = new ArrayList();
 
 		//Get haplotype pair for chain gen
-		String hapAName = haplotypeFileNames[0];
-		String hapArevName = haplotypeFileNames[1];
-		String hapBName = haplotypeFileNames[2];
-		String hapBrevName = haplotypeFileNames[3];
-		String betweenName = haplotypeFileNames[4];
-		String betweenRevName = haplotypeFileNames[5];
+		String hapOneChainName = chainFileNames[0];
+		String hapOneRevChainName = chainFileNames[1];
+		String hapTwoChainName = chainFileNames[2];
+		String hapTwoRevChainName = chainFileNames[3];
+		String betweenChainName = chainFileNames[4];
+		String betweenRevChainName = chainFileNames[5];
 		
 		BufferedWriter hapOneChainWriter = null;
 		BufferedWriter hapTwoChainWriter = null;
@@ -905,7 +905,7 @@ public class PersonalGenomeCreator {
 			
 			//Clean up old chain files once, on the first call
 			if(this.needsCleanup) {
-				for(String fileName: this.haplotypeFileNames) {
+				for(String fileName: this.chainFileNames) {
 					File cleanupFile = new File(this.outputDir, fileName);
 					if(cleanupFile.exists()) {
 						cleanupFile.delete();
@@ -916,14 +916,14 @@ public class PersonalGenomeCreator {
 			}
 			
 			//Open the haplotype one and two chain files
-			hapOneChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapAName), true));
-			hapTwoChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapBName), true));
-			hapOneRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapArevName), true));
-			hapTwoRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapBrevName), true));
+			hapOneChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapOneChainName), true));
+			hapTwoChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapTwoChainName), true));
+			hapOneRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapOneRevChainName), true));
+			hapTwoRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, hapTwoRevChainName), true));
 
-			betweenChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, betweenName), 
+			betweenChainWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, betweenChainName), 
 					true));
-			betweenRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, betweenRevName), 
+			betweenRevWriter = new BufferedWriter(new FileWriter(new File(this.outputDir, betweenRevChainName), 
 					true));
 			
 			//Call function to output the haplotype one chain records
@@ -1047,15 +1047,15 @@ public class PersonalGenomeCreator {
 			String headerLines = "##" + firstPositionHeaderLine.toString() + lineBreak +
 								 "##" + secondPositionHeaderLine.toString() + lineBreak;
 			
-			boolean firstVariantLine = true;
+			boolean positionHeadersPending = true;
 			ImmutableList<String> vcfLines = masterVcfReader.getHeaderLines();
 			for(String next: vcfLines) {
 				//Write out the new INFO header lines
-				if(firstVariantLine &&
+				if(positionHeadersPending &&
 					(next.startsWith("##" + VcfColumn.INFO.toString()) || next.startsWith("#CHROM" + '\t'))) {
 					//#CHROM marks end of meta info
 					masterVcfWriter.write(headerLines);
-					firstVariantLine = false;
+					positionHeadersPending = false;
 				}
 				//Put the next into the new master VCF
 				masterVcfWriter.write(next);
@@ -1070,24 +1070,24 @@ public class PersonalGenomeCreator {
 			
 			//Keep track of which requested chromosomes are going to be haploid
 			HashSet hapChromIds = new HashSet();
-			for(String position: new ArrayList<String>(this.requestedContigs)) {
-				if(this.fastaByContig.containsKey(position) == false) {
-					logger.warn("WARNING: Ignoring chrom/contig {}{}", position, ", No FASTA file found");
-					this.requestedContigs.remove(position);
+			for(String contig: new ArrayList<String>(this.requestedContigs)) {
+				if(this.fastaByContig.containsKey(contig) == false) {
+					logger.warn("WARNING: Ignoring chrom/contig {}{}", contig, ", No FASTA file found");
+					this.requestedContigs.remove(contig);
 					continue;
 				}
 				else {
-					if(position.equals("Y") || position.equals("chrY")) {
+					if(contig.equals("Y") || contig.equals("chrY")) {
 						logger.info("NOTE: Generating haploid sequence for chrom/contig {}, which appears to be Y chromosome",
-									position);
-						hapChromIds.add(position);
+									contig);
+						hapChromIds.add(contig);
 					}
 
-					if(position.equals("M") || position.equals("chrM") ||
-							   position.equals("MT") || position.equals("chrMT")) {
+					if(contig.equals("M") || contig.equals("chrM") ||
+							   contig.equals("MT") || contig.equals("chrMT")) {
 						logger.info("NOTE: Generating haploid sequence for chrom/contig {}, which appears to be mitochondrial chromosome",
-								position);
-						hapChromIds.add(position);
+								contig);
+						hapChromIds.add(contig);
 					}
 				}
 			}
