@@ -272,7 +272,7 @@ public final class PhasedVariant {
      * Writes 22 fields in OutputColumn order. Unlike toLine, empty read sets join to an empty
      * string here, not ".". Alleles are upper-cased.
      */
-    public final String toSnpRecord(char missingCode, char refCode, String altSnp, String d1, String d2) {
+    public final String toSnpRecord(char hapOneState, char hapTwoState, String assay, String cellLine, String processing) {
         long hapOneCountLong = Math.round(hapOneCount);
         long hapTwoCountLong = Math.round(hapTwoCount);
         String hapOneCountStr = (hapOneCountLong == hapOneCount)? String.valueOf(hapOneCountLong) : decimalFormat.format(hapOneCount);
@@ -289,13 +289,13 @@ public final class PhasedVariant {
             refAllele.toUpperCase(),
             hapOneAllele.toUpperCase(),
             hapTwoAllele.toUpperCase(),
-            String.valueOf(missingCode),
-            String.valueOf(refCode),
+            String.valueOf(hapOneState),
+            String.valueOf(hapTwoState),
             hapOneCountStr,
             hapTwoCountStr,
-            altSnp,
-            d1,
-            d2,
+            assay,
+            cellLine,
+            processing,
             ".",
             StringUtils.join(hapOneReads, readNameSeparator),
             StringUtils.join(hapTwoReads, readNameSeparator),
@@ -305,7 +305,7 @@ public final class PhasedVariant {
     /**
      * Fields follow ResultColumn order, and the FDR field is always NA.
      */
-    public final String toBedLine(String assayId, String cellLine){
+    public final String toBedLine(String phasingStart, String phasingOrientation){
         // BED starts are 0-based, so interval 100..102 is written as 99 and 102.
         String bedStart = String.valueOf(interval.getStart()-1);
         String bedEnd = String.valueOf(interval.getEnd());
@@ -341,8 +341,8 @@ public final class PhasedVariant {
                 decimalFormat.format(hapTwoFrac),
                 decimalFormat.format(fracDiff),
                 variantId,
-                assayId,
-                cellLine}, tabDelimiter);
+                phasingStart,
+                phasingOrientation}, tabDelimiter);
     }
     
 }
