@@ -191,7 +191,7 @@ public final class PhasedVariant {
      */
     public final void countBase(char base){
         switch (base){
-            case codeA:
+            case 'A':
                 snpCountA++;
                 return;
             case 'C':
