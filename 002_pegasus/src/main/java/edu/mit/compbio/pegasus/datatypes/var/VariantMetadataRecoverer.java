@@ -336,8 +336,8 @@ public final class VariantMetadataRecoverer {
 						supportingRecord.getRefAllele().equals(mainRecord.getRefAllele())) {
 						// This is a subset test, not equality. For example, main alleles A,G,T and
 						// supporting alleles A,G pass, but supporting A,C fails.
-						HashSet altAlleles = new HashSet(mainRecord.getAlleles());
-						boolean altAlleleCheck = altAlleles.containsAll(supportingRecord.getAlleles());
+						HashSet mainAlleles = new HashSet(mainRecord.getAlleles());
+						boolean altAlleleCheck = mainAlleles.containsAll(supportingRecord.getAlleles());
 						
 						// For a single sample in both files the genotypes are compared instead of the
 						// site alleles. The supporting genotype alleles must all appear in the main

@@ -123,7 +123,7 @@ public class VariantRecovery {
 		String mainFile = null;
 		String supportFile = null;
 		String outFile = null;
-		boolean altAlleles = true;
+		boolean altAlleleMatching = true;
 		boolean rsids = true;
 		boolean quals = true;
 		boolean filters = true;
@@ -142,7 +142,7 @@ public class VariantRecovery {
 		try {
 			CommandLine line = parser.parse(opts,args);
 			
-			altAlleles = !line.hasOption("noAltAlleleMatch");
+			altAlleleMatching = !line.hasOption("noAltAlleleMatch");
 			rsids = !line.hasOption("noID");
 			quals = !line.hasOption("noQual");
 			filters = !line.hasOption("noFilter");
@@ -382,9 +382,9 @@ public class VariantRecovery {
 						
 						boolean allelesMatch = true;
 						
-						HashSet mainVarAltAlleles = new HashSet(mRecord.getAlleles()); 
+						HashSet mainVarAlleles = new HashSet(mRecord.getAlleles()); 
 						// True when every support allele is also among the main record's alleles.
-						boolean supportHasMainAltAlleles = mainVarAltAlleles.containsAll(sRecord.getAlleles());
+						boolean mainHasSupportAlleles = mainVarAlleles.containsAll(sRecord.getAlleles());
 						
 						// if there is one sample for the variant, then check for consistent genotype as well the consistent positions
 						boolean sampleGenotypesMatch = true;
@@ -401,7 +401,7 @@ public class VariantRecovery {
 						// With allele matching on, single-sample records use the genotype test and
 						// records with several samples, or none in either file, use the allele subset
 						// test. With it off, any position and REF match is enough.
-						allelesMatch = !altAlleles || (singleSample && sampleGenotypesMatch) || (!singleSample && supportHasMainAltAlleles);
+						allelesMatch = !altAlleleMatching || (singleSample && sampleGenotypesMatch) || (!singleSample && mainHasSupportAlleles);
 						
 						
 						if (allelesMatch) {
