@@ -66,31 +66,31 @@ public final class IndexedVcfReader implements Closeable {
       this.lineReader = new LineReader(reader);
       
       // Get the header info if there is any.
-      String temp;
+      String peekedLine;
       ImmutableList.Builder builder = ImmutableList.builder();
       String columnHeaderValue = null;
       // Meta lines are peeked before they are consumed, so the first line that is not a meta line
       // stays available for the checks below.
       if (lineReader.hasNext()) {
-        temp = lineReader.peekLine();
+        peekedLine = lineReader.peekLine();
         
-        while ((temp != null) && temp.startsWith("##")) {
+        while ((peekedLine != null) && peekedLine.startsWith("##")) {
           builder.add(lineReader.nextLine());
           if (lineReader.hasNext()) {
-            temp = lineReader.peekLine();
+            peekedLine = lineReader.peekLine();
           } else {
-            temp = null;
+            peekedLine = null;
           }
         }
         
         // Get any column header line
-        if ((temp != null) && temp.startsWith("#CHROM\t")) {
+        if ((peekedLine != null) && peekedLine.startsWith("#CHROM\t")) {
           columnHeaderValue = lineReader.nextLine();
           builder.add(columnHeaderValue);
           
           // Position at the first record
           if (lineReader.hasNext()) {
-            temp = lineReader.peekLine();
+            peekedLine = lineReader.peekLine();
           }
         }
       }
