@@ -312,7 +312,7 @@ public final class IndexedVcfReader implements Closeable {
           // Backing up one chromosome starts the scan earlier. If that still lands on the locus or
           // at end of file, only a scan from the start is sure to reach its first record.
           if ((prevChromosomes.get(locus) != null) 
-              && (chromOffsets.containsKey((String)(prevChromosomes.get(locus))))) {
+              && (chromOffsets.containsKey(prevChromosomes.get(locus)))) {
             prevChrom = (String)(prevChromosomes.get(locus));
             seekTo((Long)(chromOffsets.get(prevChrom)));
             
