@@ -135,7 +135,7 @@ public final class VariantMetadataRecoverer {
 		}
 		
 		/*
-		 * SECOND: Index chromosomes in main VCF file.
+		 * Index chromosomes in main VCF file.
 		 */
 		
 		IndexedVcfReader mainReader = null;
