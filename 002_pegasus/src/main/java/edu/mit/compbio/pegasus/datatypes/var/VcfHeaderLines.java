@@ -109,8 +109,8 @@ public final class VcfHeaderLines {
    * With no source or version this gives <ID=PGTA,Number=1,Type=String,Description="Genotype
    * displayed in the ordering assigned by Pegasus">.
    */
-  public static final String pgtaHeader = buildHeaderLine(pgtaKey, "1", VcfType.STRING, "Genotype displayed in the ordering assigned by Pegasus", "", "");
-  public static final String gtOriginalHeader = buildHeaderLine(gtOriginalKey, "1", VcfType.STRING, "Genotype in VCF prior to processing by Pegasus", "", "");
+  public static final String pgtaHeader = buildHeaderLine(pgtaKey, cardinalityOne, VcfType.STRING, "Genotype displayed in the ordering assigned by Pegasus", "", "");
+  public static final String gtOriginalHeader = buildHeaderLine(gtOriginalKey, cardinalityOne, VcfType.STRING, "Genotype in VCF prior to processing by Pegasus", "", "");
   
   
   // Copy number and quality tags
