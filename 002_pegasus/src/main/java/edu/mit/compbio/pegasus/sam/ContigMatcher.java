@@ -163,9 +163,9 @@ public class ContigMatcher {
      * @return A pair of the collected reads and the furthest alignment end among them.
      */ 
     public static Pair collectReadsBefore(PeekingIterator iter, String sref, int position) {        
-        // Holds the furthest alignment end seen, not a read count; it stays 0 when nothing is
+        // Holds the furthest alignment end seen; it stays 0 when nothing is
         // collected.
-        int count = 0;
+        int maxEnd = 0;
         List records = new LinkedList();
         
         while (iter.hasNext()) {
@@ -175,7 +175,7 @@ public class ContigMatcher {
             // clipping is not considered.
             if (rec.getReadUnmappedFlag() || 
                 (rec.getReferenceName().equals(sref) && rec.getAlignmentStart() <= position)) {
-                count = Math.max(count, rec.getAlignmentEnd());
+                maxEnd = Math.max(maxEnd, rec.getAlignmentEnd());
                 records.add(iter.next());
             }
             else {
@@ -183,6 +183,6 @@ public class ContigMatcher {
             }
         }
         
-        return new Pair(records, count);
+        return new Pair(records, maxEnd);
     }
 }
