@@ -74,7 +74,7 @@ public class ContigMatcher {
     }
 
     /**
-     * The pairMatchedContigs() method is designed to pair contig names from two sequence
+     * The matchContigs() method is designed to pair contig names from two sequence
      * dictionaries. The assumption made here is that the documents which produced these
      * sequence dictionaries will have contigs referenced under distinct prefixes. Moreover,
      * we assume this is best achieved with a shared suffix of characters following a 
