@@ -412,7 +412,7 @@ public class SplitReadsByVariantOverlap {
      * @param hapOneMaxStart last start position of interest on haplotype one
      * @param hapTwoMaxStart last start position of interest on haplotype two
      */
-    private List collectVariantReads(LineReader lineReader, String contig,
+    private List collectVariants(LineReader lineReader, String contig,
                                              int hapOneMaxStart, int hapTwoMaxStart) {
         List variants = new LinkedList();
 
@@ -749,7 +749,7 @@ public class SplitReadsByVariantOverlap {
                 /*
                  * If you've got reads, go out and collect the variants.
                  */
-                List newVariants = collectVariantReads(lineReader,
+                List newVariants = collectVariants(lineReader,
                                                          contig,
                                                          ((Integer) hapOneCollectedReadsPair.getSecond()).intValue(),
                                                          ((Integer) hapTwoCollectedReadsPair.getSecond()).intValue());
