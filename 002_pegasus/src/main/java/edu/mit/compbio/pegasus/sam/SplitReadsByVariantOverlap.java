@@ -496,8 +496,8 @@ public class SplitReadsByVariantOverlap {
      */
     private static Pair splitReadsByOverlap(List reads, Collection variants, HaplotypeOrigin hapOrigin,
                                             SAMFileWriter overlapWriter, SAMFileWriter noOverlapWriter) {
-        List areasWithVars = new LinkedList();
-        List areasWithoutVars = new LinkedList();
+        List readsWithVars = new LinkedList();
+        List readsWithoutVars = new LinkedList();
 
         for (Iterator itReads = reads.iterator(); itReads.hasNext();) {
             SAMRecord read = (SAMRecord) itReads.next();
@@ -531,14 +531,14 @@ public class SplitReadsByVariantOverlap {
             }
             if (hasVar) {
                 overlapWriter.addAlignment(read);
-                areasWithVars.add(read);
+                readsWithVars.add(read);
             } else {
                 noOverlapWriter.addAlignment(read);
-                areasWithoutVars.add(read);
+                readsWithoutVars.add(read);
             }
         }
 
-        return new Pair(areasWithVars, areasWithoutVars);
+        return new Pair(readsWithVars, readsWithoutVars);
     }
 
 
