@@ -62,7 +62,7 @@ import org.slf4j.LoggerFactory;
 public class SplitReadsByVariantOverlap {
     private static Logger LOG = LoggerFactory.getLogger(SplitReadsByVariantOverlap.class);
     private static String CLOSE_ERROR_MESSAGE = "Error closing i/o resource";
-    private static String unusedText = GenomicUtils.lineSeparator;
+    private static String LINE_SEPARATOR = GenomicUtils.lineSeparator;
 
 
     private static String USAGE = "java -jar SplitReadsByVariantOverlap.jar [OPTION]...";
