@@ -114,15 +114,15 @@ public final class GenomicUtils {
         
         // Every set is compared against set 0. maxIndex separately tracks the largest set, which
         // later becomes the base.
-        LinkedHashSet longest = (LinkedHashSet)contigSets.get(0);
+        LinkedHashSet firstSet = (LinkedHashSet)contigSets.get(0);
         
-        int maxLength = longest.size(), maxIndex = 0;
+        int maxLength = firstSet.size(), maxIndex = 0;
         
         for (int i = 1; i < contigSets.size(); i++) {
             LinkedHashSet listI = (LinkedHashSet)contigSets.get(i);
             // Both are live views; orderedSet copies their names in first-seen order.
-            Sets.SetView oneDiff = Sets.difference(longest, listI);
-            Sets.SetView twoDiff = Sets.difference(listI, longest);
+            Sets.SetView oneDiff = Sets.difference(firstSet, listI);
+            Sets.SetView twoDiff = Sets.difference(listI, firstSet);
 
             // check for false-postives, add differences in stable-way.
             if (!oneDiff.isEmpty()) {
@@ -151,7 +151,7 @@ public final class GenomicUtils {
         if (orderedSet.isEmpty()) {
             // handle the case where the sets are the same. This ONLY works if the
             // a single order was a given to the values.
-            String[] fundamental = (String[])(longest.toArray(new String[0]));
+            String[] fundamental = (String[])(firstSet.toArray(new String[0]));
 
             for (int i = 1; i < contigSets.size(); i++) {
                 if (!Arrays.equals(fundamental, ((LinkedHashSet)contigSets.get(i)).toArray(new String[0]))) {
@@ -162,7 +162,7 @@ public final class GenomicUtils {
             }
             
             // got here, so just return a copy.
-            return new LinkedHashSet(longest);
+            return new LinkedHashSet(firstSet);
         }
         
         // early bail-out if not union is made.
