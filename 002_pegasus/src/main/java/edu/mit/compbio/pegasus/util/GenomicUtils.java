@@ -240,9 +240,9 @@ public final class GenomicUtils {
         LinkedHashSet topoSorted = new LinkedHashSet();
         // take a copy of the largest set as base
         LinkedHashSet base = new LinkedHashSet((Collection) contigSets.get(maxIndex));
-        // Base is consumed front to back through sanitizer. A name in diff becomes a candidate
+        // Base is consumed front to back through baseIterator. A name in diff becomes a candidate
         // once all its predecessors are placed and none of its successors is placed yet.
-        Iterator sanitizer = base.iterator();
+        Iterator baseIterator = base.iterator();
 
         boolean finalized = false;
         LinkedHashSet candidates = null;
@@ -320,13 +320,13 @@ public final class GenomicUtils {
 
             // Names of base that are absent from orderedSet are emitted in base order; the loop
             // ends when base is exhausted.
-            if (sanitizer.hasNext()) {
-                String chrDef = (String)sanitizer.next();
+            if (baseIterator.hasNext()) {
+                String chrDef = (String)baseIterator.next();
                 
                 if (!orderedSet.contains(chrDef)) {
                     topoSorted.add(chrDef);
                 }
-                sanitizer.remove();
+                baseIterator.remove();
             } else {
                 finalized = true;
             }
