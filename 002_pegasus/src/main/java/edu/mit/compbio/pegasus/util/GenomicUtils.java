@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -270,11 +269,11 @@ public final class GenomicUtils {
 
                     // Drops any candidate that must come after another candidate, by either map.
                     // If none remain, the orderings conflict.
-                    if (!Collections.disjoint((Set)beforeMap.get(chrOne), candidates)) {
+                    if (!Collections.disjoint(beforeMap.get(chrOne), candidates)) {
                         inserts.remove(chrOne);
                     }                     
                     
-                    inserts.removeAll(Sets.intersection(((Set)afterMap.get(chrOne)), candidates));
+                    inserts.removeAll(Sets.intersection(afterMap.get(chrOne), candidates));
                 }
                 
                 if (inserts.isEmpty()) {
