@@ -443,8 +443,8 @@ public final class GenomicUtils {
      */
     public static double pseudocountLogSum(double scoreOne, double scoreTwo) {
         double pseudoOne, pseudoTwo;
-        pseudoOne = scoreOne + 1.0;
-        pseudoTwo = scoreTwo + 1.0;
+        pseudoOne = scoreOne + pseudocount;
+        pseudoTwo = scoreTwo + pseudocount;
         
         return (pseudoOne - (-10)*logSumPhred(pseudoOne/(-10.0),pseudoTwo/(-10.0)))/-10.0;
     }
