@@ -335,13 +335,13 @@ public final class GenomicUtils {
     }  
 
     /**
-     * Example: ("sorted", "chr1") gives SORTED_CHR1_POS. The whole key is upper-cased, so inputs
+     * Example: ("s1", "hap_one") gives S1_HAP_ONE_POS. The whole key is upper-cased, so inputs
      * that differ only in case give the same key.
      */
-    public static String makePositionKey(String sortedBlock, String referenceID) {                
+    public static String makePositionKey(String sampleName, String haplotypeName) {                
         StringBuilder sb = new StringBuilder();
         
-        sb.append(sortedBlock).append(separator).append(referenceID).append(separator);
+        sb.append(sampleName).append(separator).append(haplotypeName).append(separator);
         sb.append(posTag);
         
         return sb.toString().toUpperCase();
