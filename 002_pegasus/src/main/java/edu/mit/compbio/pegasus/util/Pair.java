@@ -18,18 +18,18 @@ public final class Pair<A, B> {
     }
     
     public final A getFirst() {
-        return copyFirst();
+        return firstValue();
     }
     
     public final B getSecond() {
-        return copySecond();
+        return secondValue();
     }
     
-    private A copyFirst() {
+    private A firstValue() {
         return this.first;
     }
     
-    private B copySecond() {
+    private B secondValue() {
         return this.second;
     }
 

@@ -20,26 +20,26 @@ public final class Triple<A, B, C> {
     }
     
     public final A getFirst() {
-        return copyFirst();
+        return firstValue();
     }
     
     public final B getSecond() {
-        return copySecond();
+        return secondValue();
     }
     
     public final C getThird() {
-        return copyThird();
+        return thirdValue();
     }
     
-    private A copyFirst() {
+    private A firstValue() {
         return this.first;
     }
     
-    private B copySecond() {
+    private B secondValue() {
         return this.second;
     }
     
-    private C copyThird() {
+    private C thirdValue() {
         return this.third;
     }
     
