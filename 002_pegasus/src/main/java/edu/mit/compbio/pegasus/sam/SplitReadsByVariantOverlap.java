@@ -62,7 +62,7 @@ import org.slf4j.LoggerFactory;
 public class SplitReadsByVariantOverlap {
     private static Logger LOG = LoggerFactory.getLogger(SplitReadsByVariantOverlap.class);
     private static String CLOSE_ERROR_MESSAGE = "Error closing i/o resource";
-    private static String unusedText = GenomicUtils.lineSeparator;
+    private static String LINE_SEPARATOR = GenomicUtils.lineSeparator;
 
 
     private static String USAGE = "java -jar SplitReadsByVariantOverlap.jar [OPTION]...";
@@ -412,7 +412,7 @@ public class SplitReadsByVariantOverlap {
      * @param hapOneMaxStart last start position of interest on haplotype one
      * @param hapTwoMaxStart last start position of interest on haplotype two
      */
-    private List collectVariantReads(LineReader lineReader, String contig,
+    private List collectVariants(LineReader lineReader, String contig,
                                              int hapOneMaxStart, int hapTwoMaxStart) {
         List variants = new LinkedList();
 
@@ -496,8 +496,8 @@ public class SplitReadsByVariantOverlap {
      */
     private static Pair splitReadsByOverlap(List reads, Collection variants, HaplotypeOrigin hapOrigin,
                                             SAMFileWriter overlapWriter, SAMFileWriter noOverlapWriter) {
-        List areasWithVars = new LinkedList();
-        List areasWithoutVars = new LinkedList();
+        List readsWithVars = new LinkedList();
+        List readsWithoutVars = new LinkedList();
 
         for (Iterator itReads = reads.iterator(); itReads.hasNext();) {
             SAMRecord read = (SAMRecord) itReads.next();
@@ -531,14 +531,14 @@ public class SplitReadsByVariantOverlap {
             }
             if (hasVar) {
                 overlapWriter.addAlignment(read);
-                areasWithVars.add(read);
+                readsWithVars.add(read);
             } else {
                 noOverlapWriter.addAlignment(read);
-                areasWithoutVars.add(read);
+                readsWithoutVars.add(read);
             }
         }
 
-        return new Pair(areasWithVars, areasWithoutVars);
+        return new Pair(readsWithVars, readsWithoutVars);
     }
 
 
@@ -749,7 +749,7 @@ public class SplitReadsByVariantOverlap {
                 /*
                  * If you've got reads, go out and collect the variants.
                  */
-                List newVariants = collectVariantReads(lineReader,
+                List newVariants = collectVariants(lineReader,
                                                          contig,
                                                          ((Integer) hapOneCollectedReadsPair.getSecond()).intValue(),
                                                          ((Integer) hapTwoCollectedReadsPair.getSecond()).intValue());

@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -114,15 +113,15 @@ public final class GenomicUtils {
         
         // Every set is compared against set 0. maxIndex separately tracks the largest set, which
         // later becomes the base.
-        LinkedHashSet longest = (LinkedHashSet)contigSets.get(0);
+        LinkedHashSet firstSet = (LinkedHashSet)contigSets.get(0);
         
-        int maxLength = longest.size(), maxIndex = 0;
+        int maxLength = firstSet.size(), maxIndex = 0;
         
         for (int i = 1; i < contigSets.size(); i++) {
             LinkedHashSet listI = (LinkedHashSet)contigSets.get(i);
             // Both are live views; orderedSet copies their names in first-seen order.
-            Sets.SetView oneDiff = Sets.difference(longest, listI);
-            Sets.SetView twoDiff = Sets.difference(listI, longest);
+            Sets.SetView oneDiff = Sets.difference(firstSet, listI);
+            Sets.SetView twoDiff = Sets.difference(listI, firstSet);
 
             // check for false-postives, add differences in stable-way.
             if (!oneDiff.isEmpty()) {
@@ -151,7 +150,7 @@ public final class GenomicUtils {
         if (orderedSet.isEmpty()) {
             // handle the case where the sets are the same. This ONLY works if the
             // a single order was a given to the values.
-            String[] fundamental = (String[])(longest.toArray(new String[0]));
+            String[] fundamental = (String[])(firstSet.toArray(new String[0]));
 
             for (int i = 1; i < contigSets.size(); i++) {
                 if (!Arrays.equals(fundamental, ((LinkedHashSet)contigSets.get(i)).toArray(new String[0]))) {
@@ -162,7 +161,7 @@ public final class GenomicUtils {
             }
             
             // got here, so just return a copy.
-            return new LinkedHashSet(longest);
+            return new LinkedHashSet(firstSet);
         }
         
         // early bail-out if not union is made.
@@ -240,9 +239,9 @@ public final class GenomicUtils {
         LinkedHashSet topoSorted = new LinkedHashSet();
         // take a copy of the largest set as base
         LinkedHashSet base = new LinkedHashSet((Collection) contigSets.get(maxIndex));
-        // Base is consumed front to back through sanitizer. A name in diff becomes a candidate
+        // Base is consumed front to back through baseIterator. A name in diff becomes a candidate
         // once all its predecessors are placed and none of its successors is placed yet.
-        Iterator sanitizer = base.iterator();
+        Iterator baseIterator = base.iterator();
 
         boolean finalized = false;
         LinkedHashSet candidates = null;
@@ -270,11 +269,11 @@ public final class GenomicUtils {
 
                     // Drops any candidate that must come after another candidate, by either map.
                     // If none remain, the orderings conflict.
-                    if (!Collections.disjoint((Set)beforeMap.get(chrOne), candidates)) {
+                    if (!Collections.disjoint(beforeMap.get(chrOne), candidates)) {
                         inserts.remove(chrOne);
                     }                     
                     
-                    inserts.removeAll(Sets.intersection(((Set)afterMap.get(chrOne)), candidates));
+                    inserts.removeAll(Sets.intersection(afterMap.get(chrOne), candidates));
                 }
                 
                 if (inserts.isEmpty()) {
@@ -320,13 +319,13 @@ public final class GenomicUtils {
 
             // Names of base that are absent from orderedSet are emitted in base order; the loop
             // ends when base is exhausted.
-            if (sanitizer.hasNext()) {
-                String chrDef = (String)sanitizer.next();
+            if (baseIterator.hasNext()) {
+                String chrDef = (String)baseIterator.next();
                 
                 if (!orderedSet.contains(chrDef)) {
                     topoSorted.add(chrDef);
                 }
-                sanitizer.remove();
+                baseIterator.remove();
             } else {
                 finalized = true;
             }
@@ -336,13 +335,13 @@ public final class GenomicUtils {
     }  
 
     /**
-     * Example: ("sorted", "chr1") gives SORTED_CHR1_POS. The whole key is upper-cased, so inputs
+     * Example: ("s1", "hap_one") gives S1_HAP_ONE_POS. The whole key is upper-cased, so inputs
      * that differ only in case give the same key.
      */
-    public static String makePositionKey(String sortedBlock, String referenceID) {                
+    public static String makePositionKey(String sampleName, String haplotypeName) {                
         StringBuilder sb = new StringBuilder();
         
-        sb.append(sortedBlock).append(separator).append(referenceID).append(separator);
+        sb.append(sampleName).append(separator).append(haplotypeName).append(separator);
         sb.append(posTag);
         
         return sb.toString().toUpperCase();
@@ -444,8 +443,8 @@ public final class GenomicUtils {
      */
     public static double pseudocountLogSum(double scoreOne, double scoreTwo) {
         double pseudoOne, pseudoTwo;
-        pseudoOne = scoreOne + 1.0;
-        pseudoTwo = scoreTwo + 1.0;
+        pseudoOne = scoreOne + pseudocount;
+        pseudoTwo = scoreTwo + pseudocount;
         
         return (pseudoOne - (-10)*logSumPhred(pseudoOne/(-10.0),pseudoTwo/(-10.0)))/-10.0;
     }
