@@ -122,7 +122,7 @@ public class AllelicCountGenerator {
     private static double DEFAULT_TIE_PROBABILITY = 0.95;
 
     /**
-     * Tab-separated header of the SNPCov file, written once before any lines from toBedLine.
+     * Tab-separated header of the REMC file, written once before any lines from toBedLine.
      */
     private static final String OUTPUT_HEADER = StringUtils.join
         (new String[] {"chromosome", "start", "end", "Allele1.Reads.count", "Allele2.Reads.count",
@@ -152,8 +152,8 @@ public class AllelicCountGenerator {
     private String hapTwoBamPath;
     private String outputDirectory;
     private String varCovFileName;
-    private String remcFileName;
     private String snpCovFileName;
+    private String remcFileName;
 
     private int snpQualThreshold = DEFAULT_SNP_QUAL_14;
     private int indelMatchMinQualThreshold = DEFAULT_INDEL_QUAL_14;
@@ -187,8 +187,8 @@ public class AllelicCountGenerator {
     private String hapTwoSampleField;
 
     private BufferedWriter varCovWriter;
-    private BufferedWriter snpCovWriter;
     private BufferedWriter remcWriter;
+    private BufferedWriter snpCovWriter;
     private String snpCovAssay = ".";
     private String snpCovCellLine = ".";
     private String snpCovProcessing = ".";
@@ -222,8 +222,8 @@ public class AllelicCountGenerator {
                                   String hapTwoBamPath,
                                   String outputDirectory,
                                   String varCovFileName,
-                                  String remcFileName,
-                                  String snpCovFileName) {
+                                  String snpCovFileName,
+                                  String remcFileName) {
         this.vcfPath = vcfPath;
         this.sampleName = sampleName;
         this.useMaternalPaternal = useMaternalPaternal;
@@ -231,8 +231,8 @@ public class AllelicCountGenerator {
         this.hapTwoBamPath = hapTwoBamPath;
         this.outputDirectory = outputDirectory;
         this.varCovFileName = varCovFileName;
-        this.remcFileName = remcFileName;
         this.snpCovFileName = snpCovFileName;
+        this.remcFileName = remcFileName;
         if (hapOneSampleField != null) {
             this.hapOneSampleField = hapOneSampleField;
         } else {
@@ -2403,7 +2403,7 @@ public class AllelicCountGenerator {
                     varCovWriter.write(counters.toLine(verboseVarCov));
                     varCovWriter.newLine();
                 }
-                if (snpCovWriter != null) {
+                if (remcWriter != null) {
                     // The fallback phase block start is the variant position minus one, the same
                     // 0-based shift applied when HP is parsed.
                     String phaseBlockStart = String.valueOf(recovery.variant.getPosition()-1);
@@ -2430,10 +2430,10 @@ public class AllelicCountGenerator {
                                       phaseSet, e);
                         }
                     }
-                    snpCovWriter.write(counters.toBedLine(phaseBlockStart, phaseOrientation));
-                    snpCovWriter.newLine();
+                    remcWriter.write(counters.toBedLine(phaseBlockStart, phaseOrientation));
+                    remcWriter.newLine();
                 }
-                if (remcWriter != null) {
+                if (snpCovWriter != null) {
                     // haplotype labels: 'M'/'P' for maternal/paternal, 'L'/'R' otherwise,
                     // 'A' for unphased variants
                     int hapOneBaseCode;
@@ -2450,10 +2450,10 @@ public class AllelicCountGenerator {
                         hapOneBaseCode = 'A';
                         hapTwoBaseCode = 'A';
                     }
-                    remcWriter.write(counters.toSnpRecord
+                    snpCovWriter.write(counters.toSnpRecord
                                      ((char)hapOneBaseCode, (char)hapTwoBaseCode,
                                       snpCovAssay, snpCovCellLine, snpCovProcessing));
-                    remcWriter.newLine();
+                    snpCovWriter.newLine();
                 }
             } catch (IOException e) {
                 // Output failures are wrapped so that main reports them as a PegasusException.
@@ -2497,16 +2497,16 @@ public class AllelicCountGenerator {
                 LOG.error(CLOSE_ERROR_MESSAGE, e);
             }
         }
-        if (snpCovWriter != null) {
+        if (remcWriter != null) {
             try {
-                snpCovWriter.close();
+                remcWriter.close();
             } catch (IOException e) {
                 LOG.error(CLOSE_ERROR_MESSAGE, e);
             }
         }
-        if (remcWriter != null) {
+        if (snpCovWriter != null) {
             try {
-                remcWriter.close();
+                snpCovWriter.close();
             } catch (IOException e) {
                 LOG.error(CLOSE_ERROR_MESSAGE, e);
             }
@@ -3299,13 +3299,13 @@ public class AllelicCountGenerator {
                 }
                 varCovWriter.newLine();
             }
-            if (remcFileName != null) {
-                remcWriter = new BufferedWriter(new FileWriter(new File(outputDirectory, remcFileName)));
-            }
             if (snpCovFileName != null) {
                 snpCovWriter = new BufferedWriter(new FileWriter(new File(outputDirectory, snpCovFileName)));
-                snpCovWriter.write(OUTPUT_HEADER);
-                snpCovWriter.newLine();
+            }
+            if (remcFileName != null) {
+                remcWriter = new BufferedWriter(new FileWriter(new File(outputDirectory, remcFileName)));
+                remcWriter.write(OUTPUT_HEADER);
+                remcWriter.newLine();
             }
         } catch (IOException e) {
             throw new PegasusException("Error opening output file", e);
