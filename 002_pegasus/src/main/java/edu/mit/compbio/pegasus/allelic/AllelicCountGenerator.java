@@ -183,8 +183,8 @@ public class AllelicCountGenerator {
     private SamReader hapOneReader = null;
     private SamReader hapTwoReader = null;
 
-    private String hapOneSampleField;
-    private String hapTwoSampleField;
+    private String hapOnePosKey;
+    private String hapTwoPosKey;
 
     private BufferedWriter varCovWriter;
     private BufferedWriter remcWriter;
@@ -209,15 +209,15 @@ public class AllelicCountGenerator {
     private ReadTotals totalCounters = new ReadTotals(this);
 
     /**
-     * Stores paths and names only; files are opened in run. A null sample field falls back to a
+     * Stores paths and names only; files are opened in run. A null position key falls back to a
      * key built from the sample name and a haplotype label: maternal/paternal when
      * useMaternalPaternal is set, otherwise hap one/hap two.
      */
     private AllelicCountGenerator(String vcfPath,
                                   String sampleName,
                                   boolean useMaternalPaternal,
-                                  String hapOneSampleField,
-                                  String hapTwoSampleField,
+                                  String hapOnePosKey,
+                                  String hapTwoPosKey,
                                   String hapOneBamPath,
                                   String hapTwoBamPath,
                                   String outputDirectory,
@@ -233,28 +233,28 @@ public class AllelicCountGenerator {
         this.varCovFileName = varCovFileName;
         this.snpCovFileName = snpCovFileName;
         this.remcFileName = remcFileName;
-        if (hapOneSampleField != null) {
-            this.hapOneSampleField = hapOneSampleField;
+        if (hapOnePosKey != null) {
+            this.hapOnePosKey = hapOnePosKey;
         } else {
             if (this.useMaternalPaternal) {
-                this.hapOneSampleField =
+                this.hapOnePosKey =
                     GenomicUtils.makePositionKey
                     (sampleName, HaplotypeOrigin.MATERNAL.label);
             } else {
-                this.hapOneSampleField =
+                this.hapOnePosKey =
                     GenomicUtils.makePositionKey
                     (sampleName, HaplotypeOrigin.HAP_ONE.label);
             }
         }
-        if (hapTwoSampleField != null) {
-            this.hapTwoSampleField = hapTwoSampleField;
+        if (hapTwoPosKey != null) {
+            this.hapTwoPosKey = hapTwoPosKey;
         } else {
             if (this.useMaternalPaternal) {
-                this.hapTwoSampleField =
+                this.hapTwoPosKey =
                     GenomicUtils.makePositionKey
                     (sampleName, HaplotypeOrigin.PATERNAL.label);
             } else {
-                this.hapTwoSampleField =
+                this.hapTwoPosKey =
                     GenomicUtils.makePositionKey
                     (sampleName, HaplotypeOrigin.HAP_TWO.label);
             }
@@ -316,11 +316,11 @@ public class AllelicCountGenerator {
                 }
                 Interval hapOneInterval = GenomicUtils.variantInterval
                     (vcfRecord, genotype,
-                     HaplotypeOrigin.HAP_ONE, hapOneSampleField,
+                     HaplotypeOrigin.HAP_ONE, hapOnePosKey,
                      vcfRecord.getChrom());
                 Interval hapTwoInterval = GenomicUtils.variantInterval
                     (vcfRecord, genotype,
-                     HaplotypeOrigin.HAP_TWO, hapTwoSampleField,
+                     HaplotypeOrigin.HAP_TWO, hapTwoPosKey,
                      vcfRecord.getChrom());
 
                 // Example: the largest hap-one start so far is 5000 and this start is 4800, giving
@@ -2195,11 +2195,11 @@ public class AllelicCountGenerator {
 
             Interval hapOneInterval = GenomicUtils.variantInterval
                 (vcfRecord, genotype,
-                 HaplotypeOrigin.HAP_ONE, hapOneSampleField,
+                 HaplotypeOrigin.HAP_ONE, hapOnePosKey,
                  contig0);
             Interval hapTwoInterval = GenomicUtils.variantInterval
                 (vcfRecord, genotype,
-                 HaplotypeOrigin.HAP_TWO, hapTwoSampleField,
+                 HaplotypeOrigin.HAP_TWO, hapTwoPosKey,
                  contig0);
 
             // Stays null only until one of the four branches below assigns it.
