@@ -755,7 +755,7 @@ public class AllelicCountGenerator {
      *                    to both haplotypes
      * @return PhasedVariant with variant data and coverage counts
      */
-    private PhasedVariant getAllelicCountsForHomSNP2
+    private PhasedVariant getAllelicCountsForHomSNP
         (VariantRecovery recovery,
          LinkedList hapOneBasicReads,
          LinkedList hapTwoBasicReads,
@@ -967,7 +967,7 @@ public class AllelicCountGenerator {
      * @param pairedReads LinkedList of pairs of SAMRecords that overlap the SNP on both haplotypes
      * @return PhasedVariant object containing variant data and allelic counts
      */
-    private PhasedVariant getAllelicCountsForHetSNP2
+    private PhasedVariant getAllelicCountsForHetSNP
         (VariantRecovery recovery,
          LinkedList hapOneReads,
          LinkedList hapTwoReads,
@@ -1197,7 +1197,7 @@ public class AllelicCountGenerator {
      *                    one element mapping to each haplotype
      * @return PhasedVariant object initialized with coverage counts
      */
-    private PhasedVariant getAllelicCountsForHomIndel2
+    private PhasedVariant getAllelicCountsForHomIndel
         (VariantRecovery recovery,
          LinkedList hapOneReads,
          LinkedList hapTwoReads,
@@ -1557,7 +1557,7 @@ public class AllelicCountGenerator {
      *                    on both haplotypes
      * @return PhasedVariant object containing variant data and allelic counts
      */
-    private PhasedVariant getAllelicCountsForHetIndel2
+    private PhasedVariant getAllelicCountsForHetIndel
         (VariantRecovery recovery,
          LinkedList hapOneReads,
          LinkedList hapTwoReads,
@@ -2353,11 +2353,11 @@ public class AllelicCountGenerator {
             } else {
                 if (recovery.genotype.hasMultipleAllelesFlag()) {
                     counters =
-                        getAllelicCountsForHetSNP2
+                        getAllelicCountsForHetSNP
                         (recovery, hapOneBasicReads, hapTwoBasicReads, pairedReads);
                 } else {
                     counters =
-                        getAllelicCountsForHomSNP2
+                        getAllelicCountsForHomSNP
                         (recovery, hapOneBasicReads, hapTwoBasicReads, pairedReads);
                 }
                 String phaseSet = null;
