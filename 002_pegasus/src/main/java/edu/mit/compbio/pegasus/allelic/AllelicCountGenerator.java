@@ -3130,14 +3130,14 @@ public class AllelicCountGenerator {
                                               outputDirectory, varCovFileName,
                                               snpCovFileName, remcFileName);
                 if (line.hasOption(SNP_QUAL_THRESH_14_OPTION)) {
-                    coverageSet.snpQualThreshold = 14;
+                    coverageSet.snpQualThreshold = DEFAULT_SNP_QUAL_14;
                 } else if (line.hasOption(SNP_QUAL_THRESH_20_OPTION)) {
-                    coverageSet.snpQualThreshold = 20;
+                    coverageSet.snpQualThreshold = DEFAULT_SNP_QUAL_20;
                 } else if (line.hasOption(SNP_QUAL_THRESH_OPTION)) {
                     int userThreshold = Integer.parseInt
                         (line.getOptionValue(SNP_QUAL_THRESH_OPTION));
                     // Accepts 1 to 60; 0 and negative values are rejected.
-                    if (userThreshold > 0 && userThreshold <= 60) {
+                    if (userThreshold > 0 && userThreshold <= DEFAULT_MAX_QUAL) {
                         coverageSet.snpQualThreshold = userThreshold;
                     } else {
                         LOG.error("SNP Quality threshold must be between {} and {}",
@@ -3146,7 +3146,7 @@ public class AllelicCountGenerator {
                     }
                 }
                 if (line.hasOption(INDEL_MATCH_MIN_QUAL_THRESH_14_OPTION)) {
-                    coverageSet.indelMatchMinQualThreshold = 14;
+                    coverageSet.indelMatchMinQualThreshold = DEFAULT_INDEL_QUAL_14;
                 } else if (line.hasOption(INDEL_MATCH_MIN_QUAL_THRESH_20_OPTION)) {
                     coverageSet.indelMatchMinQualThreshold = 20;
                 } else if (line.hasOption(INDEL_MATCH_MIN_QUAL_THRESH_OPTION)) {
@@ -3164,7 +3164,7 @@ public class AllelicCountGenerator {
                     coverageSet.useIndelMismatchMax = true;
                 }
                 if (line.hasOption(INDEL_MISMATCH_MAX_QUAL_THRESH_14_OPTION)) {
-                    coverageSet.indelMismatchMaxQualThreshold = 14;
+                    coverageSet.indelMismatchMaxQualThreshold = DEFAULT_INDEL_QUAL_14;
                 } else if (line.hasOption(INDEL_MISMATCH_MAX_QUAL_THRESH_20_OPTION)) {
                     coverageSet.indelMismatchMaxQualThreshold = 20;
                 } else if (line.hasOption(INDEL_MISMATCH_MAX_QUAL_THRESH_OPTION)) {
