@@ -604,7 +604,7 @@ public class AllelicCountGenerator {
                 for (int i=0; i<abLength; i++) {
                     char readBase =
                         Character.toUpperCase((char)read.getReadBases()[abReadStart+i]);
-                    int qual = (int)read.getBaseQualities()[abReadStart+i];
+                    int qual = read.getBaseQualities()[abReadStart+i];
                     // The region must be exactly as long as alleleOne, because each overlapped
                     // position indexes into the allele.
                     boolean match =
