@@ -272,13 +272,13 @@ public class AllelicCountGenerator {
         // fell behind the largest start seen so far on that contig. Must run after
         // sampleColumnIndex is set and with the same ignoreHomozygous setting processContig uses.
         HashMap offsets = new HashMap();
-        LineReader vcfReader0 = vcfReader.getLineReader();
+        LineReader lineReader = vcfReader.getLineReader();
         // A VCF with no records returns an empty map without seeking.
-        if (vcfReader0.hasNext()) {
+        if (lineReader.hasNext()) {
             // The first record is only peeked, to learn the starting contig for the final seek;
             // the loop still reads it.
             VcfRecord vcfRecord =
-                new VcfRecord(vcfReader0.peekLine());
+                new VcfRecord(lineReader.peekLine());
             String startingContig = vcfRecord.getChrom();
             String contig = null;
 
@@ -288,9 +288,9 @@ public class AllelicCountGenerator {
             int misorderedStart = 0;
             boolean misordering = false;
 
-            while (vcfReader0.hasNext()) {
+            while (lineReader.hasNext()) {
                 vcfRecord =
-                    new VcfRecord(vcfReader0.nextLine());
+                    new VcfRecord(lineReader.nextLine());
                 // The maxima restart on each contig so starts on one contig are never compared
                 // with another. misordering is not reset here.
                 if (contig == null) {
@@ -2159,7 +2159,7 @@ public class AllelicCountGenerator {
          PeekingIterator hapOneReadIterator,
          PeekingIterator hapTwoReadIterator) throws PegasusException, IOException {
 
-        LineReader vcfReader0 = vcfReader.getLineReader();
+        LineReader lineReader = vcfReader.getLineReader();
         LinkedList hapOneReads = new LinkedList();
         LinkedList hapTwoReads = new LinkedList();
         TreeMap hapOneReadBuckets = new TreeMap();
@@ -2179,7 +2179,7 @@ public class AllelicCountGenerator {
             // Each record is parsed from its raw line. isNextRecordFor stops the loop at the first
             // record of another contig.
             VcfRecord vcfRecord =
-                new VcfRecord(vcfReader0.nextLine());
+                new VcfRecord(lineReader.nextLine());
 
             // check SNP for appropriate attributes
             SampleGenotype genotype =
