@@ -1603,7 +1603,7 @@ public class AllelicCountGenerator {
                                       prefix.length(), suffix.length(),
                                       hapOneIndelCall, hapTwoIndelCall,
                                       phased, hapOneCounters);
-            int[] goodReadCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
             int[] goodReadQuals = (int[])((Pair)pairCounts.getSecond()).getFirst();
             int[] badReadQuals = (int[])((Pair)pairCounts.getSecond()).getSecond();
 
@@ -1611,13 +1611,13 @@ public class AllelicCountGenerator {
             int externalSequenceWrongOne = badReadQuals[0] + badReadQuals[2];
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
 
-            if (goodReadCounts[0] + goodReadCounts[1] + goodReadCounts[2] > 0) {
+            if (overlapCounts[0] + overlapCounts[1] + overlapCounts[2] > 0) {
                 // read overlaps some part of the allele
                 if (goodReadQuals[1] >= indelMatchMinQualThreshold ||
                     externalSequenceMatchesOne >= indelMatchMinQualThreshold) {
-                    if (goodReadCounts[1] > 0) { // overlaps unique bases of haplotype one
+                    if (overlapCounts[1] > 0) { // overlaps unique bases of haplotype one
                         if (hasSufficientSupport(goodReadQuals[1], badReadQuals[1]) &&
-                            (goodReadCounts[0] + goodReadCounts[2] == 0 ||
+                            (overlapCounts[0] + overlapCounts[2] == 0 ||
                              hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                             counts.hapOneCount++;
                             counts.hapOneReads.add(qualifiedRead);
@@ -1651,7 +1651,7 @@ public class AllelicCountGenerator {
                                       prefix.length(), suffix.length(),
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] goodReadCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
             int[] goodReadQuals = (int[])((Pair)pairCounts.getSecond()).getFirst();
             int[] badReadQuals = (int[])((Pair)pairCounts.getSecond()).getSecond();
 
@@ -1659,13 +1659,13 @@ public class AllelicCountGenerator {
             int externalSequenceWrongOne = badReadQuals[0] + badReadQuals[2];
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
 
-            if (goodReadCounts[0] + goodReadCounts[1] + goodReadCounts[2] > 0) {
+            if (overlapCounts[0] + overlapCounts[1] + overlapCounts[2] > 0) {
                 // read overlaps some part of the allele
                 if (goodReadQuals[1] >= indelMatchMinQualThreshold ||
                     externalSequenceMatchesOne >= indelMatchMinQualThreshold) {
-                    if (goodReadCounts[1] > 0) { // overlaps unique bases of haplotype two
+                    if (overlapCounts[1] > 0) { // overlaps unique bases of haplotype two
                         if (hasSufficientSupport(goodReadQuals[1], badReadQuals[1]) &&
-                            (goodReadCounts[0] + goodReadCounts[2] == 0 ||
+                            (overlapCounts[0] + overlapCounts[2] == 0 ||
                              hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                             counts.hapTwoCount++;
                             counts.hapTwoReads.add(qualifiedRead);
@@ -1707,21 +1707,21 @@ public class AllelicCountGenerator {
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
             int[] matchCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getFirst();
-            int[] goodReadCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
+            int[] overlapCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
             int[] goodReadQualsOne = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
             int[] badReadQualsOne = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
             int externalSequenceMatchesOne = goodReadQualsOne[0] + goodReadQualsOne[2];
             int externalSequenceWrongOne = badReadQualsOne[0] + badReadQualsOne[2];
             int[] matchCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getFirst();
-            int[] goodReadCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
+            int[] overlapCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
             int[] goodReadQualsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
             int[] badReadQualsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
             int externalSequenceMatchesTwo = goodReadQualsTwo[0] + goodReadQualsTwo[2];
             int externalSequenceWrongTwo = badReadQualsTwo[0] + badReadQualsTwo[2];
             String qualifiedRead = PhasedVariant.qualifiedReadName(hapOneRead);
 
-            if (goodReadCountsOne[0] + goodReadCountsOne[1] + goodReadCountsOne[2] > 0 ||
-                goodReadCountsTwo[0] + goodReadCountsTwo[1] + goodReadCountsTwo[2] > 0) {
+            if (overlapCountsOne[0] + overlapCountsOne[1] + overlapCountsOne[2] > 0 ||
+                overlapCountsTwo[0] + overlapCountsTwo[1] + overlapCountsTwo[2] > 0) {
                 // read overlaps some part of the allele of either hap
                 if (goodReadQualsOne[1] < indelMatchMinQualThreshold &&
                     externalSequenceMatchesOne < indelMatchMinQualThreshold &&
@@ -1737,9 +1737,9 @@ public class AllelicCountGenerator {
                 boolean veryOkOne = false; // match at internal segment was unique
                 boolean veryOkTwo = false; // match at internal segment was unique
                 // first check one
-                if (goodReadCountsOne[1] > 0) { // overlaps unique bases of haplotype one
+                if (overlapCountsOne[1] > 0) { // overlaps unique bases of haplotype one
                     if (hasSufficientSupport(goodReadQualsOne[1], badReadQualsOne[1]) &&
-                        (goodReadCountsOne[0] + goodReadCountsOne[2] == 0 ||
+                        (overlapCountsOne[0] + overlapCountsOne[2] == 0 ||
                          hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                         okOne = true;
                         veryOkOne = true;
@@ -1748,9 +1748,9 @@ public class AllelicCountGenerator {
                     okOne = true;
                 }
                 // then check two
-                if (goodReadCountsTwo[1] > 0) { // overlaps unique bases of haplotype two
+                if (overlapCountsTwo[1] > 0) { // overlaps unique bases of haplotype two
                     if (hasSufficientSupport(goodReadQualsTwo[1], badReadQualsTwo[1]) &&
-                        (goodReadCountsTwo[0] + goodReadCountsTwo[2] == 0 ||
+                        (overlapCountsTwo[0] + overlapCountsTwo[2] == 0 ||
                          hasSufficientSupport(externalSequenceMatchesTwo, externalSequenceWrongTwo))) {
                         okTwo = true;
                         veryOkTwo = true;
@@ -1770,8 +1770,8 @@ public class AllelicCountGenerator {
                 } else if (okOne && okTwo && (veryOkOne || veryOkTwo)) {
                     // matched on both haplotypes; break the tie if one haplotype matches
                     // its unique bases without mismatch and with clearly better quality
-                    int diff0 = goodReadCountsOne[1] - matchCountsOne[1];
-                    int diff1 = goodReadCountsTwo[1] - matchCountsTwo[1];
+                    int diff0 = overlapCountsOne[1] - matchCountsOne[1];
+                    int diff1 = overlapCountsTwo[1] - matchCountsTwo[1];
                     if (breakIndelTies && matchCountsOne[1] > 0 && diff0 == 0 && diff1 > 0 &&
                         (goodReadQualsOne[1] - goodReadQualsTwo[1]) > indelMatchMinQualThreshold) {
                         LOG.info("Heterozygous Indel is overlapped and matched on both haplotypes by the same read -- broke tie {}{}{}{}{}{}",
@@ -1885,10 +1885,10 @@ public class AllelicCountGenerator {
                                       prefix.length(), suffix.length(),
                                       hapOneIndelCall, hapTwoIndelCall,
                                       phased, hapOneCounters);
-            // Despite the names, goodReadCounts holds the bases overlapped per segment, while
+            // overlapCounts holds the bases overlapped per segment, while
             // goodReadQuals and badReadQuals hold the matching and mismatching quality sums. Index
             // 0 is the prefix, 1 the unique segment, 2 the suffix.
-            int[] goodReadCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
             int[] goodReadQuals = (int[])((Pair)pairCounts.getSecond()).getFirst();
             int[] badReadQuals = (int[])((Pair)pairCounts.getSecond()).getSecond();
 
@@ -1899,16 +1899,16 @@ public class AllelicCountGenerator {
             // Reads not reaching any allele base are ignored. The next test sends a read to low
             // quality unless the unique segment, or prefix and suffix together, reach the minimum
             // matching quality.
-            if (goodReadCounts[0] + goodReadCounts[1] + goodReadCounts[2] > 0) {
+            if (overlapCounts[0] + overlapCounts[1] + overlapCounts[2] > 0) {
                 // read overlaps some part of the allele
                 if (goodReadQuals[1] >= indelMatchMinQualThreshold ||
                     externalSequenceMatchesOne >= indelMatchMinQualThreshold) {
                     // When unique bases are covered, the unique part and any covered shared part
                     // must both pass hasSufficientSupport. When only shared bases are covered,
                     // those alone decide.
-                    if (goodReadCounts[1] > 0) { // overlaps unique bases of haplotype one
+                    if (overlapCounts[1] > 0) { // overlaps unique bases of haplotype one
                         if (hasSufficientSupport(goodReadQuals[1], badReadQuals[1]) &&
-                            (goodReadCounts[0] + goodReadCounts[2] == 0 ||
+                            (overlapCounts[0] + overlapCounts[2] == 0 ||
                              hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                             counts.hapOneCount++;
                             counts.hapOneReads.add(qualifiedRead);
@@ -1944,7 +1944,7 @@ public class AllelicCountGenerator {
                                       prefix.length(), suffix.length(),
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] goodReadCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
             int[] goodReadQuals = (int[])((Pair)pairCounts.getSecond()).getFirst();
             int[] badReadQuals = (int[])((Pair)pairCounts.getSecond()).getSecond();
 
@@ -1952,13 +1952,13 @@ public class AllelicCountGenerator {
             int externalSequenceWrongOne = badReadQuals[0] + badReadQuals[2];
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
 
-            if (goodReadCounts[0] + goodReadCounts[1] + goodReadCounts[2] > 0) {
+            if (overlapCounts[0] + overlapCounts[1] + overlapCounts[2] > 0) {
                 // read overlaps some part of the allele
                 if (goodReadQuals[1] >= indelMatchMinQualThreshold ||
                     externalSequenceMatchesOne >= indelMatchMinQualThreshold) {
-                    if (goodReadCounts[1] > 0) { // overlaps unique bases of haplotype two
+                    if (overlapCounts[1] > 0) { // overlaps unique bases of haplotype two
                         if (hasSufficientSupport(goodReadQuals[1], badReadQuals[1]) &&
-                            (goodReadCounts[0] + goodReadCounts[2] == 0 ||
+                            (overlapCounts[0] + overlapCounts[2] == 0 ||
                              hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                             counts.hapTwoCount++;
                             counts.hapTwoReads.add(qualifiedRead);
@@ -2000,13 +2000,13 @@ public class AllelicCountGenerator {
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
             int[] matchCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getFirst();
-            int[] goodReadCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
+            int[] overlapCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
             int[] goodReadQualsOne = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
             int[] badReadQualsOne = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
             int externalSequenceMatchesOne = goodReadQualsOne[0] + goodReadQualsOne[2];
             int externalSequenceWrongOne = badReadQualsOne[0] + badReadQualsOne[2];
             int[] matchCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getFirst();
-            int[] goodReadCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
+            int[] overlapCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
             int[] goodReadQualsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
             int[] badReadQualsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
             int externalSequenceMatchesTwo = goodReadQualsTwo[0] + goodReadQualsTwo[2];
@@ -2015,8 +2015,8 @@ public class AllelicCountGenerator {
 
             // The pair counts as low quality only when no segment group on either haplotype
             // reaches the minimum matching quality.
-            if (goodReadCountsOne[0] + goodReadCountsOne[1] + goodReadCountsOne[2] > 0 ||
-                goodReadCountsTwo[0] + goodReadCountsTwo[1] + goodReadCountsTwo[2] > 0) {
+            if (overlapCountsOne[0] + overlapCountsOne[1] + overlapCountsOne[2] > 0 ||
+                overlapCountsTwo[0] + overlapCountsTwo[1] + overlapCountsTwo[2] > 0) {
                 // read overlaps some part of the allele of either hap
                 if (goodReadQualsOne[1] < indelMatchMinQualThreshold &&
                     externalSequenceMatchesOne < indelMatchMinQualThreshold &&
@@ -2034,9 +2034,9 @@ public class AllelicCountGenerator {
                 boolean veryOkOne = false; // match at internal segment was unique
                 boolean veryOkTwo = false; // match at internal segment was unique
                 // first check one
-                if (goodReadCountsOne[1] > 0) { // overlaps unique bases of haplotype one
+                if (overlapCountsOne[1] > 0) { // overlaps unique bases of haplotype one
                     if (hasSufficientSupport(goodReadQualsOne[1], badReadQualsOne[1]) &&
-                        (goodReadCountsOne[0] + goodReadCountsOne[2] == 0 ||
+                        (overlapCountsOne[0] + overlapCountsOne[2] == 0 ||
                          hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                         okOne = true;
                         veryOkOne = true;
@@ -2045,9 +2045,9 @@ public class AllelicCountGenerator {
                     okOne = true;
                 }
                 // then check two
-                if (goodReadCountsTwo[1] > 0) { // overlaps unique bases of haplotype two
+                if (overlapCountsTwo[1] > 0) { // overlaps unique bases of haplotype two
                     if (hasSufficientSupport(goodReadQualsTwo[1], badReadQualsTwo[1]) &&
-                        (goodReadCountsTwo[0] + goodReadCountsTwo[2] == 0 ||
+                        (overlapCountsTwo[0] + overlapCountsTwo[2] == 0 ||
                          hasSufficientSupport(externalSequenceMatchesTwo, externalSequenceWrongTwo))) {
                         okTwo = true;
                         veryOkTwo = true;
@@ -2066,8 +2066,8 @@ public class AllelicCountGenerator {
                     }
                 } else if (okOne && okTwo && (veryOkOne || veryOkTwo)) {
                     // two alternative read mappings, see if we can break the tie
-                    int diff0 = goodReadCountsOne[1] - matchCountsOne[1];
-                    int diff1 = goodReadCountsTwo[1] - matchCountsTwo[1];
+                    int diff0 = overlapCountsOne[1] - matchCountsOne[1];
+                    int diff1 = overlapCountsTwo[1] - matchCountsTwo[1];
                     // diff0 and diff1 are the unique-segment mismatches on each haplotype, bases
                     // overlapped minus bases matched.
                     boolean brokeTie = false;
