@@ -1235,11 +1235,11 @@ public class AllelicCountGenerator {
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapOneCounters);
-            int[] counts0 = (int[])((Pair)countPair.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)countPair.getFirst()).getSecond();
             int[] qualSums = (int[])((Pair)countPair.getSecond()).getFirst();
             int[] qualDiffs = (int[])((Pair)countPair.getSecond()).getSecond();
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
-            if (counts0[0] > 0) {
+            if (overlapCounts[0] > 0) {
                 // read overlaps the indel
                 if (hasSufficientSupport(qualSums[0], qualDiffs[0])) {
                     LOG.info("Homozygous Indel matched by read mapping only to first haplotype {}{}{}{}",
@@ -1263,11 +1263,11 @@ public class AllelicCountGenerator {
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] counts0 = (int[])((Pair)countPair.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)countPair.getFirst()).getSecond();
             int[] qualSums = (int[])((Pair)countPair.getSecond()).getFirst();
             int[] qualDiffs = (int[])((Pair)countPair.getSecond()).getSecond();
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
-            if (counts0[0] > 0) {
+            if (overlapCounts[0] > 0) {
                 // read overlaps the indel
                 if (hasSufficientSupport(qualSums[0], qualDiffs[0])) {
                     LOG.info("Homozygous Indel matched by read mapping only to second haplotype {}{}{}{}",
@@ -1298,16 +1298,16 @@ public class AllelicCountGenerator {
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] counts0 = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
-            int[] qualSums = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
-            int[] qualDiffs = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
-            int[] counts1 = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
-            int[] qualSums1 = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
-            int[] qualDiffs1 = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
-            if (counts0[0] > 0 || counts1[0] > 0) {
+            int[] overlapCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
+            int[] qualSumsOne = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
+            int[] qualDiffsOne = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
+            int[] overlapCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
+            int[] qualSumsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
+            int[] qualDiffsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
+            if (overlapCountsOne[0] > 0 || overlapCountsTwo[0] > 0) {
                 // read overlaps the indel on at least one hap
-                boolean hapOneMatch = hasSufficientSupport(qualSums[0], qualDiffs[0]);
-                boolean hapTwoMatch = hasSufficientSupport(qualSums1[0], qualDiffs1[0]);
+                boolean hapOneMatch = hasSufficientSupport(qualSumsOne[0], qualDiffsOne[0]);
+                boolean hapTwoMatch = hasSufficientSupport(qualSumsTwo[0], qualDiffsTwo[0]);
                 String qualifiedRead = PhasedVariant.qualifiedReadName(hapOneRead);
 
                 if (hapOneMatch || hapTwoMatch) {
@@ -1396,11 +1396,11 @@ public class AllelicCountGenerator {
                                       phased, hapOneCounters);
             // Slot 0 of the overlap counts is the number of allele bases the read covers. Reads
             // not reaching the allele are ignored entirely rather than counted as low quality.
-            int[] counts0 = (int[])((Pair)countPair.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)countPair.getFirst()).getSecond();
             int[] qualSums = (int[])((Pair)countPair.getSecond()).getFirst();
             int[] qualDiffs = (int[])((Pair)countPair.getSecond()).getSecond();
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
-            if (counts0[0] > 0) {
+            if (overlapCounts[0] > 0) {
                 // read overlaps the indel
                 if (hasSufficientSupport(qualSums[0], qualDiffs[0])) {
                     LOG.info("Homozygous Indel matched by read mapping only to first haplotype {}{}{}{}",
@@ -1424,11 +1424,11 @@ public class AllelicCountGenerator {
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] counts0 = (int[])((Pair)countPair.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)countPair.getFirst()).getSecond();
             int[] qualSums = (int[])((Pair)countPair.getSecond()).getFirst();
             int[] qualDiffs = (int[])((Pair)countPair.getSecond()).getSecond();
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
-            if (counts0[0] > 0) {
+            if (overlapCounts[0] > 0) {
                 // read overlaps the indel
                 if (hasSufficientSupport(qualSums[0], qualDiffs[0])) {
                     LOG.info("Homozygous Indel matched by read mapping only to second haplotype {}{}{}{}",
@@ -1459,18 +1459,18 @@ public class AllelicCountGenerator {
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] counts0 = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
-            int[] qualSums = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
-            int[] qualDiffs = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
-            int[] counts1 = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
-            int[] qualSums1 = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
-            int[] qualDiffs1 = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
+            int[] overlapCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
+            int[] qualSumsOne = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
+            int[] qualDiffsOne = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
+            int[] overlapCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
+            int[] qualSumsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
+            int[] qualDiffsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
             // A pair is considered when either alignment overlaps the allele. Its name is taken
             // from the hap-one read.
-            if (counts0[0] > 0 || counts1[0] > 0) {
+            if (overlapCountsOne[0] > 0 || overlapCountsTwo[0] > 0) {
                 // read overlaps the indel on at least one hap
-                boolean hapOneMatch = hasSufficientSupport(qualSums[0], qualDiffs[0]);
-                boolean hapTwoMatch = hasSufficientSupport(qualSums1[0], qualDiffs1[0]);
+                boolean hapOneMatch = hasSufficientSupport(qualSumsOne[0], qualDiffsOne[0]);
+                boolean hapTwoMatch = hasSufficientSupport(qualSumsTwo[0], qualDiffsTwo[0]);
                 String qualifiedRead = PhasedVariant.qualifiedReadName(hapOneRead);
 
                 if (hapOneMatch || hapTwoMatch) {
@@ -1502,9 +1502,9 @@ public class AllelicCountGenerator {
                             // threshold and its complement. At or above the threshold the read
                             // goes to hap one, at or below the complement to hap two, and in
                             // between it stays uncertain.
-                            if (qualDiffs[0] > 0 || qualDiffs1[0] > 0) {
+                            if (qualDiffsOne[0] > 0 || qualDiffsTwo[0] > 0) {
                                 double log10ProbCorrect =
-                                    GenomicUtils.pseudocountLogSum(qualDiffs[0], qualDiffs1[0]);
+                                    GenomicUtils.pseudocountLogSum(qualDiffsOne[0], qualDiffsTwo[0]);
                                 if (log10ProbCorrect >= log10TieBreakProbability) {
                                     LOG.trace("Broke tie on mismatches -- read aligns to Hom Indel "
                                               + "in both haplotypes, and assigned to hap one {}",
