@@ -2436,22 +2436,22 @@ public class AllelicCountGenerator {
                 if (snpCovWriter != null) {
                     // haplotype labels: 'M'/'P' for maternal/paternal, 'L'/'R' otherwise,
                     // 'A' for unphased variants
-                    int hapOneBaseCode;
-                    int hapTwoBaseCode;
+                    int hapOneLabel;
+                    int hapTwoLabel;
                     if (recovery.genotype.isPhased()) {
                         if (useMaternalPaternal) {
-                            hapOneBaseCode = 'M';
-                            hapTwoBaseCode = 'P';
+                            hapOneLabel = 'M';
+                            hapTwoLabel = 'P';
                         } else {
-                            hapOneBaseCode = 'L';
-                            hapTwoBaseCode = 'R';
+                            hapOneLabel = 'L';
+                            hapTwoLabel = 'R';
                         }
                     } else {
-                        hapOneBaseCode = 'A';
-                        hapTwoBaseCode = 'A';
+                        hapOneLabel = 'A';
+                        hapTwoLabel = 'A';
                     }
                     snpCovWriter.write(counters.toSnpRecord
-                                     ((char)hapOneBaseCode, (char)hapTwoBaseCode,
+                                     ((char)hapOneLabel, (char)hapTwoLabel,
                                       snpCovAssay, snpCovCellLine, snpCovProcessing));
                     snpCovWriter.newLine();
                 }
