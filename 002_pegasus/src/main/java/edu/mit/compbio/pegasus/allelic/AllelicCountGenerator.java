@@ -1770,16 +1770,16 @@ public class AllelicCountGenerator {
                 } else if (okOne && okTwo && (veryOkOne || veryOkTwo)) {
                     // matched on both haplotypes; break the tie if one haplotype matches
                     // its unique bases without mismatch and with clearly better quality
-                    int diff0 = overlapCountsOne[1] - matchCountsOne[1];
-                    int diff1 = overlapCountsTwo[1] - matchCountsTwo[1];
-                    if (breakIndelTies && matchCountsOne[1] > 0 && diff0 == 0 && diff1 > 0 &&
+                    int mismatchesOne = overlapCountsOne[1] - matchCountsOne[1];
+                    int mismatchesTwo = overlapCountsTwo[1] - matchCountsTwo[1];
+                    if (breakIndelTies && matchCountsOne[1] > 0 && mismatchesOne == 0 && mismatchesTwo > 0 &&
                         (goodReadQualsOne[1] - goodReadQualsTwo[1]) > indelMatchMinQualThreshold) {
                         LOG.info("Heterozygous Indel is overlapped and matched on both haplotypes by the same read -- broke tie {}{}{}{}{}{}",
                                  LOG_MARKER, recovery.variant.getRawLine(), LOG_MARKER,
                                  hapOneRead.toString(), LOG_MARKER, hapTwoRead.toString());
                         counts.hapOneCount++;
                         counts.hapOneReads.add(qualifiedRead);
-                    } else if (breakIndelTies && matchCountsTwo[1] > 0 && diff1 == 0 && diff0 > 0 &&
+                    } else if (breakIndelTies && matchCountsTwo[1] > 0 && mismatchesTwo == 0 && mismatchesOne > 0 &&
                                (goodReadQualsTwo[1] - goodReadQualsOne[1]) > indelMatchMinQualThreshold) {
                         LOG.info("Heterozygous Indel is overlapped and matched on both haplotypes by the same read -- broke tie {}{}{}{}{}{}",
                                  LOG_MARKER, recovery.variant.getRawLine(), LOG_MARKER,
@@ -2066,15 +2066,15 @@ public class AllelicCountGenerator {
                     }
                 } else if (okOne && okTwo && (veryOkOne || veryOkTwo)) {
                     // two alternative read mappings, see if we can break the tie
-                    int diff0 = overlapCountsOne[1] - matchCountsOne[1];
-                    int diff1 = overlapCountsTwo[1] - matchCountsTwo[1];
-                    // diff0 and diff1 are the unique-segment mismatches on each haplotype, bases
+                    int mismatchesOne = overlapCountsOne[1] - matchCountsOne[1];
+                    int mismatchesTwo = overlapCountsTwo[1] - matchCountsTwo[1];
+                    // mismatchesOne and mismatchesTwo count the unique-segment mismatches, bases
                     // overlapped minus bases matched.
                     boolean brokeTie = false;
                     // A tie break is attempted only when tie breaking is on and some unique base
                     // mismatched. The score uses the unique-segment mismatch quality sums of both
                     // alignments against the same thresholds as the homozygous case.
-                    if (breakIndelTies && ((diff0 + diff1) > 0)) {
+                    if (breakIndelTies && ((mismatchesOne + mismatchesTwo) > 0)) {
                         double log10ProbCorrect =
                             GenomicUtils.pseudocountLogSum(badReadQualsOne[1],badReadQualsTwo[1]);
                         if (log10ProbCorrect >= log10TieBreakProbability) {
