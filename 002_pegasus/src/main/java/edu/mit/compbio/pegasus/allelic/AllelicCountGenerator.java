@@ -3336,13 +3336,13 @@ public class AllelicCountGenerator {
         while (vcfReader.getLineReader().hasNext()) {
             // The contig is the text before the first tab of the next VCF line. Peeking leaves the
             // line for processContig.
-            String potentialLine0 = vcfReader.getLineReader().peekLine();
-            int index = potentialLine0.indexOf('\t');
+            String vcfLine = vcfReader.getLineReader().peekLine();
+            int index = vcfLine.indexOf('\t');
             if (index == -1) {
                 throw new PegasusException("Error reading contig from VCF Line: " +
-                                           potentialLine0);
+                                           vcfLine);
             }
-            String contig0 = potentialLine0.substring(0, index);
+            String contig0 = vcfLine.substring(0, index);
             if (!contigPairs.containsKey(contig0)) {
                 LOG.warn("BAM files do not contain reads for contig {}, found in VCF file", contig0);
                 // All records of an unmatched contig are consumed so the loop moves on to the next
