@@ -122,7 +122,7 @@ public class AllelicCountGenerator {
     private static double DEFAULT_TIE_PROBABILITY = 0.95;
 
     /**
-     * Tab-separated header of the SNPCov file, written once before any lines from toBedLine.
+     * Tab-separated header of the REMC file, written once before any lines from toBedLine.
      */
     private static final String OUTPUT_HEADER = StringUtils.join
         (new String[] {"chromosome", "start", "end", "Allele1.Reads.count", "Allele2.Reads.count",
@@ -152,8 +152,8 @@ public class AllelicCountGenerator {
     private String hapTwoBamPath;
     private String outputDirectory;
     private String varCovFileName;
-    private String remcFileName;
     private String snpCovFileName;
+    private String remcFileName;
 
     private int snpQualThreshold = DEFAULT_SNP_QUAL_14;
     private int indelMatchMinQualThreshold = DEFAULT_INDEL_QUAL_14;
@@ -183,12 +183,12 @@ public class AllelicCountGenerator {
     private SamReader hapOneReader = null;
     private SamReader hapTwoReader = null;
 
-    private String hapOneSampleField;
-    private String hapTwoSampleField;
+    private String hapOnePosKey;
+    private String hapTwoPosKey;
 
     private BufferedWriter varCovWriter;
-    private BufferedWriter snpCovWriter;
     private BufferedWriter remcWriter;
+    private BufferedWriter snpCovWriter;
     private String snpCovAssay = ".";
     private String snpCovCellLine = ".";
     private String snpCovProcessing = ".";
@@ -209,21 +209,21 @@ public class AllelicCountGenerator {
     private ReadTotals totalCounters = new ReadTotals(this);
 
     /**
-     * Stores paths and names only; files are opened in run. A null sample field falls back to a
+     * Stores paths and names only; files are opened in run. A null position key falls back to a
      * key built from the sample name and a haplotype label: maternal/paternal when
      * useMaternalPaternal is set, otherwise hap one/hap two.
      */
     private AllelicCountGenerator(String vcfPath,
                                   String sampleName,
                                   boolean useMaternalPaternal,
-                                  String hapOneSampleField,
-                                  String hapTwoSampleField,
+                                  String hapOnePosKey,
+                                  String hapTwoPosKey,
                                   String hapOneBamPath,
                                   String hapTwoBamPath,
                                   String outputDirectory,
                                   String varCovFileName,
-                                  String remcFileName,
-                                  String snpCovFileName) {
+                                  String snpCovFileName,
+                                  String remcFileName) {
         this.vcfPath = vcfPath;
         this.sampleName = sampleName;
         this.useMaternalPaternal = useMaternalPaternal;
@@ -231,30 +231,30 @@ public class AllelicCountGenerator {
         this.hapTwoBamPath = hapTwoBamPath;
         this.outputDirectory = outputDirectory;
         this.varCovFileName = varCovFileName;
-        this.remcFileName = remcFileName;
         this.snpCovFileName = snpCovFileName;
-        if (hapOneSampleField != null) {
-            this.hapOneSampleField = hapOneSampleField;
+        this.remcFileName = remcFileName;
+        if (hapOnePosKey != null) {
+            this.hapOnePosKey = hapOnePosKey;
         } else {
             if (this.useMaternalPaternal) {
-                this.hapOneSampleField =
+                this.hapOnePosKey =
                     GenomicUtils.makePositionKey
                     (sampleName, HaplotypeOrigin.MATERNAL.label);
             } else {
-                this.hapOneSampleField =
+                this.hapOnePosKey =
                     GenomicUtils.makePositionKey
                     (sampleName, HaplotypeOrigin.HAP_ONE.label);
             }
         }
-        if (hapTwoSampleField != null) {
-            this.hapTwoSampleField = hapTwoSampleField;
+        if (hapTwoPosKey != null) {
+            this.hapTwoPosKey = hapTwoPosKey;
         } else {
             if (this.useMaternalPaternal) {
-                this.hapTwoSampleField =
+                this.hapTwoPosKey =
                     GenomicUtils.makePositionKey
                     (sampleName, HaplotypeOrigin.PATERNAL.label);
             } else {
-                this.hapTwoSampleField =
+                this.hapTwoPosKey =
                     GenomicUtils.makePositionKey
                     (sampleName, HaplotypeOrigin.HAP_TWO.label);
             }
@@ -272,13 +272,13 @@ public class AllelicCountGenerator {
         // fell behind the largest start seen so far on that contig. Must run after
         // sampleColumnIndex is set and with the same ignoreHomozygous setting processContig uses.
         HashMap offsets = new HashMap();
-        LineReader vcfReader0 = vcfReader.getLineReader();
+        LineReader lineReader = vcfReader.getLineReader();
         // A VCF with no records returns an empty map without seeking.
-        if (vcfReader0.hasNext()) {
+        if (lineReader.hasNext()) {
             // The first record is only peeked, to learn the starting contig for the final seek;
             // the loop still reads it.
             VcfRecord vcfRecord =
-                new VcfRecord(vcfReader0.peekLine());
+                new VcfRecord(lineReader.peekLine());
             String startingContig = vcfRecord.getChrom();
             String contig = null;
 
@@ -288,9 +288,9 @@ public class AllelicCountGenerator {
             int misorderedStart = 0;
             boolean misordering = false;
 
-            while (vcfReader0.hasNext()) {
+            while (lineReader.hasNext()) {
                 vcfRecord =
-                    new VcfRecord(vcfReader0.nextLine());
+                    new VcfRecord(lineReader.nextLine());
                 // The maxima restart on each contig so starts on one contig are never compared
                 // with another. misordering is not reset here.
                 if (contig == null) {
@@ -316,11 +316,11 @@ public class AllelicCountGenerator {
                 }
                 Interval hapOneInterval = GenomicUtils.variantInterval
                     (vcfRecord, genotype,
-                     HaplotypeOrigin.HAP_ONE, hapOneSampleField,
+                     HaplotypeOrigin.HAP_ONE, hapOnePosKey,
                      vcfRecord.getChrom());
                 Interval hapTwoInterval = GenomicUtils.variantInterval
                     (vcfRecord, genotype,
-                     HaplotypeOrigin.HAP_TWO, hapTwoSampleField,
+                     HaplotypeOrigin.HAP_TWO, hapTwoPosKey,
                      vcfRecord.getChrom());
 
                 // Example: the largest hap-one start so far is 5000 and this start is 4800, giving
@@ -604,7 +604,7 @@ public class AllelicCountGenerator {
                 for (int i=0; i<abLength; i++) {
                     char readBase =
                         Character.toUpperCase((char)read.getReadBases()[abReadStart+i]);
-                    int qual = (int)read.getBaseQualities()[abReadStart+i];
+                    int qual = read.getBaseQualities()[abReadStart+i];
                     // The region must be exactly as long as alleleOne, because each overlapped
                     // position indexes into the allele.
                     boolean match =
@@ -755,7 +755,7 @@ public class AllelicCountGenerator {
      *                    to both haplotypes
      * @return PhasedVariant with variant data and coverage counts
      */
-    private PhasedVariant getAllelicCountsForHomSNP2
+    private PhasedVariant getAllelicCountsForHomSNP
         (VariantRecovery recovery,
          LinkedList hapOneBasicReads,
          LinkedList hapTwoBasicReads,
@@ -967,7 +967,7 @@ public class AllelicCountGenerator {
      * @param pairedReads LinkedList of pairs of SAMRecords that overlap the SNP on both haplotypes
      * @return PhasedVariant object containing variant data and allelic counts
      */
-    private PhasedVariant getAllelicCountsForHetSNP2
+    private PhasedVariant getAllelicCountsForHetSNP
         (VariantRecovery recovery,
          LinkedList hapOneReads,
          LinkedList hapTwoReads,
@@ -1197,7 +1197,7 @@ public class AllelicCountGenerator {
      *                    one element mapping to each haplotype
      * @return PhasedVariant object initialized with coverage counts
      */
-    private PhasedVariant getAllelicCountsForHomIndel2
+    private PhasedVariant getAllelicCountsForHomIndel
         (VariantRecovery recovery,
          LinkedList hapOneReads,
          LinkedList hapTwoReads,
@@ -1235,11 +1235,11 @@ public class AllelicCountGenerator {
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapOneCounters);
-            int[] counts0 = (int[])((Pair)countPair.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)countPair.getFirst()).getSecond();
             int[] qualSums = (int[])((Pair)countPair.getSecond()).getFirst();
             int[] qualDiffs = (int[])((Pair)countPair.getSecond()).getSecond();
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
-            if (counts0[0] > 0) {
+            if (overlapCounts[0] > 0) {
                 // read overlaps the indel
                 if (hasSufficientSupport(qualSums[0], qualDiffs[0])) {
                     LOG.info("Homozygous Indel matched by read mapping only to first haplotype {}{}{}{}",
@@ -1263,11 +1263,11 @@ public class AllelicCountGenerator {
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] counts0 = (int[])((Pair)countPair.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)countPair.getFirst()).getSecond();
             int[] qualSums = (int[])((Pair)countPair.getSecond()).getFirst();
             int[] qualDiffs = (int[])((Pair)countPair.getSecond()).getSecond();
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
-            if (counts0[0] > 0) {
+            if (overlapCounts[0] > 0) {
                 // read overlaps the indel
                 if (hasSufficientSupport(qualSums[0], qualDiffs[0])) {
                     LOG.info("Homozygous Indel matched by read mapping only to second haplotype {}{}{}{}",
@@ -1298,16 +1298,16 @@ public class AllelicCountGenerator {
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] counts0 = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
-            int[] qualSums = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
-            int[] qualDiffs = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
-            int[] counts1 = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
-            int[] qualSums1 = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
-            int[] qualDiffs1 = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
-            if (counts0[0] > 0 || counts1[0] > 0) {
+            int[] overlapCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
+            int[] qualSumsOne = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
+            int[] qualDiffsOne = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
+            int[] overlapCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
+            int[] qualSumsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
+            int[] qualDiffsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
+            if (overlapCountsOne[0] > 0 || overlapCountsTwo[0] > 0) {
                 // read overlaps the indel on at least one hap
-                boolean hapOneMatch = hasSufficientSupport(qualSums[0], qualDiffs[0]);
-                boolean hapTwoMatch = hasSufficientSupport(qualSums1[0], qualDiffs1[0]);
+                boolean hapOneMatch = hasSufficientSupport(qualSumsOne[0], qualDiffsOne[0]);
+                boolean hapTwoMatch = hasSufficientSupport(qualSumsTwo[0], qualDiffsTwo[0]);
                 String qualifiedRead = PhasedVariant.qualifiedReadName(hapOneRead);
 
                 if (hapOneMatch || hapTwoMatch) {
@@ -1396,11 +1396,11 @@ public class AllelicCountGenerator {
                                       phased, hapOneCounters);
             // Slot 0 of the overlap counts is the number of allele bases the read covers. Reads
             // not reaching the allele are ignored entirely rather than counted as low quality.
-            int[] counts0 = (int[])((Pair)countPair.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)countPair.getFirst()).getSecond();
             int[] qualSums = (int[])((Pair)countPair.getSecond()).getFirst();
             int[] qualDiffs = (int[])((Pair)countPair.getSecond()).getSecond();
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
-            if (counts0[0] > 0) {
+            if (overlapCounts[0] > 0) {
                 // read overlaps the indel
                 if (hasSufficientSupport(qualSums[0], qualDiffs[0])) {
                     LOG.info("Homozygous Indel matched by read mapping only to first haplotype {}{}{}{}",
@@ -1424,11 +1424,11 @@ public class AllelicCountGenerator {
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] counts0 = (int[])((Pair)countPair.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)countPair.getFirst()).getSecond();
             int[] qualSums = (int[])((Pair)countPair.getSecond()).getFirst();
             int[] qualDiffs = (int[])((Pair)countPair.getSecond()).getSecond();
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
-            if (counts0[0] > 0) {
+            if (overlapCounts[0] > 0) {
                 // read overlaps the indel
                 if (hasSufficientSupport(qualSums[0], qualDiffs[0])) {
                     LOG.info("Homozygous Indel matched by read mapping only to second haplotype {}{}{}{}",
@@ -1459,18 +1459,18 @@ public class AllelicCountGenerator {
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] counts0 = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
-            int[] qualSums = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
-            int[] qualDiffs = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
-            int[] counts1 = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
-            int[] qualSums1 = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
-            int[] qualDiffs1 = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
+            int[] overlapCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
+            int[] qualSumsOne = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
+            int[] qualDiffsOne = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
+            int[] overlapCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
+            int[] qualSumsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
+            int[] qualDiffsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
             // A pair is considered when either alignment overlaps the allele. Its name is taken
             // from the hap-one read.
-            if (counts0[0] > 0 || counts1[0] > 0) {
+            if (overlapCountsOne[0] > 0 || overlapCountsTwo[0] > 0) {
                 // read overlaps the indel on at least one hap
-                boolean hapOneMatch = hasSufficientSupport(qualSums[0], qualDiffs[0]);
-                boolean hapTwoMatch = hasSufficientSupport(qualSums1[0], qualDiffs1[0]);
+                boolean hapOneMatch = hasSufficientSupport(qualSumsOne[0], qualDiffsOne[0]);
+                boolean hapTwoMatch = hasSufficientSupport(qualSumsTwo[0], qualDiffsTwo[0]);
                 String qualifiedRead = PhasedVariant.qualifiedReadName(hapOneRead);
 
                 if (hapOneMatch || hapTwoMatch) {
@@ -1502,9 +1502,9 @@ public class AllelicCountGenerator {
                             // threshold and its complement. At or above the threshold the read
                             // goes to hap one, at or below the complement to hap two, and in
                             // between it stays uncertain.
-                            if (qualDiffs[0] > 0 || qualDiffs1[0] > 0) {
+                            if (qualDiffsOne[0] > 0 || qualDiffsTwo[0] > 0) {
                                 double log10ProbCorrect =
-                                    GenomicUtils.pseudocountLogSum(qualDiffs[0], qualDiffs1[0]);
+                                    GenomicUtils.pseudocountLogSum(qualDiffsOne[0], qualDiffsTwo[0]);
                                 if (log10ProbCorrect >= log10TieBreakProbability) {
                                     LOG.trace("Broke tie on mismatches -- read aligns to Hom Indel "
                                               + "in both haplotypes, and assigned to hap one {}",
@@ -1557,7 +1557,7 @@ public class AllelicCountGenerator {
      *                    on both haplotypes
      * @return PhasedVariant object containing variant data and allelic counts
      */
-    private PhasedVariant getAllelicCountsForHetIndel2
+    private PhasedVariant getAllelicCountsForHetIndel
         (VariantRecovery recovery,
          LinkedList hapOneReads,
          LinkedList hapTwoReads,
@@ -1603,7 +1603,7 @@ public class AllelicCountGenerator {
                                       prefix.length(), suffix.length(),
                                       hapOneIndelCall, hapTwoIndelCall,
                                       phased, hapOneCounters);
-            int[] goodReadCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
             int[] goodReadQuals = (int[])((Pair)pairCounts.getSecond()).getFirst();
             int[] badReadQuals = (int[])((Pair)pairCounts.getSecond()).getSecond();
 
@@ -1611,13 +1611,13 @@ public class AllelicCountGenerator {
             int externalSequenceWrongOne = badReadQuals[0] + badReadQuals[2];
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
 
-            if (goodReadCounts[0] + goodReadCounts[1] + goodReadCounts[2] > 0) {
+            if (overlapCounts[0] + overlapCounts[1] + overlapCounts[2] > 0) {
                 // read overlaps some part of the allele
                 if (goodReadQuals[1] >= indelMatchMinQualThreshold ||
                     externalSequenceMatchesOne >= indelMatchMinQualThreshold) {
-                    if (goodReadCounts[1] > 0) { // overlaps unique bases of haplotype one
+                    if (overlapCounts[1] > 0) { // overlaps unique bases of haplotype one
                         if (hasSufficientSupport(goodReadQuals[1], badReadQuals[1]) &&
-                            (goodReadCounts[0] + goodReadCounts[2] == 0 ||
+                            (overlapCounts[0] + overlapCounts[2] == 0 ||
                              hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                             counts.hapOneCount++;
                             counts.hapOneReads.add(qualifiedRead);
@@ -1651,7 +1651,7 @@ public class AllelicCountGenerator {
                                       prefix.length(), suffix.length(),
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] goodReadCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
             int[] goodReadQuals = (int[])((Pair)pairCounts.getSecond()).getFirst();
             int[] badReadQuals = (int[])((Pair)pairCounts.getSecond()).getSecond();
 
@@ -1659,13 +1659,13 @@ public class AllelicCountGenerator {
             int externalSequenceWrongOne = badReadQuals[0] + badReadQuals[2];
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
 
-            if (goodReadCounts[0] + goodReadCounts[1] + goodReadCounts[2] > 0) {
+            if (overlapCounts[0] + overlapCounts[1] + overlapCounts[2] > 0) {
                 // read overlaps some part of the allele
                 if (goodReadQuals[1] >= indelMatchMinQualThreshold ||
                     externalSequenceMatchesOne >= indelMatchMinQualThreshold) {
-                    if (goodReadCounts[1] > 0) { // overlaps unique bases of haplotype two
+                    if (overlapCounts[1] > 0) { // overlaps unique bases of haplotype two
                         if (hasSufficientSupport(goodReadQuals[1], badReadQuals[1]) &&
-                            (goodReadCounts[0] + goodReadCounts[2] == 0 ||
+                            (overlapCounts[0] + overlapCounts[2] == 0 ||
                              hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                             counts.hapTwoCount++;
                             counts.hapTwoReads.add(qualifiedRead);
@@ -1707,21 +1707,21 @@ public class AllelicCountGenerator {
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
             int[] matchCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getFirst();
-            int[] goodReadCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
+            int[] overlapCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
             int[] goodReadQualsOne = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
             int[] badReadQualsOne = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
             int externalSequenceMatchesOne = goodReadQualsOne[0] + goodReadQualsOne[2];
             int externalSequenceWrongOne = badReadQualsOne[0] + badReadQualsOne[2];
             int[] matchCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getFirst();
-            int[] goodReadCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
+            int[] overlapCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
             int[] goodReadQualsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
             int[] badReadQualsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
             int externalSequenceMatchesTwo = goodReadQualsTwo[0] + goodReadQualsTwo[2];
             int externalSequenceWrongTwo = badReadQualsTwo[0] + badReadQualsTwo[2];
             String qualifiedRead = PhasedVariant.qualifiedReadName(hapOneRead);
 
-            if (goodReadCountsOne[0] + goodReadCountsOne[1] + goodReadCountsOne[2] > 0 ||
-                goodReadCountsTwo[0] + goodReadCountsTwo[1] + goodReadCountsTwo[2] > 0) {
+            if (overlapCountsOne[0] + overlapCountsOne[1] + overlapCountsOne[2] > 0 ||
+                overlapCountsTwo[0] + overlapCountsTwo[1] + overlapCountsTwo[2] > 0) {
                 // read overlaps some part of the allele of either hap
                 if (goodReadQualsOne[1] < indelMatchMinQualThreshold &&
                     externalSequenceMatchesOne < indelMatchMinQualThreshold &&
@@ -1737,9 +1737,9 @@ public class AllelicCountGenerator {
                 boolean veryOkOne = false; // match at internal segment was unique
                 boolean veryOkTwo = false; // match at internal segment was unique
                 // first check one
-                if (goodReadCountsOne[1] > 0) { // overlaps unique bases of haplotype one
+                if (overlapCountsOne[1] > 0) { // overlaps unique bases of haplotype one
                     if (hasSufficientSupport(goodReadQualsOne[1], badReadQualsOne[1]) &&
-                        (goodReadCountsOne[0] + goodReadCountsOne[2] == 0 ||
+                        (overlapCountsOne[0] + overlapCountsOne[2] == 0 ||
                          hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                         okOne = true;
                         veryOkOne = true;
@@ -1748,9 +1748,9 @@ public class AllelicCountGenerator {
                     okOne = true;
                 }
                 // then check two
-                if (goodReadCountsTwo[1] > 0) { // overlaps unique bases of haplotype two
+                if (overlapCountsTwo[1] > 0) { // overlaps unique bases of haplotype two
                     if (hasSufficientSupport(goodReadQualsTwo[1], badReadQualsTwo[1]) &&
-                        (goodReadCountsTwo[0] + goodReadCountsTwo[2] == 0 ||
+                        (overlapCountsTwo[0] + overlapCountsTwo[2] == 0 ||
                          hasSufficientSupport(externalSequenceMatchesTwo, externalSequenceWrongTwo))) {
                         okTwo = true;
                         veryOkTwo = true;
@@ -1770,16 +1770,16 @@ public class AllelicCountGenerator {
                 } else if (okOne && okTwo && (veryOkOne || veryOkTwo)) {
                     // matched on both haplotypes; break the tie if one haplotype matches
                     // its unique bases without mismatch and with clearly better quality
-                    int diff0 = goodReadCountsOne[1] - matchCountsOne[1];
-                    int diff1 = goodReadCountsTwo[1] - matchCountsTwo[1];
-                    if (breakIndelTies && matchCountsOne[1] > 0 && diff0 == 0 && diff1 > 0 &&
+                    int mismatchesOne = overlapCountsOne[1] - matchCountsOne[1];
+                    int mismatchesTwo = overlapCountsTwo[1] - matchCountsTwo[1];
+                    if (breakIndelTies && matchCountsOne[1] > 0 && mismatchesOne == 0 && mismatchesTwo > 0 &&
                         (goodReadQualsOne[1] - goodReadQualsTwo[1]) > indelMatchMinQualThreshold) {
                         LOG.info("Heterozygous Indel is overlapped and matched on both haplotypes by the same read -- broke tie {}{}{}{}{}{}",
                                  LOG_MARKER, recovery.variant.getRawLine(), LOG_MARKER,
                                  hapOneRead.toString(), LOG_MARKER, hapTwoRead.toString());
                         counts.hapOneCount++;
                         counts.hapOneReads.add(qualifiedRead);
-                    } else if (breakIndelTies && matchCountsTwo[1] > 0 && diff1 == 0 && diff0 > 0 &&
+                    } else if (breakIndelTies && matchCountsTwo[1] > 0 && mismatchesTwo == 0 && mismatchesOne > 0 &&
                                (goodReadQualsTwo[1] - goodReadQualsOne[1]) > indelMatchMinQualThreshold) {
                         LOG.info("Heterozygous Indel is overlapped and matched on both haplotypes by the same read -- broke tie {}{}{}{}{}{}",
                                  LOG_MARKER, recovery.variant.getRawLine(), LOG_MARKER,
@@ -1885,10 +1885,10 @@ public class AllelicCountGenerator {
                                       prefix.length(), suffix.length(),
                                       hapOneIndelCall, hapTwoIndelCall,
                                       phased, hapOneCounters);
-            // Despite the names, goodReadCounts holds the bases overlapped per segment, while
+            // overlapCounts holds the bases overlapped per segment, while
             // goodReadQuals and badReadQuals hold the matching and mismatching quality sums. Index
             // 0 is the prefix, 1 the unique segment, 2 the suffix.
-            int[] goodReadCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
             int[] goodReadQuals = (int[])((Pair)pairCounts.getSecond()).getFirst();
             int[] badReadQuals = (int[])((Pair)pairCounts.getSecond()).getSecond();
 
@@ -1899,16 +1899,16 @@ public class AllelicCountGenerator {
             // Reads not reaching any allele base are ignored. The next test sends a read to low
             // quality unless the unique segment, or prefix and suffix together, reach the minimum
             // matching quality.
-            if (goodReadCounts[0] + goodReadCounts[1] + goodReadCounts[2] > 0) {
+            if (overlapCounts[0] + overlapCounts[1] + overlapCounts[2] > 0) {
                 // read overlaps some part of the allele
                 if (goodReadQuals[1] >= indelMatchMinQualThreshold ||
                     externalSequenceMatchesOne >= indelMatchMinQualThreshold) {
                     // When unique bases are covered, the unique part and any covered shared part
                     // must both pass hasSufficientSupport. When only shared bases are covered,
                     // those alone decide.
-                    if (goodReadCounts[1] > 0) { // overlaps unique bases of haplotype one
+                    if (overlapCounts[1] > 0) { // overlaps unique bases of haplotype one
                         if (hasSufficientSupport(goodReadQuals[1], badReadQuals[1]) &&
-                            (goodReadCounts[0] + goodReadCounts[2] == 0 ||
+                            (overlapCounts[0] + overlapCounts[2] == 0 ||
                              hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                             counts.hapOneCount++;
                             counts.hapOneReads.add(qualifiedRead);
@@ -1944,7 +1944,7 @@ public class AllelicCountGenerator {
                                       prefix.length(), suffix.length(),
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
-            int[] goodReadCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
+            int[] overlapCounts = (int[])((Pair)pairCounts.getFirst()).getSecond();
             int[] goodReadQuals = (int[])((Pair)pairCounts.getSecond()).getFirst();
             int[] badReadQuals = (int[])((Pair)pairCounts.getSecond()).getSecond();
 
@@ -1952,13 +1952,13 @@ public class AllelicCountGenerator {
             int externalSequenceWrongOne = badReadQuals[0] + badReadQuals[2];
             String qualifiedRead = PhasedVariant.qualifiedReadName(read);
 
-            if (goodReadCounts[0] + goodReadCounts[1] + goodReadCounts[2] > 0) {
+            if (overlapCounts[0] + overlapCounts[1] + overlapCounts[2] > 0) {
                 // read overlaps some part of the allele
                 if (goodReadQuals[1] >= indelMatchMinQualThreshold ||
                     externalSequenceMatchesOne >= indelMatchMinQualThreshold) {
-                    if (goodReadCounts[1] > 0) { // overlaps unique bases of haplotype two
+                    if (overlapCounts[1] > 0) { // overlaps unique bases of haplotype two
                         if (hasSufficientSupport(goodReadQuals[1], badReadQuals[1]) &&
-                            (goodReadCounts[0] + goodReadCounts[2] == 0 ||
+                            (overlapCounts[0] + overlapCounts[2] == 0 ||
                              hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                             counts.hapTwoCount++;
                             counts.hapTwoReads.add(qualifiedRead);
@@ -2000,13 +2000,13 @@ public class AllelicCountGenerator {
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
             int[] matchCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getFirst();
-            int[] goodReadCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
+            int[] overlapCountsOne = (int[])((Pair)pairCountsOne.getFirst()).getSecond();
             int[] goodReadQualsOne = (int[])((Pair)pairCountsOne.getSecond()).getFirst();
             int[] badReadQualsOne = (int[])((Pair)pairCountsOne.getSecond()).getSecond();
             int externalSequenceMatchesOne = goodReadQualsOne[0] + goodReadQualsOne[2];
             int externalSequenceWrongOne = badReadQualsOne[0] + badReadQualsOne[2];
             int[] matchCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getFirst();
-            int[] goodReadCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
+            int[] overlapCountsTwo = (int[])((Pair)pairCountsTwo.getFirst()).getSecond();
             int[] goodReadQualsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getFirst();
             int[] badReadQualsTwo = (int[])((Pair)pairCountsTwo.getSecond()).getSecond();
             int externalSequenceMatchesTwo = goodReadQualsTwo[0] + goodReadQualsTwo[2];
@@ -2015,8 +2015,8 @@ public class AllelicCountGenerator {
 
             // The pair counts as low quality only when no segment group on either haplotype
             // reaches the minimum matching quality.
-            if (goodReadCountsOne[0] + goodReadCountsOne[1] + goodReadCountsOne[2] > 0 ||
-                goodReadCountsTwo[0] + goodReadCountsTwo[1] + goodReadCountsTwo[2] > 0) {
+            if (overlapCountsOne[0] + overlapCountsOne[1] + overlapCountsOne[2] > 0 ||
+                overlapCountsTwo[0] + overlapCountsTwo[1] + overlapCountsTwo[2] > 0) {
                 // read overlaps some part of the allele of either hap
                 if (goodReadQualsOne[1] < indelMatchMinQualThreshold &&
                     externalSequenceMatchesOne < indelMatchMinQualThreshold &&
@@ -2034,9 +2034,9 @@ public class AllelicCountGenerator {
                 boolean veryOkOne = false; // match at internal segment was unique
                 boolean veryOkTwo = false; // match at internal segment was unique
                 // first check one
-                if (goodReadCountsOne[1] > 0) { // overlaps unique bases of haplotype one
+                if (overlapCountsOne[1] > 0) { // overlaps unique bases of haplotype one
                     if (hasSufficientSupport(goodReadQualsOne[1], badReadQualsOne[1]) &&
-                        (goodReadCountsOne[0] + goodReadCountsOne[2] == 0 ||
+                        (overlapCountsOne[0] + overlapCountsOne[2] == 0 ||
                          hasSufficientSupport(externalSequenceMatchesOne, externalSequenceWrongOne))) {
                         okOne = true;
                         veryOkOne = true;
@@ -2045,9 +2045,9 @@ public class AllelicCountGenerator {
                     okOne = true;
                 }
                 // then check two
-                if (goodReadCountsTwo[1] > 0) { // overlaps unique bases of haplotype two
+                if (overlapCountsTwo[1] > 0) { // overlaps unique bases of haplotype two
                     if (hasSufficientSupport(goodReadQualsTwo[1], badReadQualsTwo[1]) &&
-                        (goodReadCountsTwo[0] + goodReadCountsTwo[2] == 0 ||
+                        (overlapCountsTwo[0] + overlapCountsTwo[2] == 0 ||
                          hasSufficientSupport(externalSequenceMatchesTwo, externalSequenceWrongTwo))) {
                         okTwo = true;
                         veryOkTwo = true;
@@ -2066,15 +2066,15 @@ public class AllelicCountGenerator {
                     }
                 } else if (okOne && okTwo && (veryOkOne || veryOkTwo)) {
                     // two alternative read mappings, see if we can break the tie
-                    int diff0 = goodReadCountsOne[1] - matchCountsOne[1];
-                    int diff1 = goodReadCountsTwo[1] - matchCountsTwo[1];
-                    // diff0 and diff1 are the unique-segment mismatches on each haplotype, bases
+                    int mismatchesOne = overlapCountsOne[1] - matchCountsOne[1];
+                    int mismatchesTwo = overlapCountsTwo[1] - matchCountsTwo[1];
+                    // mismatchesOne and mismatchesTwo count the unique-segment mismatches, bases
                     // overlapped minus bases matched.
                     boolean brokeTie = false;
                     // A tie break is attempted only when tie breaking is on and some unique base
                     // mismatched. The score uses the unique-segment mismatch quality sums of both
                     // alignments against the same thresholds as the homozygous case.
-                    if (breakIndelTies && ((diff0 + diff1) > 0)) {
+                    if (breakIndelTies && ((mismatchesOne + mismatchesTwo) > 0)) {
                         double log10ProbCorrect =
                             GenomicUtils.pseudocountLogSum(badReadQualsOne[1],badReadQualsTwo[1]);
                         if (log10ProbCorrect >= log10TieBreakProbability) {
@@ -2159,7 +2159,7 @@ public class AllelicCountGenerator {
          PeekingIterator hapOneReadIterator,
          PeekingIterator hapTwoReadIterator) throws PegasusException, IOException {
 
-        LineReader vcfReader0 = vcfReader.getLineReader();
+        LineReader lineReader = vcfReader.getLineReader();
         LinkedList hapOneReads = new LinkedList();
         LinkedList hapTwoReads = new LinkedList();
         TreeMap hapOneReadBuckets = new TreeMap();
@@ -2179,7 +2179,7 @@ public class AllelicCountGenerator {
             // Each record is parsed from its raw line. isNextRecordFor stops the loop at the first
             // record of another contig.
             VcfRecord vcfRecord =
-                new VcfRecord(vcfReader0.nextLine());
+                new VcfRecord(lineReader.nextLine());
 
             // check SNP for appropriate attributes
             SampleGenotype genotype =
@@ -2195,11 +2195,11 @@ public class AllelicCountGenerator {
 
             Interval hapOneInterval = GenomicUtils.variantInterval
                 (vcfRecord, genotype,
-                 HaplotypeOrigin.HAP_ONE, hapOneSampleField,
+                 HaplotypeOrigin.HAP_ONE, hapOnePosKey,
                  contig0);
             Interval hapTwoInterval = GenomicUtils.variantInterval
                 (vcfRecord, genotype,
-                 HaplotypeOrigin.HAP_TWO, hapTwoSampleField,
+                 HaplotypeOrigin.HAP_TWO, hapTwoPosKey,
                  contig0);
 
             // Stays null only until one of the four branches below assigns it.
@@ -2353,11 +2353,11 @@ public class AllelicCountGenerator {
             } else {
                 if (recovery.genotype.hasMultipleAllelesFlag()) {
                     counters =
-                        getAllelicCountsForHetSNP2
+                        getAllelicCountsForHetSNP
                         (recovery, hapOneBasicReads, hapTwoBasicReads, pairedReads);
                 } else {
                     counters =
-                        getAllelicCountsForHomSNP2
+                        getAllelicCountsForHomSNP
                         (recovery, hapOneBasicReads, hapTwoBasicReads, pairedReads);
                 }
                 String phaseSet = null;
@@ -2403,7 +2403,7 @@ public class AllelicCountGenerator {
                     varCovWriter.write(counters.toLine(verboseVarCov));
                     varCovWriter.newLine();
                 }
-                if (snpCovWriter != null) {
+                if (remcWriter != null) {
                     // The fallback phase block start is the variant position minus one, the same
                     // 0-based shift applied when HP is parsed.
                     String phaseBlockStart = String.valueOf(recovery.variant.getPosition()-1);
@@ -2430,30 +2430,30 @@ public class AllelicCountGenerator {
                                       phaseSet, e);
                         }
                     }
-                    snpCovWriter.write(counters.toBedLine(phaseBlockStart, phaseOrientation));
-                    snpCovWriter.newLine();
+                    remcWriter.write(counters.toBedLine(phaseBlockStart, phaseOrientation));
+                    remcWriter.newLine();
                 }
-                if (remcWriter != null) {
+                if (snpCovWriter != null) {
                     // haplotype labels: 'M'/'P' for maternal/paternal, 'L'/'R' otherwise,
                     // 'A' for unphased variants
-                    int hapOneBaseCode;
-                    int hapTwoBaseCode;
+                    int hapOneLabel;
+                    int hapTwoLabel;
                     if (recovery.genotype.isPhased()) {
                         if (useMaternalPaternal) {
-                            hapOneBaseCode = 'M';
-                            hapTwoBaseCode = 'P';
+                            hapOneLabel = 'M';
+                            hapTwoLabel = 'P';
                         } else {
-                            hapOneBaseCode = 'L';
-                            hapTwoBaseCode = 'R';
+                            hapOneLabel = 'L';
+                            hapTwoLabel = 'R';
                         }
                     } else {
-                        hapOneBaseCode = 'A';
-                        hapTwoBaseCode = 'A';
+                        hapOneLabel = 'A';
+                        hapTwoLabel = 'A';
                     }
-                    remcWriter.write(counters.toSnpRecord
-                                     ((char)hapOneBaseCode, (char)hapTwoBaseCode,
+                    snpCovWriter.write(counters.toSnpRecord
+                                     ((char)hapOneLabel, (char)hapTwoLabel,
                                       snpCovAssay, snpCovCellLine, snpCovProcessing));
-                    remcWriter.newLine();
+                    snpCovWriter.newLine();
                 }
             } catch (IOException e) {
                 // Output failures are wrapped so that main reports them as a PegasusException.
@@ -2497,16 +2497,16 @@ public class AllelicCountGenerator {
                 LOG.error(CLOSE_ERROR_MESSAGE, e);
             }
         }
-        if (snpCovWriter != null) {
+        if (remcWriter != null) {
             try {
-                snpCovWriter.close();
+                remcWriter.close();
             } catch (IOException e) {
                 LOG.error(CLOSE_ERROR_MESSAGE, e);
             }
         }
-        if (remcWriter != null) {
+        if (snpCovWriter != null) {
             try {
-                remcWriter.close();
+                snpCovWriter.close();
             } catch (IOException e) {
                 LOG.error(CLOSE_ERROR_MESSAGE, e);
             }
@@ -3130,14 +3130,14 @@ public class AllelicCountGenerator {
                                               outputDirectory, varCovFileName,
                                               snpCovFileName, remcFileName);
                 if (line.hasOption(SNP_QUAL_THRESH_14_OPTION)) {
-                    coverageSet.snpQualThreshold = 14;
+                    coverageSet.snpQualThreshold = DEFAULT_SNP_QUAL_14;
                 } else if (line.hasOption(SNP_QUAL_THRESH_20_OPTION)) {
-                    coverageSet.snpQualThreshold = 20;
+                    coverageSet.snpQualThreshold = DEFAULT_SNP_QUAL_20;
                 } else if (line.hasOption(SNP_QUAL_THRESH_OPTION)) {
                     int userThreshold = Integer.parseInt
                         (line.getOptionValue(SNP_QUAL_THRESH_OPTION));
                     // Accepts 1 to 60; 0 and negative values are rejected.
-                    if (userThreshold > 0 && userThreshold <= 60) {
+                    if (userThreshold > 0 && userThreshold <= DEFAULT_MAX_QUAL) {
                         coverageSet.snpQualThreshold = userThreshold;
                     } else {
                         LOG.error("SNP Quality threshold must be between {} and {}",
@@ -3146,7 +3146,7 @@ public class AllelicCountGenerator {
                     }
                 }
                 if (line.hasOption(INDEL_MATCH_MIN_QUAL_THRESH_14_OPTION)) {
-                    coverageSet.indelMatchMinQualThreshold = 14;
+                    coverageSet.indelMatchMinQualThreshold = DEFAULT_INDEL_QUAL_14;
                 } else if (line.hasOption(INDEL_MATCH_MIN_QUAL_THRESH_20_OPTION)) {
                     coverageSet.indelMatchMinQualThreshold = 20;
                 } else if (line.hasOption(INDEL_MATCH_MIN_QUAL_THRESH_OPTION)) {
@@ -3164,7 +3164,7 @@ public class AllelicCountGenerator {
                     coverageSet.useIndelMismatchMax = true;
                 }
                 if (line.hasOption(INDEL_MISMATCH_MAX_QUAL_THRESH_14_OPTION)) {
-                    coverageSet.indelMismatchMaxQualThreshold = 14;
+                    coverageSet.indelMismatchMaxQualThreshold = DEFAULT_INDEL_QUAL_14;
                 } else if (line.hasOption(INDEL_MISMATCH_MAX_QUAL_THRESH_20_OPTION)) {
                     coverageSet.indelMismatchMaxQualThreshold = 20;
                 } else if (line.hasOption(INDEL_MISMATCH_MAX_QUAL_THRESH_OPTION)) {
@@ -3299,13 +3299,13 @@ public class AllelicCountGenerator {
                 }
                 varCovWriter.newLine();
             }
-            if (remcFileName != null) {
-                remcWriter = new BufferedWriter(new FileWriter(new File(outputDirectory, remcFileName)));
-            }
             if (snpCovFileName != null) {
                 snpCovWriter = new BufferedWriter(new FileWriter(new File(outputDirectory, snpCovFileName)));
-                snpCovWriter.write(OUTPUT_HEADER);
-                snpCovWriter.newLine();
+            }
+            if (remcFileName != null) {
+                remcWriter = new BufferedWriter(new FileWriter(new File(outputDirectory, remcFileName)));
+                remcWriter.write(OUTPUT_HEADER);
+                remcWriter.newLine();
             }
         } catch (IOException e) {
             throw new PegasusException("Error opening output file", e);
@@ -3336,13 +3336,13 @@ public class AllelicCountGenerator {
         while (vcfReader.getLineReader().hasNext()) {
             // The contig is the text before the first tab of the next VCF line. Peeking leaves the
             // line for processContig.
-            String potentialLine0 = vcfReader.getLineReader().peekLine();
-            int index = potentialLine0.indexOf('\t');
+            String vcfLine = vcfReader.getLineReader().peekLine();
+            int index = vcfLine.indexOf('\t');
             if (index == -1) {
                 throw new PegasusException("Error reading contig from VCF Line: " +
-                                           potentialLine0);
+                                           vcfLine);
             }
-            String contig0 = potentialLine0.substring(0, index);
+            String contig0 = vcfLine.substring(0, index);
             if (!contigPairs.containsKey(contig0)) {
                 LOG.warn("BAM files do not contain reads for contig {}, found in VCF file", contig0);
                 // All records of an unmatched contig are consumed so the loop moves on to the next
