@@ -772,10 +772,9 @@ public class AllelicCountGenerator {
         // against itself.
         String snpCall = recovery.genotype.alleleString(HaplotypeOrigin.HAP_ONE.ordinal());
         char snpBase = snpCall.charAt(0);
-        // recovery.interval holds the hap-one coordinates and recovery.region the hap-two ones.
         // The same SNP may sit at different positions on the two haplotypes.
-        int hapOnePosition = recovery.interval.getStart();
-        int hapTwoPosition = recovery.region.getStart();
+        int hapOnePosition = recovery.hapOneInterval.getStart();
+        int hapTwoPosition = recovery.hapTwoInterval.getStart();
 
         // initialize counters
         PhasedVariant counts =
@@ -987,8 +986,8 @@ public class AllelicCountGenerator {
         String hapTwoSNPCall = recovery.genotype.alleleString(HaplotypeOrigin.HAP_TWO.ordinal());
         char hapOneSNPBase = hapOneSNPCall.charAt(0);
         char hapTwoSNPBase = hapTwoSNPCall.charAt(0);
-        int hapOnePosition = recovery.interval.getStart();
-        int hapTwoPosition = recovery.region.getStart();
+        int hapOnePosition = recovery.hapOneInterval.getStart();
+        int hapTwoPosition = recovery.hapTwoInterval.getStart();
 
         // initialize counters
         PhasedVariant counts =
@@ -1211,8 +1210,8 @@ public class AllelicCountGenerator {
             throw new IllegalArgumentException(message);
         }
         String hapOneIndelCall = recovery.genotype.alleleString(HaplotypeOrigin.HAP_ONE.ordinal());
-        int hapOnePosition = recovery.interval.getStart();
-        int hapTwoPosition = recovery.region.getStart();
+        int hapOnePosition = recovery.hapOneInterval.getStart();
+        int hapTwoPosition = recovery.hapTwoInterval.getStart();
 
         // initialize counters
         PhasedVariant counts =
@@ -1231,7 +1230,7 @@ public class AllelicCountGenerator {
         for (Object o : hapOneReads) {
             SAMRecord read = (SAMRecord)o;
             Pair countPair =
-                scoreAlleleAcrossRead(read, hapOnePosition, recovery.interval.getEnd(),
+                scoreAlleleAcrossRead(read, hapOnePosition, recovery.hapOneInterval.getEnd(),
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapOneCounters);
@@ -1259,7 +1258,7 @@ public class AllelicCountGenerator {
         for (Object o : hapTwoReads) {
             SAMRecord read = (SAMRecord)o;
             Pair countPair =
-                scoreAlleleAcrossRead(read, hapTwoPosition, recovery.region.getEnd(),
+                scoreAlleleAcrossRead(read, hapTwoPosition, recovery.hapTwoInterval.getEnd(),
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
@@ -1289,12 +1288,12 @@ public class AllelicCountGenerator {
             SAMRecord hapOneRead = (SAMRecord)readPair.getFirst();
             SAMRecord hapTwoRead = (SAMRecord)readPair.getSecond();
             Pair pairCountsOne =
-                scoreAlleleAcrossRead(hapOneRead, hapOnePosition, recovery.interval.getEnd(),
+                scoreAlleleAcrossRead(hapOneRead, hapOnePosition, recovery.hapOneInterval.getEnd(),
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapOneCounters);
             Pair pairCountsTwo =
-                scoreAlleleAcrossRead(hapTwoRead, hapTwoPosition, recovery.region.getEnd(),
+                scoreAlleleAcrossRead(hapTwoRead, hapTwoPosition, recovery.hapTwoInterval.getEnd(),
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
@@ -1370,8 +1369,8 @@ public class AllelicCountGenerator {
         // exactly the allele, that leaves no unique bases, which the homozygous branches of
         // scoreAlleleAcrossRead require.
         String hapOneIndelCall = recovery.genotype.alleleString(HaplotypeOrigin.HAP_ONE.ordinal());
-        int hapOnePosition = recovery.interval.getStart();
-        int hapTwoPosition = recovery.region.getStart();
+        int hapOnePosition = recovery.hapOneInterval.getStart();
+        int hapTwoPosition = recovery.hapTwoInterval.getStart();
 
         // initialize counters
         PhasedVariant counts =
@@ -1390,7 +1389,7 @@ public class AllelicCountGenerator {
         for (Object o : hapOneReads) {
             SAMRecord read = (SAMRecord)o;
             Pair countPair =
-                scoreAlleleAcrossRead(read, hapOnePosition, recovery.interval.getEnd(),
+                scoreAlleleAcrossRead(read, hapOnePosition, recovery.hapOneInterval.getEnd(),
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapOneCounters);
@@ -1420,7 +1419,7 @@ public class AllelicCountGenerator {
         for (Object o : hapTwoReads) {
             SAMRecord read = (SAMRecord)o;
             Pair countPair =
-                scoreAlleleAcrossRead(read, hapTwoPosition, recovery.region.getEnd(),
+                scoreAlleleAcrossRead(read, hapTwoPosition, recovery.hapTwoInterval.getEnd(),
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
@@ -1450,12 +1449,12 @@ public class AllelicCountGenerator {
             SAMRecord hapOneRead = (SAMRecord)readPair.getFirst();
             SAMRecord hapTwoRead = (SAMRecord)readPair.getSecond();
             Pair pairCountsOne =
-                scoreAlleleAcrossRead(hapOneRead, hapOnePosition, recovery.interval.getEnd(),
+                scoreAlleleAcrossRead(hapOneRead, hapOnePosition, recovery.hapOneInterval.getEnd(),
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapOneCounters);
             Pair pairCountsTwo =
-                scoreAlleleAcrossRead(hapTwoRead, hapTwoPosition, recovery.region.getEnd(),
+                scoreAlleleAcrossRead(hapTwoRead, hapTwoPosition, recovery.hapTwoInterval.getEnd(),
                                       hapOneIndelCall.length(), 0,
                                       hapOneIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
@@ -1573,8 +1572,8 @@ public class AllelicCountGenerator {
 
         String hapOneIndelCall = recovery.genotype.alleleString(HaplotypeOrigin.HAP_ONE.ordinal());
         String hapTwoIndelCall = recovery.genotype.alleleString(HaplotypeOrigin.HAP_TWO.ordinal());
-        int hapOnePosition = recovery.interval.getStart();
-        int hapTwoPosition = recovery.region.getStart();
+        int hapOnePosition = recovery.hapOneInterval.getStart();
+        int hapTwoPosition = recovery.hapTwoInterval.getStart();
 
         // initialize matching variables
         String prefix = Strings.commonPrefix(hapOneIndelCall, hapTwoIndelCall);
@@ -1599,7 +1598,7 @@ public class AllelicCountGenerator {
         for (Object object0 : hapOneReads) {
             SAMRecord read = (SAMRecord)object0;
             Pair pairCounts =
-                scoreAlleleAcrossRead(read, hapOnePosition, recovery.interval.getEnd(),
+                scoreAlleleAcrossRead(read, hapOnePosition, recovery.hapOneInterval.getEnd(),
                                       prefix.length(), suffix.length(),
                                       hapOneIndelCall, hapTwoIndelCall,
                                       phased, hapOneCounters);
@@ -1647,7 +1646,7 @@ public class AllelicCountGenerator {
         for (Object object0 : hapTwoReads) {
             SAMRecord read = (SAMRecord)object0;
             Pair pairCounts =
-                scoreAlleleAcrossRead(read, hapTwoPosition, recovery.region.getEnd(),
+                scoreAlleleAcrossRead(read, hapTwoPosition, recovery.hapTwoInterval.getEnd(),
                                       prefix.length(), suffix.length(),
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
@@ -1697,12 +1696,12 @@ public class AllelicCountGenerator {
             SAMRecord hapOneRead = (SAMRecord)readPair.getFirst();
             SAMRecord hapTwoRead = (SAMRecord)readPair.getSecond();
             Pair pairCountsOne =
-                scoreAlleleAcrossRead(hapOneRead, hapOnePosition, recovery.interval.getEnd(),
+                scoreAlleleAcrossRead(hapOneRead, hapOnePosition, recovery.hapOneInterval.getEnd(),
                                       prefix.length(), suffix.length(),
                                       hapOneIndelCall, hapTwoIndelCall,
                                       phased, hapOneCounters);
             Pair pairCountsTwo =
-                scoreAlleleAcrossRead(hapTwoRead, hapTwoPosition, recovery.region.getEnd(),
+                scoreAlleleAcrossRead(hapTwoRead, hapTwoPosition, recovery.hapTwoInterval.getEnd(),
                                       prefix.length(), suffix.length(),
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
@@ -1852,8 +1851,8 @@ public class AllelicCountGenerator {
 
         String hapOneIndelCall = recovery.genotype.alleleString(HaplotypeOrigin.HAP_ONE.ordinal());
         String hapTwoIndelCall = recovery.genotype.alleleString(HaplotypeOrigin.HAP_TWO.ordinal());
-        int hapOnePosition = recovery.interval.getStart();
-        int hapTwoPosition = recovery.region.getStart();
+        int hapOnePosition = recovery.hapOneInterval.getStart();
+        int hapTwoPosition = recovery.hapTwoInterval.getStart();
 
         // initialize matching variables
         String prefix = Strings.commonPrefix(hapOneIndelCall, hapTwoIndelCall);
@@ -1881,7 +1880,7 @@ public class AllelicCountGenerator {
         for (Object object0 : hapOneReads) {
             SAMRecord read = (SAMRecord)object0;
             Pair pairCounts =
-                scoreAlleleAcrossRead(read, hapOnePosition, recovery.interval.getEnd(),
+                scoreAlleleAcrossRead(read, hapOnePosition, recovery.hapOneInterval.getEnd(),
                                       prefix.length(), suffix.length(),
                                       hapOneIndelCall, hapTwoIndelCall,
                                       phased, hapOneCounters);
@@ -1940,7 +1939,7 @@ public class AllelicCountGenerator {
             // The same prefix and suffix lengths apply, because both alleles share them. The
             // alleles are swapped so hap two's own allele is the one scored.
             Pair pairCounts =
-                scoreAlleleAcrossRead(read, hapTwoPosition, recovery.region.getEnd(),
+                scoreAlleleAcrossRead(read, hapTwoPosition, recovery.hapTwoInterval.getEnd(),
                                       prefix.length(), suffix.length(),
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
@@ -1990,12 +1989,12 @@ public class AllelicCountGenerator {
             SAMRecord hapOneRead = (SAMRecord)readPair.getFirst();
             SAMRecord hapTwoRead = (SAMRecord)readPair.getSecond();
             Pair pairCountsOne =
-                scoreAlleleAcrossRead(hapOneRead, hapOnePosition, recovery.interval.getEnd(),
+                scoreAlleleAcrossRead(hapOneRead, hapOnePosition, recovery.hapOneInterval.getEnd(),
                                       prefix.length(), suffix.length(),
                                       hapOneIndelCall, hapTwoIndelCall,
                                       phased, hapOneCounters);
             Pair pairCountsTwo =
-                scoreAlleleAcrossRead(hapTwoRead, hapTwoPosition, recovery.region.getEnd(),
+                scoreAlleleAcrossRead(hapTwoRead, hapTwoPosition, recovery.hapTwoInterval.getEnd(),
                                       prefix.length(), suffix.length(),
                                       hapTwoIndelCall, hapOneIndelCall,
                                       phased, hapTwoCounters);
@@ -2262,17 +2261,17 @@ public class AllelicCountGenerator {
             if (!misorderedVars) {
                 // skip reads that are to the left of the variant we're processing now
                 ContigMatcher.countReadsBefore
-                    (hapOneReadIterator, hapOneContig0, recovery.interval.getStart());
+                    (hapOneReadIterator, hapOneContig0, recovery.hapOneInterval.getStart());
                 ContigMatcher.countReadsBefore
-                    (hapTwoReadIterator, hapTwoContig0, recovery.region.getStart());
+                    (hapTwoReadIterator, hapTwoContig0, recovery.hapTwoInterval.getStart());
             }
             // retain reads overlapping either end of var currently being processed
             Pair hapOnePair =
                 ContigMatcher.collectReadsBefore
-                (hapOneReadIterator, hapOneContig0, recovery.interval.getEnd());
+                (hapOneReadIterator, hapOneContig0, recovery.hapOneInterval.getEnd());
             Pair hapTwoPair =
                 ContigMatcher.collectReadsBefore
-                (hapTwoReadIterator, hapTwoContig0, recovery.region.getEnd());
+                (hapTwoReadIterator, hapTwoContig0, recovery.hapTwoInterval.getEnd());
 
             // retain reads in memory until sure they won't be reused
             hapOneReads.addAll((LinkedList)hapOnePair.getFirst());

@@ -479,9 +479,9 @@ public class SplitReadsByVariantOverlap {
             // Eviction stops at the first variant that still reaches a pending read on either
             // haplotype. Later queued variants that have already passed stay queued and are
             // checked again on a later pass.
-            if (vr.interval.getEnd() < nextHapOneStart && vr.region.getEnd() < nextHapTwoStart) {
-                hapOneArrivedVariants.remove(vr.interval.getStart());
-                hapTwoArrivedVariants.remove(vr.region.getStart());
+            if (vr.hapOneInterval.getEnd() < nextHapOneStart && vr.hapTwoInterval.getEnd() < nextHapTwoStart) {
+                hapOneArrivedVariants.remove(vr.hapOneInterval.getStart());
+                hapTwoArrivedVariants.remove(vr.hapTwoInterval.getStart());
                 it.remove(); // removes the variant on the iterator which also removes the one in the original variants list
             } else {
                 break;
@@ -518,8 +518,8 @@ public class SplitReadsByVariantOverlap {
                     // Haplotype one and maternal reads use the hap-one interval, the others the hap-two interval
                     Interval varInt = hapOrigin == HaplotypeOrigin.HAP_ONE
                                        || hapOrigin == HaplotypeOrigin.MATERNAL ?
-                                      vr.interval :
-                                      vr.region;
+                                      vr.hapOneInterval :
+                                      vr.hapTwoInterval;
                     if (CoordMath.overlaps(area.getReferenceStart(),
                                            areaEnd,
                                            varInt.getStart(),
@@ -686,8 +686,8 @@ public class SplitReadsByVariantOverlap {
                     /*
                      * Write the reads that end before the variant start to the no-overlap files.
                      */
-                    List hapOneReadNames = drainReadsBefore(hapOneIterator, hapOneSubContig, nextVariant.interval.getStart(), hapOneNoVarWriter);
-                    List hapTwoReadNames = drainReadsBefore(hapTwoIterator, hapTwoSubContig, nextVariant.region.getStart(), hapTwoNoVarWriter);
+                    List hapOneReadNames = drainReadsBefore(hapOneIterator, hapOneSubContig, nextVariant.hapOneInterval.getStart(), hapOneNoVarWriter);
+                    List hapTwoReadNames = drainReadsBefore(hapTwoIterator, hapTwoSubContig, nextVariant.hapTwoInterval.getStart(), hapTwoNoVarWriter);
 
                     if (verboseLogging) {
                         Pair uniqueReads = diffReadNames(hapOneReadNames, hapTwoReadNames);
@@ -736,8 +736,8 @@ public class SplitReadsByVariantOverlap {
             /*
              * Use the next variant to collect reads from each haplotype.
              */
-            Pair hapOneCollectedReadsPair = ContigMatcher.collectReadsBefore(hapOneIterator, hapOneSubContig, nextVariant.interval.getEnd());
-            Pair hapTwoCollectedReadsPair = ContigMatcher.collectReadsBefore(hapTwoIterator, hapTwoSubContig, nextVariant.region.getEnd());
+            Pair hapOneCollectedReadsPair = ContigMatcher.collectReadsBefore(hapOneIterator, hapOneSubContig, nextVariant.hapOneInterval.getEnd());
+            Pair hapTwoCollectedReadsPair = ContigMatcher.collectReadsBefore(hapTwoIterator, hapTwoSubContig, nextVariant.hapTwoInterval.getEnd());
 
 
             /*
@@ -759,8 +759,8 @@ public class SplitReadsByVariantOverlap {
                  */
                 for (Iterator it = newVariants.iterator(); it.hasNext();) {
                     VariantRecovery v = (VariantRecovery) it.next();
-                    hapOneArrivedVariants.put(v.interval.getStart(), v);
-                    hapTwoArrivedVariants.put(v.region.getStart(), v);
+                    hapOneArrivedVariants.put(v.hapOneInterval.getStart(), v);
+                    hapTwoArrivedVariants.put(v.hapTwoInterval.getStart(), v);
                 }
 
                 // Reads are tested against every variant still held in the map, not only
@@ -831,8 +831,8 @@ public class SplitReadsByVariantOverlap {
             variantsQueue.remove(); // This removes the first element in the list which should be nextVariant
             // The maps are keyed by boxed start positions, so removing by the same start drops
             // whatever variant is stored there.
-            hapOneArrivedVariants.remove(nextVariant.interval.getStart());
-            hapTwoArrivedVariants.remove(nextVariant.region.getStart());
+            hapOneArrivedVariants.remove(nextVariant.hapOneInterval.getStart());
+            hapTwoArrivedVariants.remove(nextVariant.hapTwoInterval.getStart());
             /*
              * Drop queued variants that end before the next read on both haplotypes.
              */

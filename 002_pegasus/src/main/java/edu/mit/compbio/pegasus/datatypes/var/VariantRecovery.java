@@ -33,14 +33,14 @@ import org.apache.commons.lang3.StringUtils;
 public class VariantRecovery {
 	public VcfRecord variant;
 	public SampleGenotype genotype;
-	public Interval interval; /* The genome interval of the variant on haplotype one */
-	public Interval region; /* The genome interval of the variant on haplotype two */
+	public Interval hapOneInterval; /* The genome interval of the variant on haplotype one */
+	public Interval hapTwoInterval; /* The genome interval of the variant on haplotype two */
 		
 	public VariantRecovery(VcfRecord variant, SampleGenotype genotype, Interval hapOneInterval, Interval hapTwoInterval) {
 		this.variant = variant;
 		this.genotype = genotype;
-		this.interval = hapOneInterval;
-		this.region = hapTwoInterval;		
+		this.hapOneInterval = hapOneInterval;
+		this.hapTwoInterval = hapTwoInterval;		
 	}
 		
 	public VariantRecovery() {}
