@@ -368,8 +368,7 @@ public class AllelicVariantAggregator {
 	}
 	/**
 	 * Sums the haplotype counts of the phased variants in the set into one region; unphased
-	 * variants are skipped and do not widen the interval. sampleIds collects haplotype one read
-	 * names and annotations collects haplotype two read names.
+	 * variants are skipped and do not widen the interval.
 	 */
 	private AnnotatedRegion aggregateRegion (Set broken) {
 		
@@ -393,14 +392,12 @@ public class AllelicVariantAggregator {
 			start = Math.min(start,p.interval.getStart());
 			end = Math.max(end, p.interval.getEnd());
 			
-			// score holds the haplotype one total and fraction the haplotype two total; every
-			// caller reads them that way.
-			r.score +=  p.hapOneCount;
-			r.fraction +=  p.hapTwoCount;
+			r.hapOneCount +=  p.hapOneCount;
+			r.hapTwoCount +=  p.hapTwoCount;
 			readCounts.put(p, new Pair(p.hapOneCount, p.hapTwoCount));
 			
 			for (String hapOneRead : p.hapOneReads) {
-				r.sampleIds.add(hapOneRead);
+				r.hapOneReads.add(hapOneRead);
 				
 				if (hapOneReads.containsKey(hapOneRead) )
 					multiHapOneReadNames.add(hapOneRead);
@@ -410,7 +407,7 @@ public class AllelicVariantAggregator {
 			}
 			
 			for (String hapTwoRead : p.hapTwoReads) {
-				r.annotations.add(hapTwoRead);
+				r.hapTwoReads.add(hapTwoRead);
 				if (hapTwoReads.containsKey(hapTwoRead) )
 					multiHapTwoReadNames.add(hapTwoRead);
 				
@@ -426,13 +423,13 @@ public class AllelicVariantAggregator {
 		for (Object o  : multiHapOneReadNames) {
 			String readName = (String) o;
 			double readCorrection = multiVariantCorrection(readName, true, hapOneReads.get(readName));
-			r.score -= readCorrection;
+			r.hapOneCount -= readCorrection;
 		}
 		
 		for (Object o  : multiHapTwoReadNames) {
 			String readName = (String) o;
 			double readCorrection = multiVariantCorrection(readName, false, hapTwoReads.get(readName));
-			r.fraction -= readCorrection;
+			r.hapTwoCount -= readCorrection;
 		}
 		
 		// With no phased variant the region gets an interval on an empty sequence name at 1-1 and
@@ -492,7 +489,7 @@ public class AllelicVariantAggregator {
 			
 			// A set is kept only if its p-value is below 1.0, or equals 1.0 with a positive read
 			// total; if no set qualifies the returned list is empty.
-			double maxScore = 0, pValue, minPValue = 1.0;
+			double maxReadCount = 0, pValue, minPValue = 1.0;
 			
 			for (int phaseStart : phaseSetStarts) {
 				
@@ -505,11 +502,11 @@ public class AllelicVariantAggregator {
 					regions.add(ra);
 					continue;
 				}
-				pValue = GenomicUtils.binomialPValue(r.score, r.fraction, false);
+				pValue = GenomicUtils.binomialPValue(r.hapOneCount, r.hapTwoCount, false);
 				
 				// keep the most significant phase set, ties broken by the larger read count
-				if (  (pValue < minPValue) || (pValue == minPValue && (r.score + r.fraction) > maxScore) ) {
-					maxScore = r.score + r.fraction;
+				if (  (pValue < minPValue) || (pValue == minPValue && (r.hapOneCount + r.hapTwoCount) > maxReadCount) ) {
+					maxReadCount = r.hapOneCount + r.hapTwoCount;
 					minPValue = pValue;
 					
 					regions.clear();
@@ -848,7 +845,7 @@ public class AllelicVariantAggregator {
 					
 					a = (AnnotatedRegion) phasedRegion.getSecond();
 					// Regions with no reads produce no output and are not counted.
-					double assignedReadCount = a.score + a.fraction;
+					double assignedReadCount = a.hapOneCount + a.hapTwoCount;
 					if (assignedReadCount > 0) {
 						double readCount = assignedReadCount;
 						aggregateRegionWriter.write(a.toString());
@@ -858,8 +855,8 @@ public class AllelicVariantAggregator {
 						
 						// The output peak is the input line with columns 10 and 11 replaced by the
 						// region's haplotype one and two totals.
-						splits[hapOneCountColumn] = String.valueOf(a.score);
-						splits[hapTwoCountColumn] = String.valueOf(a.fraction);
+						splits[hapOneCountColumn] = String.valueOf(a.hapOneCount);
+						splits[hapTwoCountColumn] = String.valueOf(a.hapTwoCount);
 						peakWriter.write(StringUtils.join(splits, '\t'));
 						peakWriter.newLine();
 						
@@ -874,7 +871,7 @@ public class AllelicVariantAggregator {
 						if (readCount >= 7) {
 							regionPeakCountHighSupport++;
 							b = new Binomial((int) Math.round(readCount), 0.5, new DRand());
-							binomialP = b.cdf((int) Math.min(Math.round(a.score), Math.round(a.fraction)));
+							binomialP = b.cdf((int) Math.min(Math.round(a.hapOneCount), Math.round(a.hapTwoCount)));
 							
 							if (binomialP <= 0.05)
 								regionPeakCountSignificant++;
@@ -893,8 +890,8 @@ public class AllelicVariantAggregator {
 						// haplotype one has more reads, or holds any other token and haplotype two
 						// has more; equal totals are never flagged.
 						boolean mis_annotation = false;
-						if ((splits[motifDirColumn].equals(motifHapOneDirToken) && (a.score > a.fraction)) ||
-								(!splits[motifDirColumn].equals(motifHapOneDirToken) && (a.fraction > a.score)))
+						if ((splits[motifDirColumn].equals(motifHapOneDirToken) && (a.hapOneCount > a.hapTwoCount)) ||
+								(!splits[motifDirColumn].equals(motifHapOneDirToken) && (a.hapTwoCount > a.hapOneCount)))
 							mis_annotation = true;
 						
 						if (mis_annotation == false ){
@@ -1105,7 +1102,7 @@ public class AllelicVariantAggregator {
 					phasedRegion = (Pair) o;
 					
 					b = (AnnotatedRegion) phasedRegion.getSecond();
-					totalReadCount = b.score + b.fraction;
+					totalReadCount = b.hapOneCount + b.hapTwoCount;
 					// With no reads the region p-value stays 0.5, so only an unphased variant can
 					// make the peak significant.
 					binomialP = 0.5;
@@ -1119,7 +1116,7 @@ public class AllelicVariantAggregator {
 					
 						binomial = new Binomial((int) Math.round(totalReadCount), 0.5, new DRand());
 						
-						binomialP = binomial.cdf((int) Math.min(Math.round(b.score), Math.round(b.fraction)));
+						binomialP = binomial.cdf((int) Math.min(Math.round(b.hapOneCount), Math.round(b.hapTwoCount)));
 					
 					// Extreme phased variants are reported only for regions with more than one
 					// variant; otherwise eight '.' columns are written.
@@ -1130,7 +1127,7 @@ public class AllelicVariantAggregator {
 						// Which side is reported first follows the region's overall bias: when
 						// haplotype one has at least as many reads, the first is the variant most
 						// biased toward haplotype one.
-						if (b.score >= b.fraction) {
+						if (b.hapOneCount >= b.hapTwoCount) {
 							minVariant = ((PhasedVariant) ((Pair) minMaxPair.getFirst()).getSecond());
 							minBinomialP = (Double) ((Pair) minMaxPair.getFirst()).getFirst();
 	
@@ -1177,7 +1174,7 @@ public class AllelicVariantAggregator {
 					else
 						maxVariantStr = ".\t.\t.\t.";
 					
-					String regionStr = StringUtils.join(new String[] {String.valueOf(b.variants.size()), String.valueOf(b.score), String.valueOf(b.fraction), String.valueOf(binomialP)}, '\t');
+					String regionStr = StringUtils.join(new String[] {String.valueOf(b.variants.size()), String.valueOf(b.hapOneCount), String.valueOf(b.hapTwoCount), String.valueOf(binomialP)}, '\t');
 					
 					peakStr = StringUtils.join(new String[] {splits[0], splits[1], splits[2], minVariantStr, maxVariantStr, regionStr, phasedRegionStr}, '\t');
 					
@@ -1199,18 +1196,18 @@ public class AllelicVariantAggregator {
 						// reference rather than copying them.
 						a = new AnnotatedRegion();
 						a.variants.add(minVariant);
-						a.score += minVariant.hapOneCount;
-						a.fraction += minVariant.hapTwoCount;
-						a.sampleIds = minVariant.hapOneReads;
-						a.annotations = minVariant.hapTwoReads;
+						a.hapOneCount += minVariant.hapOneCount;
+						a.hapTwoCount += minVariant.hapTwoCount;
+						a.hapOneReads = minVariant.hapOneReads;
+						a.hapTwoReads = minVariant.hapTwoReads;
 						a.interval = new Interval(minVariant.interval.getSequence(), minVariant.interval.getStart(), minVariant.interval.getEnd());
 					}
 					
 					aggregateRegionWriter.write(a.toString());
 					aggregateRegionWriter.newLine();
 					
-					splits[hapOneCountColumn] = String.valueOf(a.score);
-					splits[hapTwoCountColumn] = String.valueOf(a.fraction);
+					splits[hapOneCountColumn] = String.valueOf(a.hapOneCount);
+					splits[hapTwoCountColumn] = String.valueOf(a.hapTwoCount);
 					
 					// Column 14 is rewritten to the chosen region's variant count so it matches
 					// the blocks appended below.
@@ -1475,7 +1472,7 @@ public class AllelicVariantAggregator {
 				r.interval = p;
 				// A region whose haplotype totals sum to zero, including one with no phased
 				// variants, is written only with outputZeroCounts.
-				if (outputZeroCounts || (r.score + r.fraction) > 0) {
+				if (outputZeroCounts || (r.hapOneCount + r.hapTwoCount) > 0) {
 					regionWriter.write(r.toString());
 					regionWriter.newLine();
 				}
@@ -1833,15 +1830,15 @@ public class AllelicVariantAggregator {
 					phasedRegion = (Pair) o1;
 					
 					r = (AnnotatedRegion) phasedRegion.getSecond();
-					totalReadCount = r.score + r.fraction;
+					totalReadCount = r.hapOneCount + r.hapTwoCount;
 					
 					if (totalReadCount > 0) {
 						aggregateRegionWriter.write(r.toString());
 						aggregateRegionWriter.newLine();
 						
 						splits = line.split("\t");
-						splits[hapOneCountColumn] = String.valueOf(r.score);
-						splits[hapTwoCountColumn] = String.valueOf(r.fraction);
+						splits[hapOneCountColumn] = String.valueOf(r.hapOneCount);
+						splits[hapTwoCountColumn] = String.valueOf(r.hapTwoCount);
 						peakWriter.write(StringUtils.join(splits, '\t'));
 						peakWriter.newLine();
 						
@@ -1850,7 +1847,7 @@ public class AllelicVariantAggregator {
 						if (totalReadCount >= 7) {
 							nHighSupportPeaks++;
 							binomial = new Binomial((int) Math.round(totalReadCount), 0.5, new DRand());
-							binomialP = binomial.cdf((int) Math.min(Math.round(r.score), Math.round(r.fraction)));
+							binomialP = binomial.cdf((int) Math.min(Math.round(r.hapOneCount), Math.round(r.hapTwoCount)));
 							
 							if (binomialP <= 0.05)
 								nSignificantPeaks++;

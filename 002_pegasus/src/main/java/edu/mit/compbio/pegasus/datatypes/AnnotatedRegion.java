@@ -16,20 +16,20 @@ public final class AnnotatedRegion {
 	/** The sequence name, start position, end position, and name of the region */
 	public Interval interval = null;
 	
-	/** The score of the region */
-	public double score = 0;
+	/** The haplotype one read total of the region */
+	public double hapOneCount = 0;
 	
-	/** The allelic fraction of the region */
-	public double fraction = 0;
+	/** The haplotype two read total of the region */
+	public double hapTwoCount = 0;
 	
 	/** The phased variants falling in the region */
 	public LinkedHashSet<PhasedVariant> variants = new LinkedHashSet<PhasedVariant>();
 	
-	/** The sample ids of the peaks that overlap this region */
-	public LinkedHashSet sampleIds = new LinkedHashSet();
+	/** The haplotype one read names of the region's variants */
+	public LinkedHashSet hapOneReads = new LinkedHashSet();
 		
-	/** The sample annotations of the peaks that overlap this region */
-	public LinkedHashSet annotations = new LinkedHashSet();
+	/** The haplotype two read names of the region's variants */
+	public LinkedHashSet hapTwoReads = new LinkedHashSet();
 		
 	/** Return a single line of the BED file that represents the region */
 	@Override
@@ -53,9 +53,9 @@ public final class AnnotatedRegion {
 			varString.deleteCharAt(varString.length()-1);
 		// A null or empty region name is written as ".".
 		String name = ((interval.getName() == null || interval.getName().isEmpty()) ? "." : interval.getName());
-		// Nine tab-separated columns: sequence, start, end, name, score, fraction, variants, then
-		// sample ids and annotations, each joined with '@'.
-		return StringUtils.join(new String[] {interval.getSequence(), String.valueOf(interval.getStart()), String.valueOf(interval.getEnd()), name, String.valueOf(score), String.valueOf(fraction), varString.toString(), StringUtils.join(sampleIds, "@"), StringUtils.join(annotations, "@")}, '\t');
+		// Nine tab-separated columns: sequence, start, end, name, hapOneCount, hapTwoCount, variants,
+		// then hapOneReads and hapTwoReads, each joined with '@'.
+		return StringUtils.join(new String[] {interval.getSequence(), String.valueOf(interval.getStart()), String.valueOf(interval.getEnd()), name, String.valueOf(hapOneCount), String.valueOf(hapTwoCount), varString.toString(), StringUtils.join(hapOneReads, "@"), StringUtils.join(hapTwoReads, "@")}, '\t');
 				
 	}
 }
