@@ -370,7 +370,7 @@ public class AllelicVariantAggregator {
 	 * Sums the haplotype counts of the phased variants in the set into one region; unphased
 	 * variants are skipped and do not widen the interval.
 	 */
-	private AnnotatedRegion aggregateRegion (Set broken) {
+	private AnnotatedRegion aggregateRegion (Set variants) {
 		
 		AnnotatedRegion r = new AnnotatedRegion();
 		
@@ -381,7 +381,7 @@ public class AllelicVariantAggregator {
 		Multimap hapOneReads = HashMultimap.create(), hapTwoReads= HashMultimap.create();
 		Set multiHapOneReadNames = (Set) new HashSet(), multiHapTwoReadNames = (Set) new HashSet();
 		
-		for (Object o : broken) {
+		for (Object o : variants) {
 			PhasedVariant p = (PhasedVariant) o;
 		
 			if (! p.isPhased())
@@ -703,7 +703,7 @@ public class AllelicVariantAggregator {
 	 * unphased) sets, both in key order. The chromosome is the text before the first '_' and the
 	 * position must parse as an int; a key with no variant at exactly that start is dropped.
 	 */
-	private static Pair partitionVariants(Set phasedVariants, TreeMap variantMap) {
+	private static Pair partitionVariants(Set variantKeys, TreeMap variantMap) {
 		
 		String variantKey;
 		
@@ -712,12 +712,12 @@ public class AllelicVariantAggregator {
 		TreeMap<Integer, PhasedVariant> varChromMap;
 		
 		
-		Set<PhasedVariant> phasedVariantsRead = new LinkedHashSet(phasedVariants.size());
-		Set<PhasedVariant> phasedVariantsOverlap = new LinkedHashSet(phasedVariants.size());
+		Set<PhasedVariant> phasedVariants = new LinkedHashSet(variantKeys.size());
+		Set<PhasedVariant> unphasedVariants = new LinkedHashSet(variantKeys.size());
 		
 		
 		
-		for (Object o: phasedVariants) {
+		for (Object o: variantKeys) {
 			variantKey = (String) o;
 			chromEndIdx = variantKey.indexOf("_");
 			chrom = variantKey.substring(0, chromEndIdx);
@@ -731,16 +731,16 @@ public class AllelicVariantAggregator {
 				if (r != null) {
 					if (r.isPhased()) {
 						
-						phasedVariantsRead.add(r);
+						phasedVariants.add(r);
 					}
 					else {
-						phasedVariantsOverlap.add(r);
+						unphasedVariants.add(r);
 					}
 					
 				}
 			}
 		}
-		return new Pair(phasedVariantsRead, phasedVariantsOverlap);
+		return new Pair(phasedVariants, unphasedVariants);
 	}
 
 	
@@ -811,7 +811,7 @@ public class AllelicVariantAggregator {
 			List phaseRegions;
 			String[] splits;
 			
-			Set phasedVariants;
+			Set variantKeys;
 			AnnotatedRegion a;
 			double binomialP;
 			
@@ -837,8 +837,8 @@ public class AllelicVariantAggregator {
 			
 			while ((line = peakReader.readLine()) != null) {
 				
-				phasedVariants = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
-				phaseRegions = buildPhaseRegions((Set) partitionVariants(phasedVariants, variantMap).getFirst());
+				variantKeys = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
+				phaseRegions = buildPhaseRegions((Set) partitionVariants(variantKeys, variantMap).getFirst());
 				
 				for (Object o1 : phaseRegions) {
 					phasedRegion = (Pair) o1;
@@ -1070,7 +1070,7 @@ public class AllelicVariantAggregator {
 			String[] splits;
 			
 			
-			Set phasedVariants;
+			Set variantKeys;
 			Pair phasedPartition;
 			AnnotatedRegion a;
 			AnnotatedRegion b;
@@ -1090,8 +1090,8 @@ public class AllelicVariantAggregator {
 				
 				splits = line.split("\t");
 				
-				phasedVariants = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
-				phasedPartition = partitionVariants(phasedVariants, variantMap);
+				variantKeys = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
+				phasedPartition = partitionVariants(variantKeys, variantMap);
 				
 
 				phaseRegions = buildPhaseRegions((Set) phasedPartition.getFirst());
@@ -1215,7 +1215,7 @@ public class AllelicVariantAggregator {
 					
 					ArrayList<String> thisVarList = new ArrayList(a.variants.size());
 					
-					ArrayList<String> regionPeakVars = new ArrayList(phasedVariants);
+					ArrayList<String> regionPeakVars = new ArrayList(variantKeys);
 					
 					for (PhasedVariant v : a.variants) {
 						
@@ -1810,7 +1810,7 @@ public class AllelicVariantAggregator {
 			
 			List phaseRegions;
 			String[] splits;
-			Set phasedVariants;
+			Set variantKeys;
 			Pair phasedRegion;
 			
 			Binomial binomial;
@@ -1823,8 +1823,8 @@ public class AllelicVariantAggregator {
 			
 			while ((line = peakReader.readLine()) != null) {
 						
-				phasedVariants = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
-				phaseRegions = buildPhaseRegions((Set) partitionVariants(phasedVariants, variantMap).getFirst());
+				variantKeys = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
+				phaseRegions = buildPhaseRegions((Set) partitionVariants(variantKeys, variantMap).getFirst());
 				
 				for (Object o1 : phaseRegions) {
 					phasedRegion = (Pair) o1;
