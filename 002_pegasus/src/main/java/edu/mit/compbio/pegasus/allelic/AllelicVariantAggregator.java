@@ -102,8 +102,8 @@ public class AllelicVariantAggregator {
 	 * variant blocks, each 10 columns wide.
 	 */
 	private static final int hapOneCountColumn = 10;
-	private static final int phaseSetCountColumn = 14;
-	private static final int phaseSetWidth = 10;
+	private static final int variantCountColumn = 14;
+	private static final int variantBlockWidth = 10;
 	private static final int hapTwoCountColumn = 11;
 	private static int motifDirColumn = 12;
 	private static int motifScoreColumn =13;
@@ -659,7 +659,7 @@ public class AllelicVariantAggregator {
 	}
 	
 	// each variant takes varWidth columns after the count column; the key is chrom_start
-	private  static final LinkedHashSet parseVariantKeys(String peakLine, int phaseSetColumn, int phaseSetWidth) {
+	private  static final LinkedHashSet parseVariantKeys(String peakLine, int countColumn, int blockWidth) {
 		
 		LinkedHashSet variantKeys = new LinkedHashSet();
 		String line = peakLine;
@@ -674,20 +674,20 @@ public class AllelicVariantAggregator {
 		// Column 14 holds the number of variant blocks; block i begins at column 15 + 10i with the
 		// chromosome first and the start second, so the first two variants are read from columns
 		// 15-16 and 25-26.
-		numVariants = Integer.parseInt(splits[phaseSetCountColumn]);
+		numVariants = Integer.parseInt(splits[variantCountColumn]);
 	
-		int varStart = 14;
-		int varWidth = 10;
+		int varStart = variantCountColumn;
+		int varWidth = variantBlockWidth;
 		int chromOffset = 1;
 		int startOffset = chromOffset + 1;
 		
 		for (int i = 0; i < numVariants; i++) {
 			
-			int phaseSetOffset = varStart + (i * varWidth);
+			int variantOffset = varStart + (i * varWidth);
 			
-			chrom = splits[phaseSetOffset + chromOffset];
+			chrom = splits[variantOffset + chromOffset];
 			
-			start = splits[phaseSetOffset + startOffset];
+			start = splits[variantOffset + startOffset];
 			
 			// Repeated keys collapse and insertion order is kept; writeAnyHetPeaks takes a key's
 			// position in this set as its block index, which matches only while no key repeats.
@@ -837,7 +837,7 @@ public class AllelicVariantAggregator {
 			
 			while ((line = peakReader.readLine()) != null) {
 				
-				variantKeys = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
+				variantKeys = parseVariantKeys(line, variantCountColumn, variantBlockWidth);
 				phaseRegions = buildPhaseRegions((Set) partitionVariants(variantKeys, variantMap).getFirst());
 				
 				for (Object o1 : phaseRegions) {
@@ -1090,7 +1090,7 @@ public class AllelicVariantAggregator {
 				
 				splits = line.split("\t");
 				
-				variantKeys = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
+				variantKeys = parseVariantKeys(line, variantCountColumn, variantBlockWidth);
 				phasedPartition = partitionVariants(variantKeys, variantMap);
 				
 
@@ -1211,7 +1211,7 @@ public class AllelicVariantAggregator {
 					
 					// Column 14 is rewritten to the chosen region's variant count so it matches
 					// the blocks appended below.
-					splits[phaseSetCountColumn] = String.valueOf(a.variants.size());
+					splits[variantCountColumn] = String.valueOf(a.variants.size());
 					
 					ArrayList<String> thisVarList = new ArrayList(a.variants.size());
 					
@@ -1227,8 +1227,8 @@ public class AllelicVariantAggregator {
 								// A variant's block is located by its key's position in the parsed
 								// key list: the third key's block spans columns 35 to 44. A
 								// variant whose key is not in the list adds no block.
-								int varIdx = phaseSetCountColumn + 1 + i * phaseSetWidth ;
-								thisVarList.add(StringUtils.join(Arrays.copyOfRange(splits, varIdx, varIdx + phaseSetWidth), '\t'));
+								int varIdx = variantCountColumn + 1 + i * variantBlockWidth ;
+								thisVarList.add(StringUtils.join(Arrays.copyOfRange(splits, varIdx, varIdx + variantBlockWidth), '\t'));
 								break;
 							}
 						}
@@ -1238,7 +1238,7 @@ public class AllelicVariantAggregator {
 					
 					// Only columns 0 to 14 of the input line are kept; the input's variant blocks
 					// are replaced by those of the reported variants.
-					peakWriter.write(StringUtils.join(Arrays.copyOfRange(splits, 0, phaseSetCountColumn + 1), '\t') + "\t" + variants);
+					peakWriter.write(StringUtils.join(Arrays.copyOfRange(splits, 0, variantCountColumn + 1), '\t') + "\t" + variants);
 					peakWriter.newLine();
 					
 					nAllelicPeaks++;
@@ -1823,7 +1823,7 @@ public class AllelicVariantAggregator {
 			
 			while ((line = peakReader.readLine()) != null) {
 						
-				variantKeys = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
+				variantKeys = parseVariantKeys(line, variantCountColumn, variantBlockWidth);
 				phaseRegions = buildPhaseRegions((Set) partitionVariants(variantKeys, variantMap).getFirst());
 				
 				for (Object o1 : phaseRegions) {
