@@ -873,7 +873,7 @@ public class AllelicVariantAggregator {
 							b = new Binomial((int) Math.round(readCount), 0.5, new DRand());
 							binomialP = b.cdf((int) Math.min(Math.round(a.hapOneCount), Math.round(a.hapTwoCount)));
 							
-							if (binomialP <= 0.05)
+							if (binomialP <= significanceThreshold)
 								regionPeakCountSignificant++;
 						}
 						
@@ -901,7 +901,7 @@ public class AllelicVariantAggregator {
 								regionPeakSupportNoError += 1;
 							}
 							
-							if (binomialP <= 0.05) {
+							if (binomialP <= significanceThreshold) {
 								regionAverageImbalanceSignificantNoError += readImbalance;
 								regionPeakSupportSignificantNoError += 1;
 							}
@@ -913,7 +913,7 @@ public class AllelicVariantAggregator {
 								regionAverageImbalanceHighSupportError += readImbalance;
 								regionPeakSupportError += 1;
 								
-								if (binomialP <= 0.05) {	
+								if (binomialP <= significanceThreshold) {	
 									regionPeakSpanningSignificantErrors++;
 									regionAverageImbalanceSignificantError += readImbalance;
 									regionPeakSupportSignificantError += 1;
@@ -1182,7 +1182,7 @@ public class AllelicVariantAggregator {
 				
 					// Here a p-value must be strictly below 0.05, from either the phased region or
 					// the best unphased variant.
-					if ( binomialP < 0.05 || minBinomialP < 0.05) 
+					if ( binomialP < significanceThreshold || minBinomialP < significanceThreshold) 
 						significantRegion = true;
 					
 					if (significantRegion == false)
@@ -1849,7 +1849,7 @@ public class AllelicVariantAggregator {
 							binomial = new Binomial((int) Math.round(totalReadCount), 0.5, new DRand());
 							binomialP = binomial.cdf((int) Math.min(Math.round(r.hapOneCount), Math.round(r.hapTwoCount)));
 							
-							if (binomialP <= 0.05)
+							if (binomialP <= significanceThreshold)
 								nSignificantPeaks++;
 						}
 					}
