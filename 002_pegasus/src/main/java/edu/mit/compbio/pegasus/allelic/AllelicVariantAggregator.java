@@ -237,7 +237,7 @@ public class AllelicVariantAggregator {
 	 * dropped here, so later steps never see them.
 	 */
 	private static List readVariants(String varCovPath, boolean phasedRequired) throws IOException {
-		List variants = (List) new ArrayList();
+		List variants = new ArrayList();
 		BufferedReader varCovReader = null;
 		String line;
 		PhasedVariant variant;
@@ -375,11 +375,11 @@ public class AllelicVariantAggregator {
 		AnnotatedRegion r = new AnnotatedRegion();
 		
 		int start = Integer.MAX_VALUE, end = Integer.MIN_VALUE;
-		Set chroms = (Set) new LinkedHashSet();
+		Set chroms = new LinkedHashSet();
 
-		Map readCounts = (Map) new HashMap();
+		Map readCounts = new HashMap();
 		Multimap hapOneReads = HashMultimap.create(), hapTwoReads= HashMultimap.create();
-		Set multiHapOneReadNames = (Set) new HashSet(), multiHapTwoReadNames = (Set) new HashSet();
+		Set multiHapOneReadNames = new HashSet(), multiHapTwoReadNames = new HashSet();
 		
 		for (Object o : variants) {
 			PhasedVariant p = (PhasedVariant) o;
@@ -457,7 +457,7 @@ public class AllelicVariantAggregator {
 	 */
 	private List buildPhaseRegions (Set variants) {
 				
-		List regions = (List) new LinkedList();
+		List regions = new LinkedList();
 		
 		if (phaseMode == PhaseSetPolicy.ALL_PHASED) {
 		
@@ -471,7 +471,7 @@ public class AllelicVariantAggregator {
 			PhasedVariant p;
 			// The sorted set fixes output order to ascending phase set start; with equal p-value
 			// and equal read total the earlier set is kept, since the tie test is strict.
-			TreeSet<Integer> phaseSetStarts = (TreeSet) new TreeSet();
+			TreeSet<Integer> phaseSetStarts = new TreeSet();
 			LinkedHashMultimap<Integer, PhasedVariant> variantsByPhaseSet = LinkedHashMultimap.create();
 			
 			for (Object o: variants) {
@@ -1330,7 +1330,7 @@ public class AllelicVariantAggregator {
 				// collected variants carry every member id.
 				if (variants.size() == rsidGroupVariants.size()) {
 					
-					Set<String> variantNames = (Set<String>) new HashSet(variants.size());
+					Set<String> variantNames = new HashSet(variants.size());
 					
 					for (Object v : variants) {
 						String vName = ((PhasedVariant) v).variantId;
