@@ -254,8 +254,8 @@ public class VarCovMerger {
         
         // With no reads, the fractions stay 0.0 and the p-value is "NA".
         if (totalCount > 0) {
-            fracOne = (double)mergedCountOne/(double)totalCount;
-            fracTwo = (double)mergedCountTwo/(double)totalCount;
+            fracOne = (double)mergedCountOne/totalCount;
+            fracTwo = (double)mergedCountTwo/totalCount;
             fracDiff = fracOne - fracTwo;
             
             // The p-value is the two-sided binomial one that the rows being merged carry. For
