@@ -146,7 +146,7 @@ public class AllelicVariantAggregator {
 	 * header line, makes parsing throw.
 	 */
 	private static List readIntervals(String regionBEDPath) throws IOException {
-		List Intervals = new ArrayList();
+		List intervals = new ArrayList();
 		
 		String line;
 		String[] splits;
@@ -158,13 +158,13 @@ public class AllelicVariantAggregator {
 			while ((line = peakReader.readLine()) != null) {
 				splits = line.split("\t");
 				p = new Interval(splits[0], Integer.parseInt(splits[1]) + 1, Integer.parseInt(splits[2]), false, splits[3]);
-				Intervals.add(p);
+				intervals.add(p);
 			}
 		}finally {
 			peakReader.close();
 		}
 		
-		return Intervals;
+		return intervals;
 	}
 	
 	
@@ -1533,7 +1533,7 @@ public class AllelicVariantAggregator {
 		Option outputPeakOption;
 		
 		Option outputZeroCountsOption;
-		Option emitAllRegionsOption;
+		Option useMatPatOption;
 		
 		Option bestPhaseSetOption;
 		Option allPhaseSetsOption;
@@ -1568,7 +1568,7 @@ public class AllelicVariantAggregator {
 		
 		outputZeroCountsOption = new Option(AllelicVariantAggregator.outputZeroCountsOption, false, "Output entries with zero allelic reads");
 
-		emitAllRegionsOption = new Option("useMatPat", false, "Haplotypes are Maternal and Paternal");
+		useMatPatOption = new Option("useMatPat", false, "Haplotypes are Maternal and Paternal");
 		bestPhaseSetOption = new Option(AllelicVariantAggregator.bestPhaseSetOption, false, "Check for variants assigned to phase sets, report result for best phased set");
 		allPhaseSetsOption = new Option(AllelicVariantAggregator.allPhaseSetsOption, false, "Check for variants assigned to phase sets, report result for all phased sets");
 		hapOneRawReadsOption = new Option(AllelicVariantAggregator.hapOneRawReadsKeyOption, true, "Key to lookup raw reads counts for hap one");
@@ -1601,7 +1601,7 @@ public class AllelicVariantAggregator {
 		ag.setRequired(true);
 		options.addOptionGroup(ag);
 		options.addOption(outputZeroCountsOption);
-		options.addOption(emitAllRegionsOption);
+		options.addOption(useMatPatOption);
 		
 		options.addOption(motifHapOneDirTokenOption);
 		options.addOption(motifHapTwoDirTokenOption);
