@@ -208,9 +208,9 @@ public class AllelicVariantAggregator {
 		try {
 			while ((line = rsidReader.readLine()) != null) {
 				splits = line.split("\t");
-				String[] groups = splits[1].split(";");
-				for (String g : groups) {
-					String[] elts = g.split(",");
+				String[] members = splits[1].split(";");
+				for (String member : members) {
+					String[] elts = member.split(",");
 					rsidGroups.put(splits[0],  elts[0]);
 				}
 				
