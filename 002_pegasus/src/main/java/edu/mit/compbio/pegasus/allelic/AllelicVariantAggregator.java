@@ -102,8 +102,8 @@ public class AllelicVariantAggregator {
 	 * variant blocks, each 10 columns wide.
 	 */
 	private static final int hapOneCountColumn = 10;
-	private static final int phaseSetCountColumn = 14;
-	private static final int phaseSetWidth = 10;
+	private static final int variantCountColumn = 14;
+	private static final int variantBlockWidth = 10;
 	private static final int hapTwoCountColumn = 11;
 	private static int motifDirColumn = 12;
 	private static int motifScoreColumn =13;
@@ -146,7 +146,7 @@ public class AllelicVariantAggregator {
 	 * header line, makes parsing throw.
 	 */
 	private static List readIntervals(String regionBEDPath) throws IOException {
-		List Intervals = new ArrayList();
+		List intervals = new ArrayList();
 		
 		String line;
 		String[] splits;
@@ -158,13 +158,13 @@ public class AllelicVariantAggregator {
 			while ((line = peakReader.readLine()) != null) {
 				splits = line.split("\t");
 				p = new Interval(splits[0], Integer.parseInt(splits[1]) + 1, Integer.parseInt(splits[2]), false, splits[3]);
-				Intervals.add(p);
+				intervals.add(p);
 			}
 		}finally {
 			peakReader.close();
 		}
 		
-		return Intervals;
+		return intervals;
 	}
 	
 	
@@ -208,9 +208,9 @@ public class AllelicVariantAggregator {
 		try {
 			while ((line = rsidReader.readLine()) != null) {
 				splits = line.split("\t");
-				String[] groups = splits[1].split(";");
-				for (String g : groups) {
-					String[] elts = g.split(",");
+				String[] members = splits[1].split(";");
+				for (String member : members) {
+					String[] elts = member.split(",");
 					rsidGroups.put(splits[0],  elts[0]);
 				}
 				
@@ -237,7 +237,7 @@ public class AllelicVariantAggregator {
 	 * dropped here, so later steps never see them.
 	 */
 	private static List readVariants(String varCovPath, boolean phasedRequired) throws IOException {
-		List variants = (List) new ArrayList();
+		List variants = new ArrayList();
 		BufferedReader varCovReader = null;
 		String line;
 		PhasedVariant variant;
@@ -368,21 +368,20 @@ public class AllelicVariantAggregator {
 	}
 	/**
 	 * Sums the haplotype counts of the phased variants in the set into one region; unphased
-	 * variants are skipped and do not widen the interval. sampleIds collects haplotype one read
-	 * names and annotations collects haplotype two read names.
+	 * variants are skipped and do not widen the interval.
 	 */
-	private AnnotatedRegion aggregateRegion (Set broken) {
+	private AnnotatedRegion aggregateRegion (Set variants) {
 		
 		AnnotatedRegion r = new AnnotatedRegion();
 		
 		int start = Integer.MAX_VALUE, end = Integer.MIN_VALUE;
-		Set chroms = (Set) new LinkedHashSet();
+		Set chroms = new LinkedHashSet();
 
-		Map readCounts = (Map) new HashMap();
+		Map readCounts = new HashMap();
 		Multimap hapOneReads = HashMultimap.create(), hapTwoReads= HashMultimap.create();
-		Set multiHapOneReadNames = (Set) new HashSet(), multiHapTwoReadNames = (Set) new HashSet();
+		Set multiHapOneReadNames = new HashSet(), multiHapTwoReadNames = new HashSet();
 		
-		for (Object o : broken) {
+		for (Object o : variants) {
 			PhasedVariant p = (PhasedVariant) o;
 		
 			if (! p.isPhased())
@@ -393,14 +392,12 @@ public class AllelicVariantAggregator {
 			start = Math.min(start,p.interval.getStart());
 			end = Math.max(end, p.interval.getEnd());
 			
-			// score holds the haplotype one total and fraction the haplotype two total; every
-			// caller reads them that way.
-			r.score +=  p.hapOneCount;
-			r.fraction +=  p.hapTwoCount;
+			r.hapOneCount +=  p.hapOneCount;
+			r.hapTwoCount +=  p.hapTwoCount;
 			readCounts.put(p, new Pair(p.hapOneCount, p.hapTwoCount));
 			
 			for (String hapOneRead : p.hapOneReads) {
-				r.sampleIds.add(hapOneRead);
+				r.hapOneReads.add(hapOneRead);
 				
 				if (hapOneReads.containsKey(hapOneRead) )
 					multiHapOneReadNames.add(hapOneRead);
@@ -410,7 +407,7 @@ public class AllelicVariantAggregator {
 			}
 			
 			for (String hapTwoRead : p.hapTwoReads) {
-				r.annotations.add(hapTwoRead);
+				r.hapTwoReads.add(hapTwoRead);
 				if (hapTwoReads.containsKey(hapTwoRead) )
 					multiHapTwoReadNames.add(hapTwoRead);
 				
@@ -426,13 +423,13 @@ public class AllelicVariantAggregator {
 		for (Object o  : multiHapOneReadNames) {
 			String readName = (String) o;
 			double readCorrection = multiVariantCorrection(readName, true, hapOneReads.get(readName));
-			r.score -= readCorrection;
+			r.hapOneCount -= readCorrection;
 		}
 		
 		for (Object o  : multiHapTwoReadNames) {
 			String readName = (String) o;
 			double readCorrection = multiVariantCorrection(readName, false, hapTwoReads.get(readName));
-			r.fraction -= readCorrection;
+			r.hapTwoCount -= readCorrection;
 		}
 		
 		// With no phased variant the region gets an interval on an empty sequence name at 1-1 and
@@ -460,7 +457,7 @@ public class AllelicVariantAggregator {
 	 */
 	private List buildPhaseRegions (Set variants) {
 				
-		List regions = (List) new LinkedList();
+		List regions = new LinkedList();
 		
 		if (phaseMode == PhaseSetPolicy.ALL_PHASED) {
 		
@@ -474,7 +471,7 @@ public class AllelicVariantAggregator {
 			PhasedVariant p;
 			// The sorted set fixes output order to ascending phase set start; with equal p-value
 			// and equal read total the earlier set is kept, since the tie test is strict.
-			TreeSet<Integer> phaseSetStarts = (TreeSet) new TreeSet();
+			TreeSet<Integer> phaseSetStarts = new TreeSet();
 			LinkedHashMultimap<Integer, PhasedVariant> variantsByPhaseSet = LinkedHashMultimap.create();
 			
 			for (Object o: variants) {
@@ -492,7 +489,7 @@ public class AllelicVariantAggregator {
 			
 			// A set is kept only if its p-value is below 1.0, or equals 1.0 with a positive read
 			// total; if no set qualifies the returned list is empty.
-			double maxScore = 0, pValue, minPValue = 1.0;
+			double maxReadCount = 0, pValue, minPValue = 1.0;
 			
 			for (int phaseStart : phaseSetStarts) {
 				
@@ -505,11 +502,11 @@ public class AllelicVariantAggregator {
 					regions.add(ra);
 					continue;
 				}
-				pValue = GenomicUtils.binomialPValue(r.score, r.fraction, false);
+				pValue = GenomicUtils.binomialPValue(r.hapOneCount, r.hapTwoCount, false);
 				
 				// keep the most significant phase set, ties broken by the larger read count
-				if (  (pValue < minPValue) || (pValue == minPValue && (r.score + r.fraction) > maxScore) ) {
-					maxScore = r.score + r.fraction;
+				if (  (pValue < minPValue) || (pValue == minPValue && (r.hapOneCount + r.hapTwoCount) > maxReadCount) ) {
+					maxReadCount = r.hapOneCount + r.hapTwoCount;
 					minPValue = pValue;
 					
 					regions.clear();
@@ -662,7 +659,7 @@ public class AllelicVariantAggregator {
 	}
 	
 	// each variant takes varWidth columns after the count column; the key is chrom_start
-	private  static final LinkedHashSet parseVariantKeys(String peakLine, int phaseSetColumn, int phaseSetWidth) {
+	private  static final LinkedHashSet parseVariantKeys(String peakLine, int countColumn, int blockWidth) {
 		
 		LinkedHashSet variantKeys = new LinkedHashSet();
 		String line = peakLine;
@@ -677,20 +674,20 @@ public class AllelicVariantAggregator {
 		// Column 14 holds the number of variant blocks; block i begins at column 15 + 10i with the
 		// chromosome first and the start second, so the first two variants are read from columns
 		// 15-16 and 25-26.
-		numVariants = Integer.parseInt(splits[phaseSetCountColumn]);
+		numVariants = Integer.parseInt(splits[variantCountColumn]);
 	
-		int varStart = 14;
-		int varWidth = 10;
+		int varStart = variantCountColumn;
+		int varWidth = variantBlockWidth;
 		int chromOffset = 1;
 		int startOffset = chromOffset + 1;
 		
 		for (int i = 0; i < numVariants; i++) {
 			
-			int phaseSetOffset = varStart + (i * varWidth);
+			int variantOffset = varStart + (i * varWidth);
 			
-			chrom = splits[phaseSetOffset + chromOffset];
+			chrom = splits[variantOffset + chromOffset];
 			
-			start = splits[phaseSetOffset + startOffset];
+			start = splits[variantOffset + startOffset];
 			
 			// Repeated keys collapse and insertion order is kept; writeAnyHetPeaks takes a key's
 			// position in this set as its block index, which matches only while no key repeats.
@@ -706,7 +703,7 @@ public class AllelicVariantAggregator {
 	 * unphased) sets, both in key order. The chromosome is the text before the first '_' and the
 	 * position must parse as an int; a key with no variant at exactly that start is dropped.
 	 */
-	private static Pair partitionVariants(Set phasedVariants, TreeMap variantMap) {
+	private static Pair partitionVariants(Set variantKeys, TreeMap variantMap) {
 		
 		String variantKey;
 		
@@ -715,12 +712,12 @@ public class AllelicVariantAggregator {
 		TreeMap<Integer, PhasedVariant> varChromMap;
 		
 		
-		Set<PhasedVariant> phasedVariantsRead = new LinkedHashSet(phasedVariants.size());
-		Set<PhasedVariant> phasedVariantsOverlap = new LinkedHashSet(phasedVariants.size());
+		Set<PhasedVariant> phasedVariants = new LinkedHashSet(variantKeys.size());
+		Set<PhasedVariant> unphasedVariants = new LinkedHashSet(variantKeys.size());
 		
 		
 		
-		for (Object o: phasedVariants) {
+		for (Object o: variantKeys) {
 			variantKey = (String) o;
 			chromEndIdx = variantKey.indexOf("_");
 			chrom = variantKey.substring(0, chromEndIdx);
@@ -734,16 +731,16 @@ public class AllelicVariantAggregator {
 				if (r != null) {
 					if (r.isPhased()) {
 						
-						phasedVariantsRead.add(r);
+						phasedVariants.add(r);
 					}
 					else {
-						phasedVariantsOverlap.add(r);
+						unphasedVariants.add(r);
 					}
 					
 				}
 			}
 		}
-		return new Pair(phasedVariantsRead, phasedVariantsOverlap);
+		return new Pair(phasedVariants, unphasedVariants);
 	}
 
 	
@@ -814,7 +811,7 @@ public class AllelicVariantAggregator {
 			List phaseRegions;
 			String[] splits;
 			
-			Set phasedVariants;
+			Set variantKeys;
 			AnnotatedRegion a;
 			double binomialP;
 			
@@ -840,15 +837,15 @@ public class AllelicVariantAggregator {
 			
 			while ((line = peakReader.readLine()) != null) {
 				
-				phasedVariants = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
-				phaseRegions = buildPhaseRegions((Set) partitionVariants(phasedVariants, variantMap).getFirst());
+				variantKeys = parseVariantKeys(line, variantCountColumn, variantBlockWidth);
+				phaseRegions = buildPhaseRegions((Set) partitionVariants(variantKeys, variantMap).getFirst());
 				
 				for (Object o1 : phaseRegions) {
 					phasedRegion = (Pair) o1;
 					
 					a = (AnnotatedRegion) phasedRegion.getSecond();
 					// Regions with no reads produce no output and are not counted.
-					double assignedReadCount = a.score + a.fraction;
+					double assignedReadCount = a.hapOneCount + a.hapTwoCount;
 					if (assignedReadCount > 0) {
 						double readCount = assignedReadCount;
 						aggregateRegionWriter.write(a.toString());
@@ -858,8 +855,8 @@ public class AllelicVariantAggregator {
 						
 						// The output peak is the input line with columns 10 and 11 replaced by the
 						// region's haplotype one and two totals.
-						splits[hapOneCountColumn] = String.valueOf(a.score);
-						splits[hapTwoCountColumn] = String.valueOf(a.fraction);
+						splits[hapOneCountColumn] = String.valueOf(a.hapOneCount);
+						splits[hapTwoCountColumn] = String.valueOf(a.hapTwoCount);
 						peakWriter.write(StringUtils.join(splits, '\t'));
 						peakWriter.newLine();
 						
@@ -874,9 +871,9 @@ public class AllelicVariantAggregator {
 						if (readCount >= 7) {
 							regionPeakCountHighSupport++;
 							b = new Binomial((int) Math.round(readCount), 0.5, new DRand());
-							binomialP = b.cdf((int) Math.min(Math.round(a.score), Math.round(a.fraction)));
+							binomialP = b.cdf((int) Math.min(Math.round(a.hapOneCount), Math.round(a.hapTwoCount)));
 							
-							if (binomialP <= 0.05)
+							if (binomialP <= significanceThreshold)
 								regionPeakCountSignificant++;
 						}
 						
@@ -893,8 +890,8 @@ public class AllelicVariantAggregator {
 						// haplotype one has more reads, or holds any other token and haplotype two
 						// has more; equal totals are never flagged.
 						boolean mis_annotation = false;
-						if ((splits[motifDirColumn].equals(motifHapOneDirToken) && (a.score > a.fraction)) ||
-								(!splits[motifDirColumn].equals(motifHapOneDirToken) && (a.fraction > a.score)))
+						if ((splits[motifDirColumn].equals(motifHapOneDirToken) && (a.hapOneCount > a.hapTwoCount)) ||
+								(!splits[motifDirColumn].equals(motifHapOneDirToken) && (a.hapTwoCount > a.hapOneCount)))
 							mis_annotation = true;
 						
 						if (mis_annotation == false ){
@@ -904,7 +901,7 @@ public class AllelicVariantAggregator {
 								regionPeakSupportNoError += 1;
 							}
 							
-							if (binomialP <= 0.05) {
+							if (binomialP <= significanceThreshold) {
 								regionAverageImbalanceSignificantNoError += readImbalance;
 								regionPeakSupportSignificantNoError += 1;
 							}
@@ -916,7 +913,7 @@ public class AllelicVariantAggregator {
 								regionAverageImbalanceHighSupportError += readImbalance;
 								regionPeakSupportError += 1;
 								
-								if (binomialP <= 0.05) {	
+								if (binomialP <= significanceThreshold) {	
 									regionPeakSpanningSignificantErrors++;
 									regionAverageImbalanceSignificantError += readImbalance;
 									regionPeakSupportSignificantError += 1;
@@ -1073,7 +1070,7 @@ public class AllelicVariantAggregator {
 			String[] splits;
 			
 			
-			Set phasedVariants;
+			Set variantKeys;
 			Pair phasedPartition;
 			AnnotatedRegion a;
 			AnnotatedRegion b;
@@ -1093,8 +1090,8 @@ public class AllelicVariantAggregator {
 				
 				splits = line.split("\t");
 				
-				phasedVariants = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
-				phasedPartition = partitionVariants(phasedVariants, variantMap);
+				variantKeys = parseVariantKeys(line, variantCountColumn, variantBlockWidth);
+				phasedPartition = partitionVariants(variantKeys, variantMap);
 				
 
 				phaseRegions = buildPhaseRegions((Set) phasedPartition.getFirst());
@@ -1105,7 +1102,7 @@ public class AllelicVariantAggregator {
 					phasedRegion = (Pair) o;
 					
 					b = (AnnotatedRegion) phasedRegion.getSecond();
-					totalReadCount = b.score + b.fraction;
+					totalReadCount = b.hapOneCount + b.hapTwoCount;
 					// With no reads the region p-value stays 0.5, so only an unphased variant can
 					// make the peak significant.
 					binomialP = 0.5;
@@ -1119,7 +1116,7 @@ public class AllelicVariantAggregator {
 					
 						binomial = new Binomial((int) Math.round(totalReadCount), 0.5, new DRand());
 						
-						binomialP = binomial.cdf((int) Math.min(Math.round(b.score), Math.round(b.fraction)));
+						binomialP = binomial.cdf((int) Math.min(Math.round(b.hapOneCount), Math.round(b.hapTwoCount)));
 					
 					// Extreme phased variants are reported only for regions with more than one
 					// variant; otherwise eight '.' columns are written.
@@ -1130,7 +1127,7 @@ public class AllelicVariantAggregator {
 						// Which side is reported first follows the region's overall bias: when
 						// haplotype one has at least as many reads, the first is the variant most
 						// biased toward haplotype one.
-						if (b.score >= b.fraction) {
+						if (b.hapOneCount >= b.hapTwoCount) {
 							minVariant = ((PhasedVariant) ((Pair) minMaxPair.getFirst()).getSecond());
 							minBinomialP = (Double) ((Pair) minMaxPair.getFirst()).getFirst();
 	
@@ -1177,7 +1174,7 @@ public class AllelicVariantAggregator {
 					else
 						maxVariantStr = ".\t.\t.\t.";
 					
-					String regionStr = StringUtils.join(new String[] {String.valueOf(b.variants.size()), String.valueOf(b.score), String.valueOf(b.fraction), String.valueOf(binomialP)}, '\t');
+					String regionStr = StringUtils.join(new String[] {String.valueOf(b.variants.size()), String.valueOf(b.hapOneCount), String.valueOf(b.hapTwoCount), String.valueOf(binomialP)}, '\t');
 					
 					peakStr = StringUtils.join(new String[] {splits[0], splits[1], splits[2], minVariantStr, maxVariantStr, regionStr, phasedRegionStr}, '\t');
 					
@@ -1185,7 +1182,7 @@ public class AllelicVariantAggregator {
 				
 					// Here a p-value must be strictly below 0.05, from either the phased region or
 					// the best unphased variant.
-					if ( binomialP < 0.05 || minBinomialP < 0.05) 
+					if ( binomialP < significanceThreshold || minBinomialP < significanceThreshold) 
 						significantRegion = true;
 					
 					if (significantRegion == false)
@@ -1199,26 +1196,26 @@ public class AllelicVariantAggregator {
 						// reference rather than copying them.
 						a = new AnnotatedRegion();
 						a.variants.add(minVariant);
-						a.score += minVariant.hapOneCount;
-						a.fraction += minVariant.hapTwoCount;
-						a.sampleIds = minVariant.hapOneReads;
-						a.annotations = minVariant.hapTwoReads;
+						a.hapOneCount += minVariant.hapOneCount;
+						a.hapTwoCount += minVariant.hapTwoCount;
+						a.hapOneReads = minVariant.hapOneReads;
+						a.hapTwoReads = minVariant.hapTwoReads;
 						a.interval = new Interval(minVariant.interval.getSequence(), minVariant.interval.getStart(), minVariant.interval.getEnd());
 					}
 					
 					aggregateRegionWriter.write(a.toString());
 					aggregateRegionWriter.newLine();
 					
-					splits[hapOneCountColumn] = String.valueOf(a.score);
-					splits[hapTwoCountColumn] = String.valueOf(a.fraction);
+					splits[hapOneCountColumn] = String.valueOf(a.hapOneCount);
+					splits[hapTwoCountColumn] = String.valueOf(a.hapTwoCount);
 					
 					// Column 14 is rewritten to the chosen region's variant count so it matches
 					// the blocks appended below.
-					splits[phaseSetCountColumn] = String.valueOf(a.variants.size());
+					splits[variantCountColumn] = String.valueOf(a.variants.size());
 					
 					ArrayList<String> thisVarList = new ArrayList(a.variants.size());
 					
-					ArrayList<String> regionPeakVars = new ArrayList(phasedVariants);
+					ArrayList<String> regionPeakVars = new ArrayList(variantKeys);
 					
 					for (PhasedVariant v : a.variants) {
 						
@@ -1230,8 +1227,8 @@ public class AllelicVariantAggregator {
 								// A variant's block is located by its key's position in the parsed
 								// key list: the third key's block spans columns 35 to 44. A
 								// variant whose key is not in the list adds no block.
-								int varIdx = phaseSetCountColumn + 1 + i * phaseSetWidth ;
-								thisVarList.add(StringUtils.join(Arrays.copyOfRange(splits, varIdx, varIdx + phaseSetWidth), '\t'));
+								int varIdx = variantCountColumn + 1 + i * variantBlockWidth ;
+								thisVarList.add(StringUtils.join(Arrays.copyOfRange(splits, varIdx, varIdx + variantBlockWidth), '\t'));
 								break;
 							}
 						}
@@ -1241,7 +1238,7 @@ public class AllelicVariantAggregator {
 					
 					// Only columns 0 to 14 of the input line are kept; the input's variant blocks
 					// are replaced by those of the reported variants.
-					peakWriter.write(StringUtils.join(Arrays.copyOfRange(splits, 0, phaseSetCountColumn + 1), '\t') + "\t" + variants);
+					peakWriter.write(StringUtils.join(Arrays.copyOfRange(splits, 0, variantCountColumn + 1), '\t') + "\t" + variants);
 					peakWriter.newLine();
 					
 					nAllelicPeaks++;
@@ -1333,7 +1330,7 @@ public class AllelicVariantAggregator {
 				// collected variants carry every member id.
 				if (variants.size() == rsidGroupVariants.size()) {
 					
-					Set<String> variantNames = (Set<String>) new HashSet(variants.size());
+					Set<String> variantNames = new HashSet(variants.size());
 					
 					for (Object v : variants) {
 						String vName = ((PhasedVariant) v).variantId;
@@ -1475,7 +1472,7 @@ public class AllelicVariantAggregator {
 				r.interval = p;
 				// A region whose haplotype totals sum to zero, including one with no phased
 				// variants, is written only with outputZeroCounts.
-				if (outputZeroCounts || (r.score + r.fraction) > 0) {
+				if (outputZeroCounts || (r.hapOneCount + r.hapTwoCount) > 0) {
 					regionWriter.write(r.toString());
 					regionWriter.newLine();
 				}
@@ -1536,7 +1533,7 @@ public class AllelicVariantAggregator {
 		Option outputPeakOption;
 		
 		Option outputZeroCountsOption;
-		Option emitAllRegionsOption;
+		Option useMatPatOption;
 		
 		Option bestPhaseSetOption;
 		Option allPhaseSetsOption;
@@ -1571,7 +1568,7 @@ public class AllelicVariantAggregator {
 		
 		outputZeroCountsOption = new Option(AllelicVariantAggregator.outputZeroCountsOption, false, "Output entries with zero allelic reads");
 
-		emitAllRegionsOption = new Option("useMatPat", false, "Haplotypes are Maternal and Paternal");
+		useMatPatOption = new Option("useMatPat", false, "Haplotypes are Maternal and Paternal");
 		bestPhaseSetOption = new Option(AllelicVariantAggregator.bestPhaseSetOption, false, "Check for variants assigned to phase sets, report result for best phased set");
 		allPhaseSetsOption = new Option(AllelicVariantAggregator.allPhaseSetsOption, false, "Check for variants assigned to phase sets, report result for all phased sets");
 		hapOneRawReadsOption = new Option(AllelicVariantAggregator.hapOneRawReadsKeyOption, true, "Key to lookup raw reads counts for hap one");
@@ -1604,7 +1601,7 @@ public class AllelicVariantAggregator {
 		ag.setRequired(true);
 		options.addOptionGroup(ag);
 		options.addOption(outputZeroCountsOption);
-		options.addOption(emitAllRegionsOption);
+		options.addOption(useMatPatOption);
 		
 		options.addOption(motifHapOneDirTokenOption);
 		options.addOption(motifHapTwoDirTokenOption);
@@ -1813,7 +1810,7 @@ public class AllelicVariantAggregator {
 			
 			List phaseRegions;
 			String[] splits;
-			Set phasedVariants;
+			Set variantKeys;
 			Pair phasedRegion;
 			
 			Binomial binomial;
@@ -1826,22 +1823,22 @@ public class AllelicVariantAggregator {
 			
 			while ((line = peakReader.readLine()) != null) {
 						
-				phasedVariants = parseVariantKeys(line, phaseSetCountColumn, phaseSetWidth);
-				phaseRegions = buildPhaseRegions((Set) partitionVariants(phasedVariants, variantMap).getFirst());
+				variantKeys = parseVariantKeys(line, variantCountColumn, variantBlockWidth);
+				phaseRegions = buildPhaseRegions((Set) partitionVariants(variantKeys, variantMap).getFirst());
 				
 				for (Object o1 : phaseRegions) {
 					phasedRegion = (Pair) o1;
 					
 					r = (AnnotatedRegion) phasedRegion.getSecond();
-					totalReadCount = r.score + r.fraction;
+					totalReadCount = r.hapOneCount + r.hapTwoCount;
 					
 					if (totalReadCount > 0) {
 						aggregateRegionWriter.write(r.toString());
 						aggregateRegionWriter.newLine();
 						
 						splits = line.split("\t");
-						splits[hapOneCountColumn] = String.valueOf(r.score);
-						splits[hapTwoCountColumn] = String.valueOf(r.fraction);
+						splits[hapOneCountColumn] = String.valueOf(r.hapOneCount);
+						splits[hapTwoCountColumn] = String.valueOf(r.hapTwoCount);
 						peakWriter.write(StringUtils.join(splits, '\t'));
 						peakWriter.newLine();
 						
@@ -1850,9 +1847,9 @@ public class AllelicVariantAggregator {
 						if (totalReadCount >= 7) {
 							nHighSupportPeaks++;
 							binomial = new Binomial((int) Math.round(totalReadCount), 0.5, new DRand());
-							binomialP = binomial.cdf((int) Math.min(Math.round(r.score), Math.round(r.fraction)));
+							binomialP = binomial.cdf((int) Math.min(Math.round(r.hapOneCount), Math.round(r.hapTwoCount)));
 							
-							if (binomialP <= 0.05)
+							if (binomialP <= significanceThreshold)
 								nSignificantPeaks++;
 						}
 					}
