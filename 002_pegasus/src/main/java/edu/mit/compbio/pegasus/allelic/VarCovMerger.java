@@ -617,16 +617,13 @@ public class VarCovMerger {
                     if (firstPos == secondPos) {
 						switch (this.inputMode) { 
 						    case DEFAULT_INPUT:
-	                            String mergedLine = mergeResultRows(splitFirstLine, splitSecondLine);
-	                            outLineFirst = mergedLine;
+	                            outLineFirst = mergeResultRows(splitFirstLine, splitSecondLine);
 	                            break;
 	                        case BCM_COV:
-	                            String mergedRows = mergeBcmRows(splitFirstLine, splitSecondLine, idString, replicateNum);
-	                            outLineFirst = mergedRows;
+	                            outLineFirst = mergeBcmRows(splitFirstLine, splitSecondLine, idString, replicateNum);
 	                            break;
 	                        case SNP_COV:
-	                            String mergedInputs = mergeInputRows(splitFirstLine, splitSecondLine);
-	                            outLineFirst = mergedInputs;
+	                            outLineFirst = mergeInputRows(splitFirstLine, splitSecondLine);
 	                            break;
                             default:            
                                 break;
