@@ -231,8 +231,8 @@ public class HaplotypeAssignmentPicker {
 	/**
 	 * Starting value of every file's assignable flag for each variant group.
 	 */
-	boolean generateIds2 = true;
-	boolean updateGenotypes = true;
+	boolean useQuality = true;
+	boolean useFilePriority = true;
 	
 /********	start i/o fields	********/
 	private String[] inputVcfPaths;
@@ -263,7 +263,7 @@ public class HaplotypeAssignmentPicker {
 	
 /********	end reference sequence lookup tables	********/
 
-	public HaplotypeAssignmentPicker(String sampleName, String[] inputVcfPaths, String outputDir, String masterVcfName, boolean generateIds, boolean updateGenotypes) {
+	public HaplotypeAssignmentPicker(String sampleName, String[] inputVcfPaths, String outputDir, String masterVcfName, boolean useQuality, boolean useFilePriority) {
 		// Building the object writes the master VCF header at once, so the master file in
 		// outputDir is created or overwritten here even if nothing else runs.
 		super();
@@ -275,8 +275,8 @@ public class HaplotypeAssignmentPicker {
 		
 		this.filesDone = new boolean[fileCount];
 		
-		this.generateIds2 = generateIds;
-		this.updateGenotypes = updateGenotypes;
+		this.useQuality = useQuality;
+		this.useFilePriority = useFilePriority;
 
 		/* Make header for merged VCF file */
 		this.writeMergedHeader();
@@ -4656,9 +4656,9 @@ public class HaplotypeAssignmentPicker {
                         startRecord.start, startRecord.end);
 
                     boolean[] assignable = new boolean[fileCount];
-                    // Every file starts at generateIds2. A file is cleared as soon as any of its
+                    // Every file starts at useQuality. A file is cleared as soon as any of its
                     // grouped variants has a QUAL of ".".
-                    Arrays.fill(assignable, generateIds2);
+                    Arrays.fill(assignable, useQuality);
 
                     // Starts as the start record's REF and is extended by appendReferenceBase for
                     // each later overlapping record. It is stored on the group only once the group

@@ -32,11 +32,11 @@ final class HaplotypeScore implements java.lang.Comparable {
     }
 
     /**
-     * With updateGenotypes set, entries are compared in order: by weight where both sides are
+     * With useFilePriority set, entries are compared in order: by weight where both sides are
      * present, by count otherwise. The first difference decides.
      */
     public final int compare(HaplotypeScore other){
-        if (this.picker.updateGenotypes == true){
+        if (this.picker.useFilePriority == true){
             int depth = Math.min(present.length, other.present.length);
     
             for (int i=0; i < depth; i++){

@@ -54,9 +54,9 @@ final class SiteGroup {
         if (site2.reversed) this.reversedCount ++;
 
         this.unsure = new boolean[heterozygous.length];
-           // Every flag starts at generateIds2 and is cleared for sites whose quality is ".". Each
+           // Every flag starts at useQuality and is cleared for sites whose quality is ".". Each
            // site index must be below heterozygous.length.
-           Arrays.fill(this.unsure, picker.generateIds2);
+           Arrays.fill(this.unsure, picker.useQuality);
            if (site1.variant.getQualityScore().equals("."))
                unsure[site1.index] = false;
            if (site2.variant.getQualityScore().equals("."))
