@@ -168,7 +168,7 @@ public class HaplotypeAssignmentPicker {
 	private static final boolean throwGuard = false;
 	private static long defaultSeed = 137;
 	
-	private static boolean enabledByDefault = true;
+	private static boolean updateGenotypesByDefault = true;
 	
 	private static boolean enabled2 = true;
 	private static boolean useQualByDefault = true;
@@ -227,7 +227,7 @@ public class HaplotypeAssignmentPicker {
 	 */
 	private boolean[] filesDone;
 
-	private boolean enabled = true;
+	private boolean updateGenotypes = true;
 	/**
 	 * Starting value of every file's assignable flag for each variant group.
 	 */
@@ -4028,8 +4028,8 @@ public class HaplotypeAssignmentPicker {
 			for (int i = 0; i < candidate.variant.getSampleColumns().length; i++) {
 				int fieldIndex = VcfColumn.FIRST_SAMPLE.ordinal() + i;
 				// For the assigned sample, the leading GT is replaced by the new assignment while
-				// the rest of its fields are kept. This happens only when enabled.
-				if (i == assignIndex && enabled) {
+				// the rest of its fields are kept. This happens only when updateGenotypes is set.
+				if (i == assignIndex && updateGenotypes) {
 					int colon = newValArray[i].indexOf(':');
 					fields[fieldIndex] = newGts[i] + newValArray[i].substring(colon);
 				} else {
