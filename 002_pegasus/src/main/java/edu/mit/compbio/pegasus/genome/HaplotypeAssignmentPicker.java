@@ -202,7 +202,7 @@ public class HaplotypeAssignmentPicker {
 
 /********	start seedable random number generator	********/
 	/**
-	 * Defaults for a picker; main overwrites generateIds, filePriority and idPrefix after
+	 * Defaults for a picker; main overwrites generateIds, nextIdNumber and idPrefix after
 	 * construction, and sets bruteForce only when the flag is given.
 	 */
 	private boolean bruteForce = false;
@@ -211,7 +211,7 @@ public class HaplotypeAssignmentPicker {
 
 /********	start id generator flags/params	********/
 	private boolean generateIds = true;
-	private int filePriority = 1;
+	private int nextIdNumber = 1;
 	private String idPrefix = "Pegasus";
 	
 	private String sampleName;
@@ -284,9 +284,9 @@ public class HaplotypeAssignmentPicker {
 
 	/**	Sets whether the program generates new ids or uses the id from the specified file
 	 */
-	private void setSourceSettings(boolean generateIds, int filePriority, String idPrefix) {
+	private void setSourceSettings(boolean generateIds, int idStartNumber, String idPrefix) {
 		this.generateIds = generateIds;
-		this.filePriority = filePriority;
+		this.nextIdNumber = idStartNumber;
 		this.idPrefix = idPrefix;		
 	}
 
@@ -4042,10 +4042,10 @@ public class HaplotypeAssignmentPicker {
 			idSet = false;
 		} 
 		if (!idSet && generateIds) {
-			// Generated IDs are the prefix plus an 8-digit counter; filePriority 1 gives
+			// Generated IDs are the prefix plus an 8-digit counter; nextIdNumber 1 gives
 			// "Pegasus00000001". The counter advances once per generated ID. The ID is stored on
 			// the candidate, so later calls reuse it.
-			candidate.ref = idPrefix + ID_FORMAT.format(filePriority++);
+			candidate.ref = idPrefix + ID_FORMAT.format(nextIdNumber++);
 		}
 		fields[VcfColumn.ID.ordinal()] = candidate.ref;
 		// In single-sample mode, only the assigned sample's column follows the fixed columns.
@@ -4407,11 +4407,11 @@ public class HaplotypeAssignmentPicker {
                 columns[CHROM.ordinal()] =
                     variant.variant.getChrom();
                 columns[POS.ordinal()] = String.valueOf(variant.start);
-                // filePriority is a field, so compound IDs keep counting across contigs. With the
+                // nextIdNumber is a field, so compound IDs keep counting across contigs. With the
                 // default prefix and counter 7 the ID is "PegasusCompound00000007".
                 columns[ID.ordinal()] =
                     idPrefix + "Compound" +
-                        ID_FORMAT.format(filePriority++);
+                        ID_FORMAT.format(nextIdNumber++);
                 columns[QUAL.ordinal()] = ".";
                 columns[FILTER.ordinal()] = ".";
                 columns[FORMAT.ordinal()] = "GT:PGTA";
@@ -5570,7 +5570,7 @@ public class HaplotypeAssignmentPicker {
 			}
 			
 			picker.generateIds = generateIds;
-			picker.filePriority = idStartNumber;
+			picker.nextIdNumber = idStartNumber;
 			picker.idPrefix = idPrefix;
 				
 			// References must be loaded before runAssignment, which receives only the contigs and
