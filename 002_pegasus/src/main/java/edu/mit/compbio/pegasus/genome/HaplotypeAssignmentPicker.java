@@ -253,7 +253,7 @@ public class HaplotypeAssignmentPicker {
 	private int[] fileIndexes;
 	
 	/** Number of overlapping SNPs. */
-	private int assignedCount = 0;
+	private int snpOverlapCount = 0;
 	
 	/** Number of overlapping indels. */
 	private int indelOverlapCount = 0;
@@ -4688,7 +4688,7 @@ public class HaplotypeAssignmentPicker {
 
                     // Overlap counters change only when the first batch holds more than one
                     // record, and then the start record counts too. A batch of two SNPs adds 2 to
-                    // assignedCount, while a lone record adds nothing.
+                    // snpOverlapCount, while a lone record adds nothing.
                     if(potentialSnpsByFile[fileIndex].size() > 1)
                     {
                         // This file has more than one variant at the start
@@ -4696,7 +4696,7 @@ public class HaplotypeAssignmentPicker {
 
                         if(startRecord.snp)
                         {
-                            assignedCount++;
+                            snpOverlapCount++;
                         }
                         else
                         {
@@ -4712,7 +4712,7 @@ public class HaplotypeAssignmentPicker {
 
                             if(nextVariant.snp)
                             {
-                                assignedCount++;
+                                snpOverlapCount++;
                             }
                             else
                             {
@@ -4790,7 +4790,7 @@ public class HaplotypeAssignmentPicker {
                             // Count overlapping SNPs and indels
                             if(nextVariant.snp)
                             {
-                                assignedCount++;
+                                snpOverlapCount++;
                             }
                             else
                             {
@@ -5182,7 +5182,7 @@ public class HaplotypeAssignmentPicker {
 
                 LOG.info("Haplotype assignment complete.");
                 // Both counters accumulate over every contig in the run.
-                LOG.info("Num overlapping SNPs {}", assignedCount);
+                LOG.info("Num overlapping SNPs {}", snpOverlapCount);
                 LOG.info("Num overlapping indels {}", indelOverlapCount);
             }
             finally
