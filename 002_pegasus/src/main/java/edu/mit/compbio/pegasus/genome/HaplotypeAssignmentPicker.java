@@ -1218,23 +1218,23 @@ public class HaplotypeAssignmentPicker {
     }
 
 
-    private boolean placeCandidate(VariantSpan candidate, boolean reverse, int startPos, Pair alleleIdx, boolean isHomozygous, boolean isPartitioned) {
+    private boolean placeCandidateInMaps(VariantSpan candidate, boolean reverse, int startPos, Pair alleleIdx, boolean isHomozygous, boolean isPartitioned) {
         LinkedList candidates = new LinkedList();
         candidates.add(candidate);
         // The isHomozygous and isPartitioned arguments are not forwarded here; false is passed for
         // both.
-        return this.placeCandidates(candidates, reverse, new Triple(Integer.valueOf(startPos), alleleIdx.getFirst(), alleleIdx.getSecond()), false, false);
+        return this.placeCandidatesInMaps(candidates, reverse, new Triple(Integer.valueOf(startPos), alleleIdx.getFirst(), alleleIdx.getSecond()), false, false);
     }
 
 
-    private boolean placeCandidate2(VariantSpan candidate, boolean reverse, int startPos, Pair alleleIdx, boolean isHomozygous, boolean isPartitioned) {
+    private boolean placeCandidateInArrays(VariantSpan candidate, boolean reverse, int startPos, Pair alleleIdx, boolean isHomozygous, boolean isPartitioned) {
         LinkedList candidates = new LinkedList();
         candidates.add(candidate);
-        return this.placeCandidates2(candidates, reverse, new Triple(Integer.valueOf(startPos), alleleIdx.getFirst(), alleleIdx.getSecond()), isHomozygous, isPartitioned);
+        return this.placeCandidatesInArrays(candidates, reverse, new Triple(Integer.valueOf(startPos), alleleIdx.getFirst(), alleleIdx.getSecond()), isHomozygous, isPartitioned);
     }
 
 
-    private boolean placeCandidates(Collection candidates, boolean reverse, Triple alleleIdx, boolean isHomozygous, boolean isPartitioned) {
+    private boolean placeCandidatesInMaps(Collection candidates, boolean reverse, Triple alleleIdx, boolean isHomozygous, boolean isPartitioned) {
         boolean succeeded = true;
         Iterator candidatesIt = candidates.iterator();
 
@@ -1282,7 +1282,7 @@ public class HaplotypeAssignmentPicker {
     }
 
 
-    private boolean placeCandidates2(Collection candidates, boolean reverse, Triple alleleIdx, boolean isHomozygous, boolean isPartitioned) {
+    private boolean placeCandidatesInArrays(Collection candidates, boolean reverse, Triple alleleIdx, boolean isHomozygous, boolean isPartitioned) {
         boolean succeeded = true;
         Iterator candidatesIt = candidates.iterator();
 
@@ -2596,7 +2596,7 @@ public class HaplotypeAssignmentPicker {
 						{
 							AssignmentState vcfCopy = new AssignmentState(this, entry);
 							vcfCopy.entries.add(new Pair(candidate, SortOrder.VCF_ORDER));
-							boolean result = placeCandidate(candidate, true, haplotypeCount,
+							boolean result = placeCandidateInMaps(candidate, true, haplotypeCount,
 								vcfCopy.counts, false, false);
 							// When placement fails, this order is dropped for this entry.
 							if(result)
@@ -2609,7 +2609,7 @@ public class HaplotypeAssignmentPicker {
 						{
 							AssignmentState reverseCopy = new AssignmentState(this, entry);
 							reverseCopy.entries.add(new Pair(candidate, SortOrder.REVERSE_VCF_ORDER));
-							boolean result = placeCandidate(candidate, false, haplotypeCount,
+							boolean result = placeCandidateInMaps(candidate, false, haplotypeCount,
 								reverseCopy.counts, false, false);
 							if(result)
 							{
@@ -3377,8 +3377,8 @@ public class HaplotypeAssignmentPicker {
                 // other single candidate gets reverse order marked unplaceable.
                 if (s.genotype.hasMultipleAllelesFlag() && !s.genotype.isPhased()) {
                     LinkedHashMap orders = new LinkedHashMap();
-                    // Each branch gets clones because placeCandidates writes into the arrays. Only
-                    // the winner's arrays are copied back, and the first element is never copied
+                    // Each branch gets clones because placeCandidatesInArrays writes into the arrays.
+                    // Only the winner's arrays are copied back, and the first element is never copied
                     // back.
                     Triple omittedPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
                     Pair omittedResults = searchAssignments(toPlace, omittedPlace, currentAssignmentState);
@@ -3390,7 +3390,7 @@ public class HaplotypeAssignmentPicker {
                     }
                     orders.put(SortOrder.OMITTED, omittedResults);
                     Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlaced = placeCandidates2(t.byStart.values(), true, forwardPlace, false, false);
+                    boolean curPlaced = placeCandidatesInArrays(t.byStart.values(), true, forwardPlace, false, false);
                     if (curPlaced) {
                         Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
                         ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] + 1;
@@ -3399,7 +3399,7 @@ public class HaplotypeAssignmentPicker {
                         orders.put(SortOrder.VCF_ORDER, null);
                     }
                     Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlacedRev = placeCandidates2(t.byStart.values(), false, revPlace, false, false);
+                    boolean curPlacedRev = placeCandidatesInArrays(t.byStart.values(), false, revPlace, false, false);
                     if (curPlacedRev) {
                         Pair revOrderResult = searchAssignments(toPlace, revPlace, currentAssignmentState);
                         ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] + 1;
@@ -3432,7 +3432,7 @@ public class HaplotypeAssignmentPicker {
                     }
                     orders.put(SortOrder.OMITTED, omittedResults);
                     Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlaced = placeCandidates2(t.byStart.values(), true, forwardPlace, false, false);
+                    boolean curPlaced = placeCandidatesInArrays(t.byStart.values(), true, forwardPlace, false, false);
                     if (curPlaced) {
                         Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
                         ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] + 1;
@@ -3468,7 +3468,7 @@ public class HaplotypeAssignmentPicker {
                 }
                 orders.put(SortOrder.OMITTED, omittedResults);
                 Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                boolean curPlaced = placeCandidates2(t.byStart.values(), true, forwardPlace, false, false);
+                boolean curPlaced = placeCandidatesInArrays(t.byStart.values(), true, forwardPlace, false, false);
                 if (curPlaced) {
                     Pair vcfOrderResult = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
                     ((HaplotypeScore) vcfOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResult.getSecond()).counts[s.index] + t.byStart.size();
@@ -3481,7 +3481,7 @@ public class HaplotypeAssignmentPicker {
                     orders.put(SortOrder.VCF_ORDER, null);
                 }
                 Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                boolean curPlacedRev = placeCandidates2(t.byStart.values(), false, revPlace, false, false);
+                boolean curPlacedRev = placeCandidatesInArrays(t.byStart.values(), false, revPlace, false, false);
                 if (curPlacedRev) {
                     Pair revOrderResult = searchAssignments(toPlace, revPlace, currentAssignmentState);
                     ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] + t.byStart.size();
@@ -3641,10 +3641,10 @@ public class HaplotypeAssignmentPicker {
             int nextAvailable = (Integer) state.getFirst();
             // Forward Orientation
             Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) state.getSecond()), ArrayUtils.clone((boolean[]) state.getThird()));
-            boolean forwardPlaced = placeCandidates(t.byStart.values(), true, forwardPlace, false, false);
+            boolean forwardPlaced = placeCandidatesInMaps(t.byStart.values(), true, forwardPlace, false, false);
             // Reverse Orientation test
             Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) state.getSecond()), ArrayUtils.clone((boolean[]) state.getThird()));
-            boolean revPlaced = placeCandidates(t.byStart.values(), false, revPlace, false, false);
+            boolean revPlaced = placeCandidatesInMaps(t.byStart.values(), false, revPlace, false, false);
             SortOrder bestOrder;
             if (forwardPlaced || revPlaced) {
                 if (forwardPlaced && revPlaced) {
@@ -3849,10 +3849,10 @@ public class HaplotypeAssignmentPicker {
 			// untouched. Only the chosen copy is written back.
 			order1 = new Triple<>(firstPos, 
 					ArrayUtils.clone(base.getSecond()), ArrayUtils.clone(base.getThird()));
-			boolean ok1 = placeCandidates2(reads.byStart.values(), true, order1, false, false);
+			boolean ok1 = placeCandidatesInArrays(reads.byStart.values(), true, order1, false, false);
 			order2 = new Triple<>(firstPos,
 					ArrayUtils.clone(base.getSecond()), ArrayUtils.clone(base.getThird()));
-			boolean ok2 = placeCandidates2(reads.byStart.values(), false, order2, false, false);
+			boolean ok2 = placeCandidatesInArrays(reads.byStart.values(), false, order2, false, false);
 			SortOrder sortOrder;
 			if (!(ok1 || ok2)) {
 				throw new AssertionError("Haplotype Assignment failure for underconstrained variant");
