@@ -4038,16 +4038,16 @@ public class HaplotypeAssignmentPicker {
 			}
 		}
 		boolean idSet = true;
-		if (candidate.ref.equals(".")) {
+		if (candidate.id.equals(".")) {
 			idSet = false;
 		} 
 		if (!idSet && generateIds) {
 			// Generated IDs are the prefix plus an 8-digit counter; nextIdNumber 1 gives
 			// "Pegasus00000001". The counter advances once per generated ID. The ID is stored on
 			// the candidate, so later calls reuse it.
-			candidate.ref = idPrefix + ID_FORMAT.format(nextIdNumber++);
+			candidate.id = idPrefix + ID_FORMAT.format(nextIdNumber++);
 		}
-		fields[VcfColumn.ID.ordinal()] = candidate.ref;
+		fields[VcfColumn.ID.ordinal()] = candidate.id;
 		// In single-sample mode, only the assigned sample's column follows the fixed columns.
 		if (singleSample && candidate.variant.getSampleColumns().length>1) {
 			int fieldIndex = VcfColumn.FIRST_SAMPLE.ordinal() + assignIndex;
@@ -4198,7 +4198,7 @@ public class HaplotypeAssignmentPicker {
 			if (!candidates.contains(candidate)) {
 				continue;
 			}
-			ids.add(candidate.ref);
+			ids.add(candidate.id);
 			positions.add(String.valueOf(candidate.start));
 			genotypes.add(candidate.assignment.toString());
 			qual.add(candidate.variant.getQualityScore());

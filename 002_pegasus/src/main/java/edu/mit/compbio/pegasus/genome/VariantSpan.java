@@ -16,7 +16,7 @@ final class VariantSpan{
     final VcfRecord             variant;
     final SampleGenotype        genotype;
     Genotype                    assignment;
-    String                      ref;
+    String                      id;
     final int                   start;
     final int                   end;
     final int                   lowBound;
@@ -29,7 +29,7 @@ final class VariantSpan{
         this.index = index;
         this.variant = variant;
         this.genotype = genotype;
-        this.ref = variant.getVariantId();
+        this.id = variant.getVariantId();
         this.start = variant.getPosition();
         // End is inclusive: position 100 with reference "ACG" gives end 102.
         this.end = this.start + variant.getRefAllele().length() - 1;
