@@ -3251,7 +3251,7 @@ public class HaplotypeAssignmentPicker {
 		int l;
 		// Every base covered by a non-excluded allele is recorded against its span. For example,
 		// start 100 with allele "ACG" records 100, 101 and 102.
-		for(VariantSpan position : locusGroup.positions) {
+		for(VariantSpan position : locusGroup.variants) {
 			if(position.assignment.isMissing()) continue;
 			for(l = 0; l < position.variant.getRefAllele().length(); l++) {
 				int currentPos = position.start+l;
@@ -4092,7 +4092,7 @@ public class HaplotypeAssignmentPicker {
 		List<int[]> shiftsB = new LinkedList<int[]>();
 		Set<String> encoded = new HashSet<String>();
 		List<VariantSpan> deferred = new LinkedList<VariantSpan>();
-		for (VariantSpan candidate : group.positions) {
+		for (VariantSpan candidate : group.variants) {
 			if (!candidates.contains(candidate)) {
 				continue;
 			}
@@ -4192,9 +4192,9 @@ public class HaplotypeAssignmentPicker {
 		phase = new LinkedList<String>();
 		boolean qualSet = false;
 		boolean phaseSet = false;
-		// All lists stay parallel, one entry per selected candidate in group.positions order.
+		// All lists stay parallel, one entry per selected candidate in group.variants order.
 		// Candidate IDs are used as stored and may be ".".
-		for (VariantSpan candidate : group.positions) {
+		for (VariantSpan candidate : group.variants) {
 			if (!candidates.contains(candidate)) {
 				continue;
 			}
@@ -4250,10 +4250,10 @@ public class HaplotypeAssignmentPicker {
 
         if(!hasHaplotypeAssignments)
         {
-            List records = new ArrayList(group.positions.size());
+            List records = new ArrayList(group.variants.size());
 
             for(VariantSpan variant :
-                (LinkedHashSet<VariantSpan>)group.positions)
+                group.variants)
             {
                 if(variant.assignment.isMissing())
                 {
@@ -4374,7 +4374,7 @@ public class HaplotypeAssignmentPicker {
         HashSet outputHaplotypes = new HashSet();
 
         for(VariantSpan variant :
-            (LinkedHashSet<VariantSpan>)group.positions)
+            group.variants)
         {
             if(variant.assignment.isMissing())
             {
@@ -4418,7 +4418,7 @@ public class HaplotypeAssignmentPicker {
 
                 // Now build the REF/ALT allele fields
 
-                String regionSequence = extractRegion(group.label,
+                String regionSequence = extractRegion(group.refSequence,
                     group.start, vGroup);
                 columns[REF.ordinal()] = regionSequence;
 
@@ -4666,7 +4666,7 @@ public class HaplotypeAssignmentPicker {
                     StringBuffer longestRef =
                         new StringBuffer(startRecord.variant.getRefAllele());
 
-                    group.positions.add(startRecord);
+                    group.variants.add(startRecord);
 
                     SampleGenotype genotype =
                         startRecord.genotype;
@@ -4725,7 +4725,7 @@ public class HaplotypeAssignmentPicker {
                                     localSampleMax, contig);
                             }
 
-                            group.positions.add(nextVariant);
+                            group.variants.add(nextVariant);
 
                             SampleGenotype loopGenotype =
                                 nextVariant.genotype;
@@ -4803,7 +4803,7 @@ public class HaplotypeAssignmentPicker {
                                     localSampleMax, contig);
                             }
 
-                            group.positions.add(nextVariant);
+                            group.variants.add(nextVariant);
 
                             SampleGenotype genotype2 =
                                 nextVariant.genotype;
@@ -4855,14 +4855,14 @@ public class HaplotypeAssignmentPicker {
                     // Variant group is assembled, so the longest possible ref
                     // allele sequence is known. Save that sequence.
 
-                    group.label = longestRef.toString();
+                    group.refSequence = longestRef.toString();
 
                     // Assignment runs only after refSequence is set, since it needs the full
                     // group.
                     assignVariantGroup(group, assignable);
 
                     for(VariantSpan v :
-                        (LinkedHashSet<VariantSpan>)group.positions)
+                        group.variants)
                     {
                         // Queued indels from the same file with a start at or before this variant
                         // are flushed first, which keeps the omitted file in position order. The

@@ -14,8 +14,8 @@ import java.util.LinkedHashSet;
 final class LocusGroup{
     int                 start = -1;
     int                 end = -1;
-    String              label = "";
-    LinkedHashSet<VariantSpan> positions = new LinkedHashSet<>();
+    String              refSequence = "";
+    LinkedHashSet<VariantSpan> variants = new LinkedHashSet<>();
     ListMultimap<Integer, SiteIndex> sitesByStart;
     private HashMap     sitesByKey;
     Multimap            alleleIndex = HashMultimap.create();
