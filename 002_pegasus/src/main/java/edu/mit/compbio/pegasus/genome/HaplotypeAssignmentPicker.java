@@ -2830,11 +2830,11 @@ public class HaplotypeAssignmentPicker {
 			}
 			LinkedHashMap<AssignmentState,char[]> bestSolutions = new LinkedHashMap<>();
 			HaplotypeScore bestScore = null;
-			// When the group is not ambiguous, flipping every order is treated as equivalent, so
+			// When no site of the group is phased, flipping every order is treated as equivalent, so
 			// only half the combinations are tried. The leftmost bit stays '0', and the random
 			// swap below restores the other half. For example, numMulti=3 tries i=0..7 when
-			// ambiguous and i=0..3 otherwise.
-			long maxAssignment = locusGroup.ambiguous ? (long) Math.pow(2,numMulti) - 1 : (long) (Math.pow(2,numMulti-1) - 1);
+			// hasPhased is set and i=0..3 otherwise.
+			long maxAssignment = locusGroup.hasPhased ? (long) Math.pow(2,numMulti) - 1 : (long) (Math.pow(2,numMulti-1) - 1);
 			for(long i=0; i <= maxAssignment; i++) {
 				String format = "%0"+numMulti+"d";
 				// Each i is written in binary, read back as a decimal BigInteger and zero-padded
@@ -2902,11 +2902,11 @@ public class HaplotypeAssignmentPicker {
 					throw new PegasusException("Assignment Type doesn't match prespecified assignment type");
 				}
 			}
-			// The swap is only drawn for non-ambiguous groups, because only those skipped the
+			// The swap is only drawn for groups without phased sites, because only those skipped the
 			// mirrored half of the search. The resolved group orders and each span order below are
 			// flipped together, so they stay consistent.
 			boolean swap = false;
-			if(locusGroup.ambiguous == false) {
+			if(locusGroup.hasPhased == false) {
 				swap = random.nextBoolean();
 				if(swap == true) {
 					for(Map.Entry<SiteIndex,SortOrder> en : resolved.entrySet()) {

@@ -13,7 +13,7 @@ final class SiteGroup {
     int                 end = -1;
     int                 minIndex = -1;
     int                 maxIndex = -1;
-    boolean             ambiguous = false;
+    boolean             hasPhased = false;
     private int         reversedCount = 0;
     ListMultimap<Integer, VariantSpan> sitesByStart;
     LinkedHashSet<SiteIndex> groups;
@@ -48,8 +48,8 @@ final class SiteGroup {
             this.groupCounts.put(index2, 1);
         }
 
-        // Either phased genotype marks the group ambiguous.
-        if (site1.genotype.isPhased() || site2.genotype.isPhased()) this.ambiguous = true;
+        // Either phased genotype sets hasPhased.
+        if (site1.genotype.isPhased() || site2.genotype.isPhased()) this.hasPhased = true;
         if (site1.reversed) this.reversedCount ++;
         if (site2.reversed) this.reversedCount ++;
 
@@ -78,8 +78,8 @@ final class SiteGroup {
             this.groupCounts.put(index, count);
         }else
             this.groupCounts.put(index, 1);
-        // Once ambiguous, the group stays ambiguous.
-        this.ambiguous = this.ambiguous || site.genotype.isPhased();
+        // Once set, hasPhased stays set.
+        this.hasPhased = this.hasPhased || site.genotype.isPhased();
         if (site.reversed) this.reversedCount ++;
 
         if (site.variant.getQualityScore().equals("."))
