@@ -229,7 +229,7 @@ public class HaplotypeAssignmentPicker {
 
 	private boolean updateGenotypes = true;
 	/**
-	 * Starting value of every file's assignable flag for each variant group.
+	 * Starting value of every file's qualityUsed flag for each variant group.
 	 */
 	boolean useQuality = true;
 	boolean useFilePriority = true;
@@ -1349,7 +1349,7 @@ public class HaplotypeAssignmentPicker {
      * once a candidate starts after its end, which holds only if vars yields candidates in
      * ascending start order.
      */
-    private Pair assignOverlappingReads(ListMultimap vars, HashMap map, boolean[] array)
+    private Pair assignOverlappingReads(ListMultimap vars, HashMap map, boolean[] qualityUsed)
     {
         LinkedList standalone = new LinkedList();
         LinkedList finished = new LinkedList();
@@ -1415,7 +1415,7 @@ public class HaplotypeAssignmentPicker {
                         {
                             primary = new SiteGroup(this, p, (SiteIndex)map.get(p), p.lowBound, p.highBound,
                                     candidate, (SiteIndex) map.get(candidate), candidate.lowBound, candidate.highBound,
-                                    array);
+                                    qualityUsed);
                         }
                         else
                         {
@@ -2523,7 +2523,7 @@ public class HaplotypeAssignmentPicker {
 
 		// Start from an empty assignment
 		AssignmentState nullCandidate = new AssignmentState(this, new Pair(
-			new OpenIntIntHashMap(), new OpenIntIntHashMap()), new HaplotypeScore(this, segment.unsure));
+			new OpenIntIntHashMap(), new OpenIntIntHashMap()), new HaplotypeScore(this, segment.qualityUsed));
 		LinkedHashMultimap<String, AssignmentState> initial = LinkedHashMultimap.create();
 		initial.put("", nullCandidate);
 		candidateList.add(initial);
@@ -2569,7 +2569,7 @@ public class HaplotypeAssignmentPicker {
 						omittedCopy.entries.add(new Pair(candidate, SortOrder.OMITTED));
 						// Omitting a masked variant takes its weight off the score, so omission is
 						// penalized there.
-						if(segment.unsure[candidate.index])
+						if(segment.qualityUsed[candidate.index])
 							omittedCopy.score.weights[candidate.index] -= Double.valueOf(candidate.variant.getQualityScore());
 						addBestCandidate(previousOmittedList, omittedCopy);
 
@@ -3002,7 +3002,7 @@ public class HaplotypeAssignmentPicker {
 			char[] bits = asString.toCharArray();
 			// This assumes overlapGroups is non-empty. Per-site weights and counts are summed, so
 			// all sites must share the same score array length.
-			HaplotypeScore siteScore = new HaplotypeScore(this, overlapGroups.iterator().next().unsure);
+			HaplotypeScore siteScore = new HaplotypeScore(this, overlapGroups.iterator().next().qualityUsed);
 			ArrayList<AssignmentState> assignments = new ArrayList<>();
 			for(SiteGroup site : overlapGroups) {
 				LinkedHashMap<String,AssignmentState> localStates = siteStates.get(site);
@@ -3164,7 +3164,7 @@ public class HaplotypeAssignmentPicker {
 
 
 	@SneakyThrows
-	private void assignPhaseBlock(LocusGroup locusGroup, boolean[] overlap) {
+	private void assignPhaseBlock(LocusGroup locusGroup, boolean[] qualityUsed) {
 		//Insert all the positions in a searchable map
 		ListMultimap<Integer,VariantSpan> byPosition = (ListMultimap<Integer, VariantSpan>) MultimapBuilder
 				.treeKeys()
@@ -3179,7 +3179,7 @@ public class HaplotypeAssignmentPicker {
 		}
 		// byPosition is sorted by start through tree keys. arrayListValues(1) only sizes each
 		// position's list and does not cap it.
-		Pair<LinkedList<SiteGroup>,Integer[]> stack = this.assignOverlappingReads(byPosition,originGroup,overlap);
+		Pair<LinkedList<SiteGroup>,Integer[]> stack = this.assignOverlappingReads(byPosition,originGroup,qualityUsed);
 		ArrayListMultimap<SiteIndex,SiteGroup> overlapGroups = ArrayListMultimap.create();
 		LinkedHashMap<SiteGroup,LinkedHashSet<SiteGroup>> active = new LinkedHashMap<>();
 		
@@ -3354,9 +3354,9 @@ public class HaplotypeAssignmentPicker {
      * constrained sets can reach 3^10 = 59049 leaves. The winning branch's occupancy arrays are
      * written back into place.
      */
-    private Pair searchAssignments(ListMultimap toPlace, Triple place, boolean[] currentAssignmentState) {
+    private Pair searchAssignments(ListMultimap toPlace, Triple place, boolean[] qualityUsed) {
         if (toPlace.isEmpty()) {
-            return new Pair(new ArrayList<SortOrder>(), new HaplotypeScore(this, currentAssignmentState));
+            return new Pair(new ArrayList<SortOrder>(), new HaplotypeScore(this, qualityUsed));
         } else {
             // Take the next candidate set
             Integer key = (Integer) toPlace.keySet().iterator().next();
@@ -3381,18 +3381,18 @@ public class HaplotypeAssignmentPicker {
                     // Only the winner's arrays are copied back, and the first element is never copied
                     // back.
                     Triple omittedPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    Pair omittedResults = searchAssignments(toPlace, omittedPlace, currentAssignmentState);
+                    Pair omittedResults = searchAssignments(toPlace, omittedPlace, qualityUsed);
                     // Omission costs the candidate's quality only for files set in
-                    // currentAssignmentState. Every leaf builds a fresh score, so this adjustment
+                    // qualityUsed. Every leaf builds a fresh score, so this adjustment
                     // touches only this branch's score.
-                    if (currentAssignmentState[s.index]) {
+                    if (qualityUsed[s.index]) {
                         ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] - Double.valueOf(s.variant.getQualityScore());
                     }
                     orders.put(SortOrder.OMITTED, omittedResults);
                     Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
                     boolean curPlaced = placeCandidatesInArrays(t.byStart.values(), true, forwardPlace, false, false);
                     if (curPlaced) {
-                        Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
+                        Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, qualityUsed);
                         ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] + 1;
                         orders.put(SortOrder.VCF_ORDER, vcfOrderResults);
                     } else {
@@ -3401,7 +3401,7 @@ public class HaplotypeAssignmentPicker {
                     Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
                     boolean curPlacedRev = placeCandidatesInArrays(t.byStart.values(), false, revPlace, false, false);
                     if (curPlacedRev) {
-                        Pair revOrderResult = searchAssignments(toPlace, revPlace, currentAssignmentState);
+                        Pair revOrderResult = searchAssignments(toPlace, revPlace, qualityUsed);
                         ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] + 1;
                         orders.put(SortOrder.REVERSE_VCF_ORDER, revOrderResult);
                     } else {
@@ -3426,15 +3426,15 @@ public class HaplotypeAssignmentPicker {
                 } else {
                     LinkedHashMap orders = new LinkedHashMap(SortOrder.allOrders().length);
                     Triple omittedPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    Pair omittedResults = searchAssignments(toPlace, omittedPlace, currentAssignmentState);
-                    if (currentAssignmentState[s.index]) {
+                    Pair omittedResults = searchAssignments(toPlace, omittedPlace, qualityUsed);
+                    if (qualityUsed[s.index]) {
                         ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] - Double.valueOf(s.variant.getQualityScore());
                     }
                     orders.put(SortOrder.OMITTED, omittedResults);
                     Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
                     boolean curPlaced = placeCandidatesInArrays(t.byStart.values(), true, forwardPlace, false, false);
                     if (curPlaced) {
-                        Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
+                        Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, qualityUsed);
                         ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] + 1;
                         orders.put(SortOrder.VCF_ORDER, vcfOrderResults);
                     } else {
@@ -3457,10 +3457,10 @@ public class HaplotypeAssignmentPicker {
             } else {
                 LinkedHashMap orders = new LinkedHashMap();
                 Triple omittedPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                Pair omittedResults = searchAssignments(toPlace, omittedPlace, currentAssignmentState);
+                Pair omittedResults = searchAssignments(toPlace, omittedPlace, qualityUsed);
                 // Every candidate's quality is charged to the file index of the first candidate,
                 // s.
-                if (currentAssignmentState[s.index]) {
+                if (qualityUsed[s.index]) {
                     // Remove the quality of every omitted candidate from the score
                     for (VariantSpan allele : (Collection<VariantSpan>) t.byStart.values()) {
                         ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] - Double.valueOf(allele.variant.getQualityScore());
@@ -3470,9 +3470,9 @@ public class HaplotypeAssignmentPicker {
                 Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
                 boolean curPlaced = placeCandidatesInArrays(t.byStart.values(), true, forwardPlace, false, false);
                 if (curPlaced) {
-                    Pair vcfOrderResult = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
+                    Pair vcfOrderResult = searchAssignments(toPlace, forwardPlace, qualityUsed);
                     ((HaplotypeScore) vcfOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResult.getSecond()).counts[s.index] + t.byStart.size();
-                    if (currentAssignmentState[s.index]) {
+                    if (qualityUsed[s.index]) {
                         for (Object allele : t.byStart.values()) {
                         }
                     }
@@ -3483,10 +3483,10 @@ public class HaplotypeAssignmentPicker {
                 Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
                 boolean curPlacedRev = placeCandidatesInArrays(t.byStart.values(), false, revPlace, false, false);
                 if (curPlacedRev) {
-                    Pair revOrderResult = searchAssignments(toPlace, revPlace, currentAssignmentState);
+                    Pair revOrderResult = searchAssignments(toPlace, revPlace, qualityUsed);
                     ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] + t.byStart.size();
 
-                    if (currentAssignmentState[s.index]) {
+                    if (qualityUsed[s.index]) {
                         for (Object allele : t.byStart.values()) {
                         }
                     }
@@ -3518,7 +3518,7 @@ public class HaplotypeAssignmentPicker {
      * then places the second greedily. The chosen genotype is stored on each candidate, and
      * assignedByOffset is filled for every placed base.
      */
-    private void assignHaplotypes(LocusGroup curGroup, boolean[] currentAssignmentState) {
+    private void assignHaplotypes(LocusGroup curGroup, boolean[] qualityUsed) {
         // Tree keys keep positions ascending, which fixes the search order and the order of
         // values() used below.
         ListMultimap unknownHaplotypeToPlace = MultimapBuilder.treeKeys().arrayListValues(1).build();
@@ -3572,7 +3572,7 @@ public class HaplotypeAssignmentPicker {
         if (!toPlace.isEmpty()) {
             // The search writes the winner's occupancy into state. Unconstrained sets must come
             // afterwards so they see that occupancy.
-            Pair toPlaceResult = searchAssignments(toPlace, state, currentAssignmentState);
+            Pair toPlaceResult = searchAssignments(toPlace, state, qualityUsed);
             for (SiteIndex t : (Collection<SiteIndex>) toPlace.values()) {
                 // curIndex lines up with values() because the search consumes sets in that same
                 // order and restores the multimap afterwards.
@@ -3716,7 +3716,7 @@ public class HaplotypeAssignmentPicker {
     }
 
 
-	private void assignVariantGroup(LocusGroup group, boolean[] mask) {
+	private void assignVariantGroup(LocusGroup group, boolean[] qualityUsed) {
 		if (group.sitesByStart.size() == 1) {
 			SiteIndex reads = group.sitesByStart.values().iterator().next();
 			assignRandomOrder(reads);
@@ -3730,7 +3730,7 @@ public class HaplotypeAssignmentPicker {
 				group.sitesByStart.values().iterator().next().byStart.values().iterator().next().variant.getChrom(),
 				group.start, group.end, group.sitesByStart.size());
 		if (!bruteForce) {
-			assignPhaseBlock(group, mask);
+			assignPhaseBlock(group, qualityUsed);
 			return;
 		}
 		// Sites with one read set and no overlapping alleles are placed one by one; the rest are searched together
@@ -3782,7 +3782,7 @@ public class HaplotypeAssignmentPicker {
 		int i = 0;
 		if (!ambiguous.isEmpty()) {
 			Pair<List<SortOrder>, Long> answer;
-			answer = searchAssignments(ambiguous, base, mask);
+			answer = searchAssignments(ambiguous, base, qualityUsed);
 			for (SiteIndex reads : ambiguous.values()) {
 				// The answer list is read by position, so its entries must follow the iteration
 				// order of ambiguous.values().
@@ -4655,10 +4655,10 @@ public class HaplotypeAssignmentPicker {
                     LocusGroup group = new LocusGroup(this,
                         startRecord.start, startRecord.end);
 
-                    boolean[] assignable = new boolean[fileCount];
+                    boolean[] qualityUsed = new boolean[fileCount];
                     // Every file starts at useQuality. A file is cleared as soon as any of its
                     // grouped variants has a QUAL of ".".
-                    Arrays.fill(assignable, useQuality);
+                    Arrays.fill(qualityUsed, useQuality);
 
                     // Starts as the start record's REF and is extended by appendReferenceBase for
                     // each later overlapping record. It is stored on the group only once the group
@@ -4683,7 +4683,7 @@ public class HaplotypeAssignmentPicker {
                         group.addSite(startRecord);
                     }
 
-                    assignable[fileIndex] = assignable[fileIndex] &&
+                    qualityUsed[fileIndex] = qualityUsed[fileIndex] &&
                         !startRecord.variant.getQualityScore().equals(".");
 
                     // Overlap counters change only when the first batch holds more than one
@@ -4744,7 +4744,7 @@ public class HaplotypeAssignmentPicker {
                                 group.addSite(nextVariant);
                             }
 
-                            assignable[fileIndex] = assignable[fileIndex] &&
+                            qualityUsed[fileIndex] = qualityUsed[fileIndex] &&
                                 !nextVariant.variant.getQualityScore().equals(".");
 
                             appendReferenceBase(group.start,
@@ -4822,7 +4822,7 @@ public class HaplotypeAssignmentPicker {
                                 group.addSite(nextVariant);
                             }
 
-                            assignable[fileIndex] = assignable[fileIndex] &&
+                            qualityUsed[fileIndex] = qualityUsed[fileIndex] &&
                                 !nextVariant.variant.getQualityScore().equals(".");
 
                             appendReferenceBase(group.start,
@@ -4859,7 +4859,7 @@ public class HaplotypeAssignmentPicker {
 
                     // Assignment runs only after refSequence is set, since it needs the full
                     // group.
-                    assignVariantGroup(group, assignable);
+                    assignVariantGroup(group, qualityUsed);
 
                     for(VariantSpan v :
                         group.variants)

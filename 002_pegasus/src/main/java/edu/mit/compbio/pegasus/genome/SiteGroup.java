@@ -19,13 +19,13 @@ final class SiteGroup {
     LinkedHashSet<SiteIndex> groups;
     LinkedHashMap<VariantSpan, SiteIndex> siteGroups;
     HashMap<SiteIndex, Integer> groupCounts;
-    boolean[]           unsure;
+    boolean[]           qualityUsed;
     private HaplotypeAssignmentPicker picker;
 
     /**
      * Starts a group from two sites. Start, end and index range are the union of both.
      */
-    public SiteGroup(HaplotypeAssignmentPicker picker, VariantSpan site1, SiteIndex index1, int min1, int max1, VariantSpan site2, SiteIndex index2, int min2, int max2, boolean[] heterozygous){
+    public SiteGroup(HaplotypeAssignmentPicker picker, VariantSpan site1, SiteIndex index1, int min1, int max1, VariantSpan site2, SiteIndex index2, int min2, int max2, boolean[] fileQualityUsed){
         this.start = Math.min(site1.start, site2.start);
         this.end = Math.max(site1.end, site2.end);
         this.minIndex = Math.min(min1, min2);
@@ -53,14 +53,14 @@ final class SiteGroup {
         if (site1.reversed) this.reversedCount ++;
         if (site2.reversed) this.reversedCount ++;
 
-        this.unsure = new boolean[heterozygous.length];
+        this.qualityUsed = new boolean[fileQualityUsed.length];
            // Every flag starts at useQuality and is cleared for sites whose quality is ".". Each
-           // site index must be below heterozygous.length.
-           Arrays.fill(this.unsure, picker.useQuality);
+           // site index must be below fileQualityUsed.length.
+           Arrays.fill(this.qualityUsed, picker.useQuality);
            if (site1.variant.getQualityScore().equals("."))
-               unsure[site1.index] = false;
+               qualityUsed[site1.index] = false;
            if (site2.variant.getQualityScore().equals("."))
-               unsure[site2.index] = false;
+               qualityUsed[site2.index] = false;
     }
 
     public final void addSite(VariantSpan site, SiteIndex index, int min, int max){
@@ -83,7 +83,7 @@ final class SiteGroup {
         if (site.reversed) this.reversedCount ++;
 
         if (site.variant.getQualityScore().equals("."))
-           unsure[site.index] = false;
+           qualityUsed[site.index] = false;
 
     }
 }
