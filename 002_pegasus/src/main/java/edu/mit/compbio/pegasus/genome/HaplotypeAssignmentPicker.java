@@ -1584,10 +1584,10 @@ public class HaplotypeAssignmentPicker {
             // haplotype is not 0.
             if (variantCandidate.genotype.isPhased())
             {
-                if (!block.reversed && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
-                    block.reversed = true;
-                if (!block.ambiguous && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
-                    block.ambiguous = true;
+                if (!block.hapOneNonRef && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
+                    block.hapOneNonRef = true;
+                if (!block.hapTwoNonRef && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
+                    block.hapTwoNonRef = true;
             }
         }
         return block;
@@ -1613,8 +1613,8 @@ public class HaplotypeAssignmentPicker {
                 if (block.maxPos > merged.maxPos) merged.maxPos = block.maxPos;
                 merged.members.addAll(block.members);
                 merged.entriesByPos.putAll(block.entriesByPos);
-                if (block.reversed) merged.reversed = true;
-                if (block.ambiguous) merged.ambiguous = true;
+                if (block.hapOneNonRef) merged.hapOneNonRef = true;
+                if (block.hapTwoNonRef) merged.hapTwoNonRef = true;
             }
             for (VariantSpan variantCandidate : (LinkedHashSet<VariantSpan>) merged.members)
             {
@@ -1634,10 +1634,10 @@ public class HaplotypeAssignmentPicker {
             blockForVariant.put(variantCandidate, merged);
             if (variantCandidate.genotype.isPhased())
             {
-                if (!merged.reversed && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
-                    merged.reversed = true;
-                if (!merged.ambiguous && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
-                    merged.ambiguous = true;
+                if (!merged.hapOneNonRef && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
+                    merged.hapOneNonRef = true;
+                if (!merged.hapTwoNonRef && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
+                    merged.hapTwoNonRef = true;
             }
         }
         merged.members.add(vc);
@@ -1650,10 +1650,10 @@ public class HaplotypeAssignmentPicker {
         if (end > merged.maxPos) merged.maxPos = end;
         if (vc.genotype.isPhased())
         {
-            if (!merged.reversed && vc.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
-                merged.reversed = true;
-            if (!merged.ambiguous && vc.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
-                merged.ambiguous = true;
+            if (!merged.hapOneNonRef && vc.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
+                merged.hapOneNonRef = true;
+            if (!merged.hapTwoNonRef && vc.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
+                merged.hapTwoNonRef = true;
         }
         // update the coverage for haplotype block boundaries
         // if a new boundary does not overlap with existing boundaries, add it as is

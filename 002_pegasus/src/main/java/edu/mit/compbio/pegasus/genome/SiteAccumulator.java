@@ -6,8 +6,8 @@ import java.util.TreeMap;
 final class SiteAccumulator{
     int              minPos;
     int              maxPos;
-    boolean          reversed = false;
-    boolean          ambiguous = false;
+    boolean          hapOneNonRef = false;
+    boolean          hapTwoNonRef = false;
     /**
      * Entries stay sorted by position key; members keep the order they were added.
      */
