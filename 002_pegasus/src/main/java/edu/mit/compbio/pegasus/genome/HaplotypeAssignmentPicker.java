@@ -250,7 +250,7 @@ public class HaplotypeAssignmentPicker {
 	 * The sample's offset from the first sample column, not its absolute column. The second sample
 	 * column is stored as 1.
 	 */
-	private int[] fileIndexes;
+	private int[] sampleIndexes;
 	
 	/** Number of overlapping SNPs. */
 	private int snpOverlapCount = 0;
@@ -786,7 +786,7 @@ public class HaplotypeAssignmentPicker {
             String format = variant.getFormat();
             SampleGenotype genotype = null;
             if(format.equals("GT") || format.startsWith("GT:")) {
-                genotype = new SampleGenotype(variant.getFormat(), variant.getSample(this.fileIndexes[fileIndex]), variant.getAlleles());
+                genotype = new SampleGenotype(variant.getFormat(), variant.getSample(this.sampleIndexes[fileIndex]), variant.getAlleles());
             } else {
                 LOG.warn("Ignoring Variant because FORMAT doesn't start with genotype {}", variant.getRawLine());
             }
@@ -807,7 +807,7 @@ public class HaplotypeAssignmentPicker {
             // call returns one locus.
             while(reader.isNextRecordAt(contig, firstCandidate.start)) {
                 VcfRecord variant = new VcfRecord(lineReader.nextLine());
-                SampleGenotype genotype = new SampleGenotype(variant.getFormat(), variant.getSample(this.fileIndexes[fileIndex]), variant.getAlleles());
+                SampleGenotype genotype = new SampleGenotype(variant.getFormat(), variant.getSample(this.sampleIndexes[fileIndex]), variant.getAlleles());
                 VariantSpan currentCandidate = new VariantSpan(this, fileIndex, variant, genotype);
                 if(!genotype.isAllMissing() && !genotype.isAllReference()) {
                     boolean ignoreVariant = false;
@@ -4262,7 +4262,7 @@ public class HaplotypeAssignmentPicker {
                 }
 
                 records.add(formatRecord(variant,
-                    fileIndexes[variant.index], true));
+                    sampleIndexes[variant.index], true));
             }
 
             return StringUtils.join(records, lineSeparator);
@@ -4387,7 +4387,7 @@ public class HaplotypeAssignmentPicker {
             if(!groupLookup.containsKey(variant))
             {
                 // Dump variants that aren't part of a haplotype
-                records.add(formatRecord(variant, fileIndexes[variant.index],
+                records.add(formatRecord(variant, sampleIndexes[variant.index],
                     true));
                 continue;
             }
@@ -4902,7 +4902,7 @@ public class HaplotypeAssignmentPicker {
                         else
                         {
                             assignedWriter[v.index].write(
-                                formatRecord(v, fileIndexes[v.index]));
+                                formatRecord(v, sampleIndexes[v.index]));
                             assignedWriter[v.index].newLine();
                         }
                     }
@@ -5134,7 +5134,7 @@ public class HaplotypeAssignmentPicker {
 
                 // Find the sample's column in each input file
 
-                fileIndexes = new int[fileCount];
+                sampleIndexes = new int[fileCount];
 
                 for(int i = 0; i < fileCount; i++)
                 {
@@ -5153,7 +5153,7 @@ public class HaplotypeAssignmentPicker {
 
                         if(sampleNameIter.equals(sampleName))
                         {
-                            fileIndexes[i] = j - FIRST_SAMPLE.ordinal();
+                            sampleIndexes[i] = j - FIRST_SAMPLE.ordinal();
                             found = true;
                             break;
                         }
