@@ -225,7 +225,7 @@ public class HaplotypeAssignmentPicker {
 	 * True means the file's haplotype maxima are collected before reading. False means they are
 	 * loaded from the file's records as they are read.
 	 */
-	private boolean[] filesDone;
+	private boolean[] hasHpTags;
 
 	private boolean updateGenotypes = true;
 	/**
@@ -273,7 +273,7 @@ public class HaplotypeAssignmentPicker {
 		this.masterVcfName = masterVcfName;
 		this.fileCount = inputVcfPaths.length;
 		
-		this.filesDone = new boolean[fileCount];
+		this.hasHpTags = new boolean[fileCount];
 		
 		this.useQuality = useQuality;
 		this.useFilePriority = useFilePriority;
@@ -923,9 +923,9 @@ public class HaplotypeAssignmentPicker {
 
 
     private boolean loadPhasedContig(int fileIndex, SampleGenotype genotype, TreeMap[] phaseMax, String contig) {
-        // filesDone makes the full-contig scan happen at most once per file.
-        if(!this.filesDone[fileIndex] && genotype.hasField("HP")) {
-            this.filesDone[fileIndex] = true;
+        // hasHpTags makes the full-contig scan happen at most once per file.
+        if(!this.hasHpTags[fileIndex] && genotype.hasField("HP")) {
+            this.hasHpTags[fileIndex] = true;
             // Remember the current line so the reader can be returned to it after the whole contig
             // is scanned for HP maxima. At the end of the file there is none, and the scan ends
             // there again.
@@ -4528,9 +4528,9 @@ public class HaplotypeAssignmentPicker {
 
                 for(int i = 0; i < fileCount; i++)
                 {
-                    // Maxima are collected up front only for files flagged in filesDone. Other
+                    // Maxima are collected up front only for files flagged in hasHpTags. Other
                     // files load theirs lazily through loadPhasedContig as their records are read.
-                    if(filesDone[i])
+                    if(hasHpTags[i])
                     {
                         localSampleMax[i] = collectHaplotypeMaxima(i, contig);
                     }
@@ -4594,7 +4594,7 @@ public class HaplotypeAssignmentPicker {
 
                             // Pre-load the haplotype map for this file
 
-                            if(!filesDone[i])
+                            if(!hasHpTags[i])
                             {
                                 Iterator iterator =
                                     potentialSnpsByFile[i].iterator();
@@ -4646,7 +4646,7 @@ public class HaplotypeAssignmentPicker {
                     VariantSpan startRecord = (VariantSpan)
                         potentialSnpsByFile[fileIndex].get(0);
 
-                    if(!filesDone[fileIndex])
+                    if(!hasHpTags[fileIndex])
                     {
                         loadPhasedContig(fileIndex, startRecord.genotype,
                             localSampleMax, contig);
@@ -4719,7 +4719,7 @@ public class HaplotypeAssignmentPicker {
                                 indelOverlapCount++;
                             }
 
-                            if(!filesDone[fileIndex])
+                            if(!hasHpTags[fileIndex])
                             {
                                 loadPhasedContig(fileIndex, nextVariant.genotype,
                                     localSampleMax, contig);
@@ -4797,7 +4797,7 @@ public class HaplotypeAssignmentPicker {
                                 indelOverlapCount++;
                             }
 
-                            if(!filesDone[fileIndex])
+                            if(!hasHpTags[fileIndex])
                             {
                                 loadPhasedContig(fileIndex, nextVariant.genotype,
                                     localSampleMax, contig);
