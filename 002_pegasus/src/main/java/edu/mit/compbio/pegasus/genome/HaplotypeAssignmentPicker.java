@@ -2195,7 +2195,7 @@ public class HaplotypeAssignmentPicker {
 	{
 		// Pick a best set of haplotypes based on heterozygous genotype consistency
 		LinkedHashSet<VariantSpan> currentVariants = new LinkedHashSet();	// All candidates still in the active set
-		LinkedHashSet<VariantSpan> phasedVariants = new LinkedHashSet();	// Candidates waiting outside any block
+		LinkedHashSet<VariantSpan> waitingVariants = new LinkedHashSet();	// Candidates waiting outside any block
 		HashBasedTable<VariantSpan, SiteIndex, Integer> phasedIndices =
 			HashBasedTable.create();	// Phasing order index for each variant and sample
 		HashMap<VariantSpan, SiteAccumulator> haplotypeBlock =
@@ -2231,7 +2231,7 @@ public class HaplotypeAssignmentPicker {
 			}
 
 			// We also check the waiting set
-			for(Iterator<VariantSpan> i = phasedVariants.iterator(); i.hasNext(); )
+			for(Iterator<VariantSpan> i = waitingVariants.iterator(); i.hasNext(); )
 			{
 				VariantSpan overlapVariant = i.next();
 
@@ -2256,7 +2256,7 @@ public class HaplotypeAssignmentPicker {
 			// If nothing overlaps, the candidate waits outside any block
 			if(overlapPhaseSet.isEmpty() && overlapWaitSet.isEmpty())
 			{
-				phasedVariants.add(current);
+				waitingVariants.add(current);
 				continue;
 			}
 
@@ -2279,7 +2279,7 @@ public class HaplotypeAssignmentPicker {
 				}
 
 				// The candidate and the waiting variants it shunted join the active set
-				phasedVariants.removeAll(overlapWaitSet);
+				waitingVariants.removeAll(overlapWaitSet);
 				currentVariants.addAll(overlapWaitSet);
 				currentVariants.add(current);
 			}
@@ -2434,7 +2434,7 @@ public class HaplotypeAssignmentPicker {
 						}
 
 						// Move it from the waiting set into the active set
-						phasedVariants.remove(overlapVariant);
+						waitingVariants.remove(overlapVariant);
 						currentVariants.add(overlapVariant);
 						removeSet.add(overlapVariant);
 					}
@@ -2464,7 +2464,7 @@ public class HaplotypeAssignmentPicker {
 						if(maxWeight > 2)
 						{
 							currentVariants.add(overlapVariant);
-							phasedVariants.remove(overlapVariant);
+							waitingVariants.remove(overlapVariant);
 							removeSet.add(overlapVariant);
 						}
 					}
@@ -2473,7 +2473,7 @@ public class HaplotypeAssignmentPicker {
 				// Without break sites the candidate waits outside any block
 				if(candidateSwitches.isEmpty())
 				{
-					phasedVariants.add(current);
+					waitingVariants.add(current);
 				}
 				else
 				{
@@ -2519,7 +2519,7 @@ public class HaplotypeAssignmentPicker {
 
 		ArrayList<LinkedHashMultimap<String, AssignmentState>> candidateList =
 			new ArrayList<LinkedHashMultimap<String, AssignmentState>>();
-		int haplotypeCount = segment.start;
+		int segmentStart = segment.start;
 
 		// Start from an empty assignment
 		AssignmentState nullCandidate = new AssignmentState(this, new Pair(
@@ -2551,7 +2551,7 @@ public class HaplotypeAssignmentPicker {
 			for(VariantSpan candidate: remainElements)
 			{
 				LinkedHashMultimap<String, AssignmentState> currentMap = LinkedHashMultimap.create();
-				boolean blockFlipped = false;
+				boolean blockEnded = false;
 
 				// Candidates collected at the last site of a block, added after all keys are processed
 				LinkedList<AssignmentState> omittedList = new LinkedList();
@@ -2574,29 +2574,29 @@ public class HaplotypeAssignmentPicker {
 						addBestCandidate(previousOmittedList, omittedCopy);
 
 						// Orders to try: [0] VCF order, [1] reverse order
-						boolean[] failureState = new boolean[2];
-						failureState[0] = true;
-						failureState[1] = candidate.genotype.hasMultipleAllelesFlag() && !candidate.genotype.isPhased();
+						boolean[] tryOrder = new boolean[2];
+						tryOrder[0] = true;
+						tryOrder[1] = candidate.genotype.hasMultipleAllelesFlag() && !candidate.genotype.isPhased();
 						SiteIndex currentSample = (SiteIndex)segment.siteGroups.get(candidate);
 						if(directional.containsKey(currentSample))
 						{
 							SortOrder dirOrder = directional.get(currentSample);
 							if(dirOrder == SortOrder.VCF_ORDER)
 							{
-								failureState[1] = false;
+								tryOrder[1] = false;
 							}
 							else if(dirOrder == SortOrder.REVERSE_VCF_ORDER)
 							{
-								failureState[0] = false;
-								failureState[1] = true;
+								tryOrder[0] = false;
+								tryOrder[1] = true;
 							}
 						}
 
-						if(failureState[0])
+						if(tryOrder[0])
 						{
 							AssignmentState vcfCopy = new AssignmentState(this, entry);
 							vcfCopy.entries.add(new Pair(candidate, SortOrder.VCF_ORDER));
-							boolean result = placeCandidateInMaps(candidate, true, haplotypeCount,
+							boolean result = placeCandidateInMaps(candidate, true, segmentStart,
 								vcfCopy.counts, false, false);
 							// When placement fails, this order is dropped for this entry.
 							if(result)
@@ -2605,11 +2605,11 @@ public class HaplotypeAssignmentPicker {
 								addBestCandidate(previousVcfList, vcfCopy);
 							}
 						}
-						if(failureState[1])
+						if(tryOrder[1])
 						{
 							AssignmentState reverseCopy = new AssignmentState(this, entry);
 							reverseCopy.entries.add(new Pair(candidate, SortOrder.REVERSE_VCF_ORDER));
-							boolean result = placeCandidateInMaps(candidate, false, haplotypeCount,
+							boolean result = placeCandidateInMaps(candidate, false, segmentStart,
 								reverseCopy.counts, false, false);
 							if(result)
 							{
@@ -2650,7 +2650,7 @@ public class HaplotypeAssignmentPicker {
 						if(blockHash.size() == 1 && blockHash.contains(candidate))
 						{
 							// Last site of the block
-							blockFlipped = true;
+							blockEnded = true;
 							addBestCandidates(omittedList, previousOmittedList);
 							addBestCandidates(vcfList, previousVcfList);
 							addBestCandidates(reverseList, previousReverseList);
@@ -2702,7 +2702,7 @@ public class HaplotypeAssignmentPicker {
 
 				// These are added once, after every key has contributed, so the block's branches
 				// all end under "".
-				if(blockFlipped)
+				if(blockEnded)
 				{
 					for(AssignmentState omittedCandidate: omittedList)
 						currentMap.put("", omittedCandidate);
