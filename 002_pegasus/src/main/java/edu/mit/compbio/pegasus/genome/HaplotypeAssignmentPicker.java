@@ -2923,13 +2923,13 @@ public class HaplotypeAssignmentPicker {
 				SortOrder order = en.getSecond();
 				SiteIndex sampleReads = locusGroup.siteGroups.get(span); 
 				if(swap && order != SortOrder.OMITTED) {
-					SortOrder orally = null;
+					SortOrder flipped = null;
 					if(order == SortOrder.VCF_ORDER) {
-						orally = SortOrder.REVERSE_VCF_ORDER;
+						flipped = SortOrder.REVERSE_VCF_ORDER;
 					}else {
-						orally = SortOrder.VCF_ORDER;
+						flipped = SortOrder.VCF_ORDER;
 					}
-					assignHaplotypeOrder(sampleReads,span,orally);
+					assignHaplotypeOrder(sampleReads,span,flipped);
 				}else {
 					assignHaplotypeOrder(sampleReads,span,order);
 				}
@@ -3050,14 +3050,14 @@ public class HaplotypeAssignmentPicker {
 		}else {
 			// Ties on score are broken by the fewest conflicts summed over all sites. Any tie that
 			// remains is broken at random.
-			ArrayList<Pair<List<AssignmentState>,char[]>> verySubOpt = new ArrayList<>();
+			ArrayList<Pair<List<AssignmentState>,char[]>> fewestConflicts = new ArrayList<>();
 			Iterator<Pair<List<AssignmentState>,char[]>> setItr = bestSolutions.iterator();
 			Pair<List<AssignmentState>,char[]> highestFloor = setItr.next();
 			int floorConflicts = 0;
 			for(AssignmentState sitePairs : highestFloor.getFirst()) {
 				floorConflicts += countConflicts(sitePairs.entries);
 			}
-			verySubOpt.add(highestFloor);
+			fewestConflicts.add(highestFloor);
 			while(setItr.hasNext()) {
 				Pair<List<AssignmentState>,char[]> currentValue = setItr.next();
 				int currConflicts = 0;
@@ -3065,17 +3065,17 @@ public class HaplotypeAssignmentPicker {
 					currConflicts += countConflicts(sitePairs.entries);
 				}
 				if( currConflicts == floorConflicts) {
-					verySubOpt.add(currentValue);
+					fewestConflicts.add(currentValue);
 				}else if(currConflicts < floorConflicts) {
-					verySubOpt.clear();
-					verySubOpt.add(currentValue);
+					fewestConflicts.clear();
+					fewestConflicts.add(currentValue);
 					floorConflicts = currConflicts;
 				}
 			}
-			if(verySubOpt.size() == 1) {
-				bestSolution = verySubOpt.get(0);
+			if(fewestConflicts.size() == 1) {
+				bestSolution = fewestConflicts.get(0);
 			}else {
-				bestSolution = verySubOpt.get(random.nextInt(verySubOpt.size()));
+				bestSolution = fewestConflicts.get(random.nextInt(fewestConflicts.size()));
 			}
 		}
 		int index = 0;
