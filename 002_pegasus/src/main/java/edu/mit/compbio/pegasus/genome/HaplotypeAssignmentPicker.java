@@ -3360,22 +3360,22 @@ public class HaplotypeAssignmentPicker {
         } else {
             // Take the next candidate set
             Integer key = (Integer) toPlace.keySet().iterator().next();
-            SiteIndex t = (SiteIndex) toPlace.get(key).get(0);
-            VariantSpan s = (VariantSpan) t.byStart.values().iterator().next();
+            SiteIndex candidateSet = (SiteIndex) toPlace.get(key).get(0);
+            VariantSpan firstCandidate = (VariantSpan) candidateSet.byStart.values().iterator().next();
             // Removed only for the recursion. It is re-added at index 0 before returning, so
             // sibling branches and the caller see the multimap in its original order.
-            toPlace.remove(key, t);
+            toPlace.remove(key, candidateSet);
             // Next candidate, used only for tie breaking; null when this set is the last.
-            VariantSpan t0 = null;
+            VariantSpan nextCandidate = null;
             if (!toPlace.isEmpty()) {
-                t0 = (VariantSpan) ((SiteIndex) toPlace.get(((Integer) toPlace.keySet().iterator().next())).get(0)).byStart.values().iterator().next();
+                nextCandidate = (VariantSpan) ((SiteIndex) toPlace.get(((Integer) toPlace.keySet().iterator().next())).get(0)).byStart.values().iterator().next();
             }
             // Try each order, including omission
             int nextAvailable = (Integer) place.getFirst();
-            if (t.byStart.size() == 1) {
+            if (candidateSet.byStart.size() == 1) {
                 // Only unphased genotypes flagged with multiple alleles try both orders. Every
                 // other single candidate gets reverse order marked unplaceable.
-                if (s.genotype.hasMultipleAllelesFlag() && !s.genotype.isPhased()) {
+                if (firstCandidate.genotype.hasMultipleAllelesFlag() && !firstCandidate.genotype.isPhased()) {
                     LinkedHashMap orders = new LinkedHashMap();
                     // Each branch gets clones because placeCandidatesInArrays writes into the arrays.
                     // Only the winner's arrays are copied back, and the first element is never copied
@@ -3385,32 +3385,32 @@ public class HaplotypeAssignmentPicker {
                     // Omission costs the candidate's quality only for files set in
                     // qualityUsed. Every leaf builds a fresh score, so this adjustment
                     // touches only this branch's score.
-                    if (qualityUsed[s.index]) {
-                        ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] - Double.valueOf(s.variant.getQualityScore());
+                    if (qualityUsed[firstCandidate.index]) {
+                        ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] - Double.valueOf(firstCandidate.variant.getQualityScore());
                     }
                     orders.put(SortOrder.OMITTED, omittedResults);
                     Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlaced = placeCandidatesInArrays(t.byStart.values(), true, forwardPlace, false, false);
+                    boolean curPlaced = placeCandidatesInArrays(candidateSet.byStart.values(), true, forwardPlace, false, false);
                     if (curPlaced) {
                         Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, qualityUsed);
-                        ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] + 1;
+                        ((HaplotypeScore) vcfOrderResults.getSecond()).counts[firstCandidate.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[firstCandidate.index] + 1;
                         orders.put(SortOrder.VCF_ORDER, vcfOrderResults);
                     } else {
                         orders.put(SortOrder.VCF_ORDER, null);
                     }
                     Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlacedRev = placeCandidatesInArrays(t.byStart.values(), false, revPlace, false, false);
+                    boolean curPlacedRev = placeCandidatesInArrays(candidateSet.byStart.values(), false, revPlace, false, false);
                     if (curPlacedRev) {
                         Pair revOrderResult = searchAssignments(toPlace, revPlace, qualityUsed);
-                        ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] + 1;
+                        ((HaplotypeScore) revOrderResult.getSecond()).counts[firstCandidate.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[firstCandidate.index] + 1;
                         orders.put(SortOrder.REVERSE_VCF_ORDER, revOrderResult);
                     } else {
                         orders.put(SortOrder.REVERSE_VCF_ORDER, null);
                     }
                     // Restores the set before choosing; the unphased-only branch restores after.
                     // Either way it happens before return.
-                    toPlace.get(key).add(0, t);
-                    Pair bestResult = chooseOrder(orders, s, t0);
+                    toPlace.get(key).add(0, candidateSet);
+                    Pair bestResult = chooseOrder(orders, firstCandidate, nextCandidate);
                     // bestResult is never null here because the OMITTED entry is always present.
                     if (((List) bestResult.getFirst()).get(0) == SortOrder.OMITTED) {
                         System.arraycopy(omittedPlace.getSecond(), 0, place.getSecond(), 0, ((boolean[]) place.getSecond()).length);
@@ -3427,15 +3427,15 @@ public class HaplotypeAssignmentPicker {
                     LinkedHashMap orders = new LinkedHashMap(SortOrder.allOrders().length);
                     Triple omittedPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
                     Pair omittedResults = searchAssignments(toPlace, omittedPlace, qualityUsed);
-                    if (qualityUsed[s.index]) {
-                        ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] - Double.valueOf(s.variant.getQualityScore());
+                    if (qualityUsed[firstCandidate.index]) {
+                        ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] - Double.valueOf(firstCandidate.variant.getQualityScore());
                     }
                     orders.put(SortOrder.OMITTED, omittedResults);
                     Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlaced = placeCandidatesInArrays(t.byStart.values(), true, forwardPlace, false, false);
+                    boolean curPlaced = placeCandidatesInArrays(candidateSet.byStart.values(), true, forwardPlace, false, false);
                     if (curPlaced) {
                         Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, qualityUsed);
-                        ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] + 1;
+                        ((HaplotypeScore) vcfOrderResults.getSecond()).counts[firstCandidate.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[firstCandidate.index] + 1;
                         orders.put(SortOrder.VCF_ORDER, vcfOrderResults);
                     } else {
                         orders.put(SortOrder.VCF_ORDER, null);
@@ -3443,7 +3443,7 @@ public class HaplotypeAssignmentPicker {
                     // Reverse order is never tried here, so chooseOrder can only pick OMITTED or
                     // VCF_ORDER.
                     orders.put(SortOrder.REVERSE_VCF_ORDER, null);
-                    Pair bestResult = chooseOrder(orders, s, t0);
+                    Pair bestResult = chooseOrder(orders, firstCandidate, nextCandidate);
                     if (((List) bestResult.getFirst()).get(0) == SortOrder.OMITTED) {
                         System.arraycopy(omittedPlace.getSecond(), 0, place.getSecond(), 0, ((boolean[]) place.getSecond()).length);
                         System.arraycopy(omittedPlace.getThird(), 0, place.getThird(), 0, ((boolean[]) place.getThird()).length);
@@ -3451,29 +3451,28 @@ public class HaplotypeAssignmentPicker {
                         System.arraycopy(forwardPlace.getSecond(), 0, place.getSecond(), 0, ((boolean[]) place.getSecond()).length);
                         System.arraycopy(forwardPlace.getThird(), 0, place.getThird(), 0, ((boolean[]) place.getThird()).length);
                     }
-                    toPlace.get(key).add(0, t);
+                    toPlace.get(key).add(0, candidateSet);
                     return bestResult;
                 }
             } else {
                 LinkedHashMap orders = new LinkedHashMap();
                 Triple omittedPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
                 Pair omittedResults = searchAssignments(toPlace, omittedPlace, qualityUsed);
-                // Every candidate's quality is charged to the file index of the first candidate,
-                // s.
-                if (qualityUsed[s.index]) {
+                // Every candidate's quality is charged to the file index of firstCandidate.
+                if (qualityUsed[firstCandidate.index]) {
                     // Remove the quality of every omitted candidate from the score
-                    for (VariantSpan allele : (Collection<VariantSpan>) t.byStart.values()) {
-                        ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] - Double.valueOf(allele.variant.getQualityScore());
+                    for (VariantSpan allele : (Collection<VariantSpan>) candidateSet.byStart.values()) {
+                        ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] - Double.valueOf(allele.variant.getQualityScore());
                     }
                 }
                 orders.put(SortOrder.OMITTED, omittedResults);
                 Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                boolean curPlaced = placeCandidatesInArrays(t.byStart.values(), true, forwardPlace, false, false);
+                boolean curPlaced = placeCandidatesInArrays(candidateSet.byStart.values(), true, forwardPlace, false, false);
                 if (curPlaced) {
                     Pair vcfOrderResult = searchAssignments(toPlace, forwardPlace, qualityUsed);
-                    ((HaplotypeScore) vcfOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResult.getSecond()).counts[s.index] + t.byStart.size();
-                    if (qualityUsed[s.index]) {
-                        for (Object allele : t.byStart.values()) {
+                    ((HaplotypeScore) vcfOrderResult.getSecond()).counts[firstCandidate.index] = ((HaplotypeScore) vcfOrderResult.getSecond()).counts[firstCandidate.index] + candidateSet.byStart.size();
+                    if (qualityUsed[firstCandidate.index]) {
+                        for (Object allele : candidateSet.byStart.values()) {
                         }
                     }
                     orders.put(SortOrder.VCF_ORDER, vcfOrderResult);
@@ -3481,13 +3480,13 @@ public class HaplotypeAssignmentPicker {
                     orders.put(SortOrder.VCF_ORDER, null);
                 }
                 Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                boolean curPlacedRev = placeCandidatesInArrays(t.byStart.values(), false, revPlace, false, false);
+                boolean curPlacedRev = placeCandidatesInArrays(candidateSet.byStart.values(), false, revPlace, false, false);
                 if (curPlacedRev) {
                     Pair revOrderResult = searchAssignments(toPlace, revPlace, qualityUsed);
-                    ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] + t.byStart.size();
+                    ((HaplotypeScore) revOrderResult.getSecond()).counts[firstCandidate.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[firstCandidate.index] + candidateSet.byStart.size();
 
-                    if (qualityUsed[s.index]) {
-                        for (Object allele : t.byStart.values()) {
+                    if (qualityUsed[firstCandidate.index]) {
+                        for (Object allele : candidateSet.byStart.values()) {
                         }
                     }
 
@@ -3495,8 +3494,8 @@ public class HaplotypeAssignmentPicker {
                 } else {
                     orders.put(SortOrder.REVERSE_VCF_ORDER, null);
                 }
-                toPlace.get(key).add(0, t);
-                Pair bestResult = chooseOrder(orders, s, t0);
+                toPlace.get(key).add(0, candidateSet);
+                Pair bestResult = chooseOrder(orders, firstCandidate, nextCandidate);
                 if (((List) bestResult.getFirst()).get(0) == SortOrder.OMITTED) {
                     System.arraycopy(omittedPlace.getSecond(), 0, place.getSecond(), 0, ((boolean[]) place.getSecond()).length);
                     System.arraycopy(omittedPlace.getThird(), 0, place.getThird(), 0, ((boolean[]) place.getThird()).length);
