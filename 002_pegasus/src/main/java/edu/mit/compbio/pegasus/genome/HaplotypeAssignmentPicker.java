@@ -3278,7 +3278,7 @@ public class HaplotypeAssignmentPicker {
                     maxOrders.clear();
                     maxOrders.add(order);
                 } else {
-                    // compareWith above zero means a strictly better score, so earlier ties are
+                    // compare above zero means a strictly better score, so earlier ties are
                     // dropped. Equal to zero adds another tie.
                     if (currentScore.compare(maxScore) > 0) {
                         maxScore = currentScore;
@@ -3515,7 +3515,7 @@ public class HaplotypeAssignmentPicker {
     /**
      * Splits the group's candidate sets into constrained and unconstrained, searches the first,
      * then places the second greedily. The chosen genotype is stored on each candidate, and
-     * assignedByOffset is filled for every placed base.
+     * overlapSites is filled for every placed base.
      */
     private void assignHaplotypes(LocusGroup curGroup, boolean[] qualityUsed) {
         // Tree keys keep positions ascending, which fixes the search order and the order of
@@ -3536,7 +3536,7 @@ public class HaplotypeAssignmentPicker {
                     for (VariantSpan candidate : (Collection<VariantSpan>) curSet.byStart.values()) {
                         for (int i = 0; i < candidate.variant.getRefAllele().length(); i++) {
                             int curOverlappingVar = candidate.start + i;
-                            // overlapsByOffset must hold an entry for every offset a candidate's
+                            // alleleIndex must hold an entry for every offset a candidate's
                             // reference covers.
                             if (curGroup.alleleIndex.get(curOverlappingVar).size() > 1) {
                                 overlapping = true;
@@ -3580,7 +3580,7 @@ public class HaplotypeAssignmentPicker {
                     Genotype curGenotype;
                     if (order == SortOrder.OMITTED) {
                         // An omitted candidate becomes a no-call and is left out of
-                        // assignedByOffset.
+                        // overlapSites.
                         curGenotype = new Genotype(false, new LinkedList());
                         curGenotype.markNoCall();
                     } else {
@@ -4394,7 +4394,7 @@ public class HaplotypeAssignmentPicker {
             LinkedHashSet vGroup = (LinkedHashSet)groupLookup.get(variant);
 
             // Only one compound record is written per merged set. It is placed at whichever member
-            // comes first in group.variants order, and line 313 marks the rest so they are
+            // comes first in group.variants order, and outputHaplotypes marks the rest so they are
             // skipped.
             if(!outputHaplotypes.contains(variant))
             {
@@ -4661,7 +4661,7 @@ public class HaplotypeAssignmentPicker {
 
                     // Starts as the start record's REF and is extended by appendReferenceBase for
                     // each later overlapping record. It is stored on the group only once the group
-                    // is complete (line 657).
+                    // is complete.
                     StringBuffer longestRef =
                         new StringBuffer(startRecord.variant.getRefAllele());
 
@@ -4866,7 +4866,7 @@ public class HaplotypeAssignmentPicker {
                         // Queued indels from the same file with a start at or before this variant
                         // are flushed first, which keeps the omitted file in position order. The
                         // loop stops at the first later indel, which then waits for a later
-                        // variant or for line 707.
+                        // variant or for the loop after the buffer is empty.
                         if(v.assignment.isMissing())
                         {
                             // Process this site's potential indels by printing
