@@ -1378,7 +1378,7 @@ public class HaplotypeAssignmentPicker {
                 while (iter.hasNext())
                 {
                     SiteGroup ss = (SiteGroup) iter.next();
-                    for (VariantSpan vc : (Collection<VariantSpan>) ss.sitesByStart.values())
+                    for (VariantSpan vc : ss.sitesByStart.values())
                     {
                         // Absorbed variants are added with the absorbed segment's bounds, not
                         // their own.
@@ -1523,7 +1523,7 @@ public class HaplotypeAssignmentPicker {
     {
         if (sampleReads.byStart.size() == 1)
         {
-            VariantSpan var = (VariantSpan) sampleReads.byStart.values().iterator().next();
+            VariantSpan var = sampleReads.byStart.values().iterator().next();
             if (!var.genotype.isPhased())
             {
                 // randomly order
@@ -1702,7 +1702,7 @@ public class HaplotypeAssignmentPicker {
         LinkedHashSet openVariants = new LinkedHashSet();
         HashBasedTable hapMap = HashBasedTable.create();
         HashMap result = new HashMap();
-        for (VariantSpan vc : (Collection<VariantSpan>) segment.sitesByStart.values())
+        for (VariantSpan vc : segment.sitesByStart.values())
         {
             LinkedHashSet workingSet = new LinkedHashSet();
             LinkedHashSet musers = new LinkedHashSet();
@@ -1810,7 +1810,7 @@ public class HaplotypeAssignmentPicker {
                         {
                             String[] parts = stripCommonPrefix(var.genotype.getField("HP"));
                             int order = !parts[0].equals("1") ? SortOrder.REVERSE_VCF_ORDER.ordinal() : SortOrder.VCF_ORDER.ordinal();
-                            SiteIndex sr = (SiteIndex)segment.siteGroups.get(var);
+                            SiteIndex sr = segment.siteGroups.get(var);
                             if (!hapMap.contains(vc, sr))
                             {
                                 hapMap.put(vc, sr, order);
@@ -1831,7 +1831,7 @@ public class HaplotypeAssignmentPicker {
                         {
                             String[] parts = stripCommonPrefix(vc.genotype.getField("HP"));
                             int order = !parts[0].equals("1") ? SortOrder.REVERSE_VCF_ORDER.ordinal() : SortOrder.VCF_ORDER.ordinal();
-                            SiteIndex sr = (SiteIndex)segment.siteGroups.get(var);
+                            SiteIndex sr = segment.siteGroups.get(var);
                             if (!hapMap.contains(var, sr))
                             {
                                 hapMap.put(var, sr, order);
@@ -1896,7 +1896,7 @@ public class HaplotypeAssignmentPicker {
                         {
                             String parts[] = stripCommonPrefix(var.genotype.getField("HP"));
                             int order = !parts[0].equals("1") ? SortOrder.REVERSE_VCF_ORDER.ordinal() : SortOrder.VCF_ORDER.ordinal();
-                            SiteIndex sr = (SiteIndex)segment.siteGroups.get(var);
+                            SiteIndex sr = segment.siteGroups.get(var);
                             if (!hapMap.contains(vc, sr))
                             {
                                 hapMap.put(vc, sr, order);
@@ -1914,7 +1914,7 @@ public class HaplotypeAssignmentPicker {
                         {
                             String parts[] = stripCommonPrefix(vc.genotype.getField("HP"));
                             int order = !parts[0].equals("1") ? SortOrder.REVERSE_VCF_ORDER.ordinal() : SortOrder.VCF_ORDER.ordinal();
-                            SiteIndex sr = (SiteIndex)segment.siteGroups.get(var);
+                            SiteIndex sr = segment.siteGroups.get(var);
                             if (!hapMap.contains(var, sr))
                             {
                                 hapMap.put(var, sr, order);
@@ -2180,9 +2180,9 @@ public class HaplotypeAssignmentPicker {
 		}
 
 		if(best.size() == 1)
-			return (AssignmentState)best.get(0);
+			return best.get(0);
 		else
-			return (AssignmentState)best.get(random.nextInt(best.size()));
+			return best.get(random.nextInt(best.size()));
 	}
 
 
@@ -2201,7 +2201,7 @@ public class HaplotypeAssignmentPicker {
 		HashMap<VariantSpan, SiteAccumulator> haplotypeBlock =
 			new HashMap<VariantSpan, SiteAccumulator>();	// Maps a variant candidate to its haplotype block
 
-		for(VariantSpan current: (Collection<VariantSpan>)segment.sitesByStart.values())
+		for(VariantSpan current: segment.sitesByStart.values())
 		{
 			// Get all currently active variants that overlap this candidate, as well as the waiting ones
 			LinkedHashSet<VariantSpan> overlapPhaseSet = new LinkedHashSet();
@@ -2307,7 +2307,7 @@ public class HaplotypeAssignmentPicker {
 						boolean reverseOrder = !phasedTag[0].equals("1");
 						int tagIndex = reverseOrder ? SortOrder.REVERSE_VCF_ORDER.ordinal() :
 							SortOrder.VCF_ORDER.ordinal();
-						SiteIndex sample = (SiteIndex)segment.siteGroups.get(overlapVariant);
+						SiteIndex sample = segment.siteGroups.get(overlapVariant);
 						if(!phasedIndices.contains(current, sample))
 						{
 							phasedIndices.put(current, sample, tagIndex);
@@ -2329,7 +2329,7 @@ public class HaplotypeAssignmentPicker {
 							SortOrder.VCF_ORDER.ordinal();
 						// The sample comes from `overlapVariant` here too, so the tag of `current`
 						// is stored under the overlap's row and the overlap's sample.
-						SiteIndex sample = (SiteIndex)segment.siteGroups.get(overlapVariant);
+						SiteIndex sample = segment.siteGroups.get(overlapVariant);
 						if(!phasedIndices.contains(overlapVariant, sample))
 						{
 							phasedIndices.put(overlapVariant, sample, tagIndex);
@@ -2389,7 +2389,7 @@ public class HaplotypeAssignmentPicker {
 						boolean reverseOrder = !phasedTag[0].equals("1");
 						int tagIndex = reverseOrder ? SortOrder.REVERSE_VCF_ORDER.ordinal() :
 							SortOrder.VCF_ORDER.ordinal();
-						SiteIndex sample = (SiteIndex)segment.siteGroups.get(overlapVariant);
+						SiteIndex sample = segment.siteGroups.get(overlapVariant);
 						if(!phasedIndices.contains(current, sample))
 						{
 							phasedIndices.put(current, sample, tagIndex);
@@ -2407,7 +2407,7 @@ public class HaplotypeAssignmentPicker {
 						boolean reverseOrder = !phasedTag[0].equals("1");
 						int tagIndex = reverseOrder ? SortOrder.REVERSE_VCF_ORDER.ordinal() :
 							SortOrder.VCF_ORDER.ordinal();
-						SiteIndex sample = (SiteIndex)segment.siteGroups.get(overlapVariant);
+						SiteIndex sample = segment.siteGroups.get(overlapVariant);
 						if(!phasedIndices.contains(overlapVariant, sample))
 						{
 							phasedIndices.put(overlapVariant, sample, tagIndex);
@@ -2480,7 +2480,7 @@ public class HaplotypeAssignmentPicker {
 					// Collapse the break sites into contiguous ranges
 					LinkedHashSet<VariantSpan> shuntedVariants = new LinkedHashSet();
 					TreeMap<Integer, Integer> contiguousMap = new TreeMap();
-					int currentPos = (Integer)candidateSwitches.first();
+					int currentPos = candidateSwitches.first();
 					// Starting one below the first position makes the first iteration extend the
 					// run instead of emitting an empty range. Break sites {5,6,7,10} become {5→7,
 					// 10→10}.
@@ -2532,9 +2532,9 @@ public class HaplotypeAssignmentPicker {
 		int offset = 0;
 		SiteAccumulator block = null;
 		LinkedHashSet<VariantSpan> blockHash = null;
-		for(Integer position: (Set<Integer>)segment.sitesByStart.keySet())
+		for(Integer position: segment.sitesByStart.keySet())
 		{
-			List<VariantSpan> positionCandidate = (List<VariantSpan>)segment.sitesByStart.get(position);
+			List<VariantSpan> positionCandidate = segment.sitesByStart.get(position);
 
 			// Candidates outside any block come first, block members after them
 			LinkedList<VariantSpan> remainElements = new LinkedList();
@@ -2577,7 +2577,7 @@ public class HaplotypeAssignmentPicker {
 						boolean[] tryOrder = new boolean[2];
 						tryOrder[0] = true;
 						tryOrder[1] = candidate.genotype.hasMultipleAllelesFlag() && !candidate.genotype.isPhased();
-						SiteIndex currentSample = (SiteIndex)segment.siteGroups.get(candidate);
+						SiteIndex currentSample = segment.siteGroups.get(candidate);
 						if(directional.containsKey(currentSample))
 						{
 							SortOrder dirOrder = directional.get(currentSample);
@@ -3166,7 +3166,7 @@ public class HaplotypeAssignmentPicker {
 	@SneakyThrows
 	private void assignPhaseBlock(LocusGroup locusGroup, boolean[] qualityUsed) {
 		//Insert all the positions in a searchable map
-		ListMultimap<Integer,VariantSpan> byPosition = (ListMultimap<Integer, VariantSpan>) MultimapBuilder
+		ListMultimap<Integer,VariantSpan> byPosition = MultimapBuilder
 				.treeKeys()
 				.arrayListValues(1)
 				.<Integer, VariantSpan>build();
@@ -3207,7 +3207,7 @@ public class HaplotypeAssignmentPicker {
 			Iterator<LinkedHashSet<SiteGroup>> itr2 = grouped.iterator();
 			// All sets reached through this group merge into the first one, and each moved site is
 			// repointed at it.
-			LinkedHashSet<SiteGroup> start = (LinkedHashSet<SiteGroup>) itr2.next();
+			LinkedHashSet<SiteGroup> start = itr2.next();
 			while(itr2.hasNext()) {
 				LinkedHashSet<SiteGroup> oset = itr2.next();
 				start.addAll(oset);
@@ -3361,7 +3361,7 @@ public class HaplotypeAssignmentPicker {
             // Take the next candidate set
             Integer key = (Integer) toPlace.keySet().iterator().next();
             SiteIndex candidateSet = (SiteIndex) toPlace.get(key).get(0);
-            VariantSpan firstCandidate = (VariantSpan) candidateSet.byStart.values().iterator().next();
+            VariantSpan firstCandidate = candidateSet.byStart.values().iterator().next();
             // Removed only for the recursion. It is re-added at index 0 before returning, so
             // sibling branches and the caller see the multimap in its original order.
             toPlace.remove(key, candidateSet);
@@ -3461,7 +3461,7 @@ public class HaplotypeAssignmentPicker {
                 // Every candidate's quality is charged to the file index of firstCandidate.
                 if (qualityUsed[firstCandidate.index]) {
                     // Remove the quality of every omitted candidate from the score
-                    for (VariantSpan allele : (Collection<VariantSpan>) candidateSet.byStart.values()) {
+                    for (VariantSpan allele : candidateSet.byStart.values()) {
                         ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] - Double.valueOf(allele.variant.getQualityScore());
                     }
                 }
@@ -3522,7 +3522,7 @@ public class HaplotypeAssignmentPicker {
         // values() used below.
         ListMultimap unknownHaplotypeToPlace = MultimapBuilder.treeKeys().arrayListValues(1).build();
         ListMultimap nonOverlappingToPlace = MultimapBuilder.treeKeys().arrayListValues(1).build();
-        for (Integer curPos : (Set<Integer>) curGroup.sitesByStart.keySet()) {
+        for (Integer curPos : curGroup.sitesByStart.keySet()) {
             List cur = curGroup.sitesByStart.get(curPos);
             if (cur.size() == 1) {
                 SiteIndex curSet = (SiteIndex) cur.get(0);
@@ -3533,7 +3533,7 @@ public class HaplotypeAssignmentPicker {
                     overlapping = true;
                 } else {
                     // A candidate overlaps when any position it covers holds more than one variant
-                    for (VariantSpan candidate : (Collection<VariantSpan>) curSet.byStart.values()) {
+                    for (VariantSpan candidate : curSet.byStart.values()) {
                         for (int i = 0; i < candidate.variant.getRefAllele().length(); i++) {
                             int curOverlappingVar = candidate.start + i;
                             // alleleIndex must hold an entry for every offset a candidate's
@@ -3576,7 +3576,7 @@ public class HaplotypeAssignmentPicker {
                 // curIndex lines up with values() because the search consumes sets in that same
                 // order and restores the multimap afterwards.
                 SortOrder order = (SortOrder) ((List) toPlaceResult.getFirst()).get(curIndex);
-                for (VariantSpan ts : (Collection<VariantSpan>) t.byStart.values()) {
+                for (VariantSpan ts : t.byStart.values()) {
                     Genotype curGenotype;
                     if (order == SortOrder.OMITTED) {
                         // An omitted candidate becomes a no-call and is left out of
@@ -3667,7 +3667,7 @@ public class HaplotypeAssignmentPicker {
                     System.arraycopy(revPlace.getSecond(), 0, state.getSecond(), 0, ((boolean[]) state.getSecond()).length);
                     System.arraycopy(revPlace.getThird(), 0, state.getThird(), 0, ((boolean[]) state.getThird()).length);
                 }
-                for (VariantSpan ts2 : (Collection<VariantSpan>) t.byStart.values()) {
+                for (VariantSpan ts2 : t.byStart.values()) {
                     Genotype curGenotype2;
                     if (bestOrder == SortOrder.VCF_ORDER) {
                         if (t.byStart.size() == 1) {
@@ -4277,7 +4277,7 @@ public class HaplotypeAssignmentPicker {
         HashMap groupLookup = new HashMap();
 
         for(Integer groupKey :
-            (Set<Integer>)group.overlapSites.keySet())
+            group.overlapSites.keySet())
         {
             Collection haplotypeMembers = group.overlapSites.get(groupKey);
 

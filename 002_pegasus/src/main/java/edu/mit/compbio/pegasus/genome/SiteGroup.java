@@ -74,7 +74,7 @@ final class SiteGroup {
         this.siteGroups.put(site, index);
         // groupCounts tracks how many of this group's sites fall in each SiteIndex.
         if (this.groupCounts.containsKey(index)){
-            int count = ((Integer)this.groupCounts.get(index)).intValue() + 1;
+            int count = this.groupCounts.get(index).intValue() + 1;
             this.groupCounts.put(index, count);
         }else
             this.groupCounts.put(index, 1);
