@@ -3179,7 +3179,7 @@ public class HaplotypeAssignmentPicker {
 		}
 		// byPosition is sorted by start through tree keys. arrayListValues(1) only sizes each
 		// position's list and does not cap it.
-		Pair<LinkedList<SiteGroup>,Integer[]> stack = this.assignOverlappingReads(byPosition,originGroup,qualityUsed);
+		Pair<LinkedList<SiteGroup>,LinkedList<VariantSpan>> stack = this.assignOverlappingReads(byPosition,originGroup,qualityUsed);
 		ArrayListMultimap<SiteIndex,SiteGroup> overlapGroups = ArrayListMultimap.create();
 		LinkedHashMap<SiteGroup,LinkedHashSet<SiteGroup>> active = new LinkedHashMap<>();
 		
@@ -3780,7 +3780,7 @@ public class HaplotypeAssignmentPicker {
 				new boolean[group.end - group.start + 1], new boolean[group.end - group.start + 1]);
 		int i = 0;
 		if (!ambiguous.isEmpty()) {
-			Pair<List<SortOrder>, Long> answer;
+			Pair<List<SortOrder>, HaplotypeScore> answer;
 			answer = searchAssignments(ambiguous, base, qualityUsed);
 			for (SiteIndex reads : ambiguous.values()) {
 				// The answer list is read by position, so its entries must follow the iteration
