@@ -3179,16 +3179,16 @@ public class HaplotypeAssignmentPicker {
 		}
 		// byPosition is sorted by start through tree keys. arrayListValues(1) only sizes each
 		// position's list and does not cap it.
-		Pair<LinkedList<SiteGroup>,LinkedList<VariantSpan>> stack = this.assignOverlappingReads(byPosition,originGroup,qualityUsed);
+		Pair<LinkedList<SiteGroup>,LinkedList<VariantSpan>> segments = this.assignOverlappingReads(byPosition,originGroup,qualityUsed);
 		ArrayListMultimap<SiteIndex,SiteGroup> overlapGroups = ArrayListMultimap.create();
 		LinkedHashMap<SiteGroup,LinkedHashSet<SiteGroup>> active = new LinkedHashMap<>();
 		
 		// Each site starts in its own set. Sites that share a read group are merged below into one
 		// set, which every member maps to.
-		for(SiteGroup site : stack.getFirst()) {
-			LinkedHashSet<SiteGroup> locusGroup2 = new LinkedHashSet<>();
-			locusGroup2.add(site);
-			active.put(site,locusGroup2);
+		for(SiteGroup site : segments.getFirst()) {
+			LinkedHashSet<SiteGroup> siteSet = new LinkedHashSet<>();
+			siteSet.add(site);
+			active.put(site,siteSet);
 			for(SiteIndex group : site.groups) {
 				overlapGroups.put(group, site);
 			}
@@ -3785,15 +3785,15 @@ public class HaplotypeAssignmentPicker {
 			for (SiteIndex reads : ambiguous.values()) {
 				// The answer list is read by position, so its entries must follow the iteration
 				// order of ambiguous.values().
-				SortOrder answer2 = answer.getFirst().get(i++);
+				SortOrder chosenOrder = answer.getFirst().get(i++);
 				for (VariantSpan candidate : reads.byStart.values()) {
 					Genotype newGt;
 					// Omitted read sets become no-calls and are never entered into overlapSites.
-					if (answer2 == SortOrder.OMITTED) {
+					if (chosenOrder == SortOrder.OMITTED) {
 						newGt = new Genotype(false, new LinkedList<Integer>());
 						newGt.markNoCall();
 					} else {
-						if (answer2 == SortOrder.VCF_ORDER) {
+						if (chosenOrder == SortOrder.VCF_ORDER) {
 							if (reads.byStart.size() == 1) {
 								newGt = new Genotype(false, candidate.genotype.getAlleleIndices());
 							} else {
@@ -3811,7 +3811,7 @@ public class HaplotypeAssignmentPicker {
 									newGt = new Genotype(true, indices);
 								}
 							}
-						} else if (answer2 == SortOrder.REVERSE_VCF_ORDER) {
+						} else if (chosenOrder == SortOrder.REVERSE_VCF_ORDER) {
 							if (reads.byStart.size() == 1) {
 								List<Integer> indices = candidate.genotype.copyAlleleIndices();
 								Collections.reverse(indices);
@@ -3857,8 +3857,8 @@ public class HaplotypeAssignmentPicker {
 				throw new AssertionError("Haplotype Assignment failure for underconstrained variant");
 			} else if (ok1 && ok2) {
 				// When both orientations fit, one is picked at random.
-				boolean bool0 = random.nextBoolean();
-				if (bool0) {
+				boolean useVcfOrder = random.nextBoolean();
+				if (useVcfOrder) {
 					sortOrder = SortOrder.VCF_ORDER;
 					System.arraycopy(order1.getSecond(), 0, base.getSecond(), 0, base.getSecond().length);
 					System.arraycopy(order1.getThird(), 0, base.getThird(), 0, base.getThird().length);
