@@ -168,7 +168,7 @@ public class HaplotypeAssignmentPicker {
 	private static final boolean throwGuard = false;
 	private static long defaultSeed = 137;
 	
-	private static boolean enabledByDefault = true;
+	private static boolean updateGenotypesByDefault = true;
 	
 	private static boolean enabled2 = true;
 	private static boolean useQualByDefault = true;
@@ -202,7 +202,7 @@ public class HaplotypeAssignmentPicker {
 
 /********	start seedable random number generator	********/
 	/**
-	 * Defaults for a picker; main overwrites generateIds, filePriority and idPrefix after
+	 * Defaults for a picker; main overwrites generateIds, nextIdNumber and idPrefix after
 	 * construction, and sets bruteForce only when the flag is given.
 	 */
 	private boolean bruteForce = false;
@@ -211,7 +211,7 @@ public class HaplotypeAssignmentPicker {
 
 /********	start id generator flags/params	********/
 	private boolean generateIds = true;
-	private int filePriority = 1;
+	private int nextIdNumber = 1;
 	private String idPrefix = "Pegasus";
 	
 	private String sampleName;
@@ -225,14 +225,14 @@ public class HaplotypeAssignmentPicker {
 	 * True means the file's haplotype maxima are collected before reading. False means they are
 	 * loaded from the file's records as they are read.
 	 */
-	private boolean[] filesDone;
+	private boolean[] hasHpTags;
 
-	private boolean enabled = true;
+	private boolean updateGenotypes = true;
 	/**
-	 * Starting value of every file's assignable flag for each variant group.
+	 * Starting value of every file's qualityUsed flag for each variant group.
 	 */
-	boolean generateIds2 = true;
-	boolean updateGenotypes = true;
+	boolean useQuality = true;
+	boolean useFilePriority = true;
 	
 /********	start i/o fields	********/
 	private String[] inputVcfPaths;
@@ -250,10 +250,10 @@ public class HaplotypeAssignmentPicker {
 	 * The sample's offset from the first sample column, not its absolute column. The second sample
 	 * column is stored as 1.
 	 */
-	private int[] fileIndexes;
+	private int[] sampleIndexes;
 	
 	/** Number of overlapping SNPs. */
-	private int assignedCount = 0;
+	private int snpOverlapCount = 0;
 	
 	/** Number of overlapping indels. */
 	private int indelOverlapCount = 0;
@@ -263,7 +263,7 @@ public class HaplotypeAssignmentPicker {
 	
 /********	end reference sequence lookup tables	********/
 
-	public HaplotypeAssignmentPicker(String sampleName, String[] inputVcfPaths, String outputDir, String masterVcfName, boolean generateIds, boolean updateGenotypes) {
+	public HaplotypeAssignmentPicker(String sampleName, String[] inputVcfPaths, String outputDir, String masterVcfName, boolean useQuality, boolean useFilePriority) {
 		// Building the object writes the master VCF header at once, so the master file in
 		// outputDir is created or overwritten here even if nothing else runs.
 		super();
@@ -273,10 +273,10 @@ public class HaplotypeAssignmentPicker {
 		this.masterVcfName = masterVcfName;
 		this.fileCount = inputVcfPaths.length;
 		
-		this.filesDone = new boolean[fileCount];
+		this.hasHpTags = new boolean[fileCount];
 		
-		this.generateIds2 = generateIds;
-		this.updateGenotypes = updateGenotypes;
+		this.useQuality = useQuality;
+		this.useFilePriority = useFilePriority;
 
 		/* Make header for merged VCF file */
 		this.writeMergedHeader();
@@ -284,9 +284,9 @@ public class HaplotypeAssignmentPicker {
 
 	/**	Sets whether the program generates new ids or uses the id from the specified file
 	 */
-	private void setSourceSettings(boolean generateIds, int filePriority, String idPrefix) {
+	private void setSourceSettings(boolean generateIds, int idStartNumber, String idPrefix) {
 		this.generateIds = generateIds;
-		this.filePriority = filePriority;
+		this.nextIdNumber = idStartNumber;
 		this.idPrefix = idPrefix;		
 	}
 
@@ -786,7 +786,7 @@ public class HaplotypeAssignmentPicker {
             String format = variant.getFormat();
             SampleGenotype genotype = null;
             if(format.equals("GT") || format.startsWith("GT:")) {
-                genotype = new SampleGenotype(variant.getFormat(), variant.getSample(this.fileIndexes[fileIndex]), variant.getAlleles());
+                genotype = new SampleGenotype(variant.getFormat(), variant.getSample(this.sampleIndexes[fileIndex]), variant.getAlleles());
             } else {
                 LOG.warn("Ignoring Variant because FORMAT doesn't start with genotype {}", variant.getRawLine());
             }
@@ -807,7 +807,7 @@ public class HaplotypeAssignmentPicker {
             // call returns one locus.
             while(reader.isNextRecordAt(contig, firstCandidate.start)) {
                 VcfRecord variant = new VcfRecord(lineReader.nextLine());
-                SampleGenotype genotype = new SampleGenotype(variant.getFormat(), variant.getSample(this.fileIndexes[fileIndex]), variant.getAlleles());
+                SampleGenotype genotype = new SampleGenotype(variant.getFormat(), variant.getSample(this.sampleIndexes[fileIndex]), variant.getAlleles());
                 VariantSpan currentCandidate = new VariantSpan(this, fileIndex, variant, genotype);
                 if(!genotype.isAllMissing() && !genotype.isAllReference()) {
                     boolean ignoreVariant = false;
@@ -923,9 +923,9 @@ public class HaplotypeAssignmentPicker {
 
 
     private boolean loadPhasedContig(int fileIndex, SampleGenotype genotype, TreeMap[] phaseMax, String contig) {
-        // filesDone makes the full-contig scan happen at most once per file.
-        if(!this.filesDone[fileIndex] && genotype.hasField("HP")) {
-            this.filesDone[fileIndex] = true;
+        // hasHpTags makes the full-contig scan happen at most once per file.
+        if(!this.hasHpTags[fileIndex] && genotype.hasField("HP")) {
+            this.hasHpTags[fileIndex] = true;
             // Remember the current line so the reader can be returned to it after the whole contig
             // is scanned for HP maxima. At the end of the file there is none, and the scan ends
             // there again.
@@ -1218,23 +1218,23 @@ public class HaplotypeAssignmentPicker {
     }
 
 
-    private boolean placeCandidate(VariantSpan candidate, boolean reverse, int startPos, Pair alleleIdx, boolean isHomozygous, boolean isPartitioned) {
+    private boolean placeCandidateInMaps(VariantSpan candidate, boolean reverse, int startPos, Pair alleleIdx, boolean isHomozygous, boolean isPartitioned) {
         LinkedList candidates = new LinkedList();
         candidates.add(candidate);
         // The isHomozygous and isPartitioned arguments are not forwarded here; false is passed for
         // both.
-        return this.placeCandidates(candidates, reverse, new Triple(Integer.valueOf(startPos), alleleIdx.getFirst(), alleleIdx.getSecond()), false, false);
+        return this.placeCandidatesInMaps(candidates, reverse, new Triple(Integer.valueOf(startPos), alleleIdx.getFirst(), alleleIdx.getSecond()), false, false);
     }
 
 
-    private boolean placeCandidate2(VariantSpan candidate, boolean reverse, int startPos, Pair alleleIdx, boolean isHomozygous, boolean isPartitioned) {
+    private boolean placeCandidateInArrays(VariantSpan candidate, boolean reverse, int startPos, Pair alleleIdx, boolean isHomozygous, boolean isPartitioned) {
         LinkedList candidates = new LinkedList();
         candidates.add(candidate);
-        return this.placeCandidates2(candidates, reverse, new Triple(Integer.valueOf(startPos), alleleIdx.getFirst(), alleleIdx.getSecond()), isHomozygous, isPartitioned);
+        return this.placeCandidatesInArrays(candidates, reverse, new Triple(Integer.valueOf(startPos), alleleIdx.getFirst(), alleleIdx.getSecond()), isHomozygous, isPartitioned);
     }
 
 
-    private boolean placeCandidates(Collection candidates, boolean reverse, Triple alleleIdx, boolean isHomozygous, boolean isPartitioned) {
+    private boolean placeCandidatesInMaps(Collection candidates, boolean reverse, Triple alleleIdx, boolean isHomozygous, boolean isPartitioned) {
         boolean succeeded = true;
         Iterator candidatesIt = candidates.iterator();
 
@@ -1282,7 +1282,7 @@ public class HaplotypeAssignmentPicker {
     }
 
 
-    private boolean placeCandidates2(Collection candidates, boolean reverse, Triple alleleIdx, boolean isHomozygous, boolean isPartitioned) {
+    private boolean placeCandidatesInArrays(Collection candidates, boolean reverse, Triple alleleIdx, boolean isHomozygous, boolean isPartitioned) {
         boolean succeeded = true;
         Iterator candidatesIt = candidates.iterator();
 
@@ -1349,7 +1349,7 @@ public class HaplotypeAssignmentPicker {
      * once a candidate starts after its end, which holds only if vars yields candidates in
      * ascending start order.
      */
-    private Pair assignOverlappingReads(ListMultimap vars, HashMap map, boolean[] array)
+    private Pair assignOverlappingReads(ListMultimap vars, HashMap map, boolean[] qualityUsed)
     {
         LinkedList standalone = new LinkedList();
         LinkedList finished = new LinkedList();
@@ -1378,7 +1378,7 @@ public class HaplotypeAssignmentPicker {
                 while (iter.hasNext())
                 {
                     SiteGroup ss = (SiteGroup) iter.next();
-                    for (VariantSpan vc : (Collection<VariantSpan>) ss.sitesByStart.values())
+                    for (VariantSpan vc : ss.sitesByStart.values())
                     {
                         // Absorbed variants are added with the absorbed segment's bounds, not
                         // their own.
@@ -1415,7 +1415,7 @@ public class HaplotypeAssignmentPicker {
                         {
                             primary = new SiteGroup(this, p, (SiteIndex)map.get(p), p.lowBound, p.highBound,
                                     candidate, (SiteIndex) map.get(candidate), candidate.lowBound, candidate.highBound,
-                                    array);
+                                    qualityUsed);
                         }
                         else
                         {
@@ -1523,7 +1523,7 @@ public class HaplotypeAssignmentPicker {
     {
         if (sampleReads.byStart.size() == 1)
         {
-            VariantSpan var = (VariantSpan) sampleReads.byStart.values().iterator().next();
+            VariantSpan var = sampleReads.byStart.values().iterator().next();
             if (!var.genotype.isPhased())
             {
                 // randomly order
@@ -1584,10 +1584,10 @@ public class HaplotypeAssignmentPicker {
             // haplotype is not 0.
             if (variantCandidate.genotype.isPhased())
             {
-                if (!block.reversed && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
-                    block.reversed = true;
-                if (!block.ambiguous && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
-                    block.ambiguous = true;
+                if (!block.hapOneNonRef && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
+                    block.hapOneNonRef = true;
+                if (!block.hapTwoNonRef && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
+                    block.hapTwoNonRef = true;
             }
         }
         return block;
@@ -1613,8 +1613,8 @@ public class HaplotypeAssignmentPicker {
                 if (block.maxPos > merged.maxPos) merged.maxPos = block.maxPos;
                 merged.members.addAll(block.members);
                 merged.entriesByPos.putAll(block.entriesByPos);
-                if (block.reversed) merged.reversed = true;
-                if (block.ambiguous) merged.ambiguous = true;
+                if (block.hapOneNonRef) merged.hapOneNonRef = true;
+                if (block.hapTwoNonRef) merged.hapTwoNonRef = true;
             }
             for (VariantSpan variantCandidate : (LinkedHashSet<VariantSpan>) merged.members)
             {
@@ -1634,10 +1634,10 @@ public class HaplotypeAssignmentPicker {
             blockForVariant.put(variantCandidate, merged);
             if (variantCandidate.genotype.isPhased())
             {
-                if (!merged.reversed && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
-                    merged.reversed = true;
-                if (!merged.ambiguous && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
-                    merged.ambiguous = true;
+                if (!merged.hapOneNonRef && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
+                    merged.hapOneNonRef = true;
+                if (!merged.hapTwoNonRef && variantCandidate.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
+                    merged.hapTwoNonRef = true;
             }
         }
         merged.members.add(vc);
@@ -1650,10 +1650,10 @@ public class HaplotypeAssignmentPicker {
         if (end > merged.maxPos) merged.maxPos = end;
         if (vc.genotype.isPhased())
         {
-            if (!merged.reversed && vc.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
-                merged.reversed = true;
-            if (!merged.ambiguous && vc.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
-                merged.ambiguous = true;
+            if (!merged.hapOneNonRef && vc.genotype.alleleIndex(HaplotypeOrigin.HAP_ONE.ordinal()) != 0)
+                merged.hapOneNonRef = true;
+            if (!merged.hapTwoNonRef && vc.genotype.alleleIndex(HaplotypeOrigin.HAP_TWO.ordinal()) != 0)
+                merged.hapTwoNonRef = true;
         }
         // update the coverage for haplotype block boundaries
         // if a new boundary does not overlap with existing boundaries, add it as is
@@ -1702,7 +1702,7 @@ public class HaplotypeAssignmentPicker {
         LinkedHashSet openVariants = new LinkedHashSet();
         HashBasedTable hapMap = HashBasedTable.create();
         HashMap result = new HashMap();
-        for (VariantSpan vc : (Collection<VariantSpan>) segment.sitesByStart.values())
+        for (VariantSpan vc : segment.sitesByStart.values())
         {
             LinkedHashSet workingSet = new LinkedHashSet();
             LinkedHashSet musers = new LinkedHashSet();
@@ -1810,7 +1810,7 @@ public class HaplotypeAssignmentPicker {
                         {
                             String[] parts = stripCommonPrefix(var.genotype.getField("HP"));
                             int order = !parts[0].equals("1") ? SortOrder.REVERSE_VCF_ORDER.ordinal() : SortOrder.VCF_ORDER.ordinal();
-                            SiteIndex sr = (SiteIndex)segment.siteGroups.get(var);
+                            SiteIndex sr = segment.siteGroups.get(var);
                             if (!hapMap.contains(vc, sr))
                             {
                                 hapMap.put(vc, sr, order);
@@ -1831,7 +1831,7 @@ public class HaplotypeAssignmentPicker {
                         {
                             String[] parts = stripCommonPrefix(vc.genotype.getField("HP"));
                             int order = !parts[0].equals("1") ? SortOrder.REVERSE_VCF_ORDER.ordinal() : SortOrder.VCF_ORDER.ordinal();
-                            SiteIndex sr = (SiteIndex)segment.siteGroups.get(var);
+                            SiteIndex sr = segment.siteGroups.get(var);
                             if (!hapMap.contains(var, sr))
                             {
                                 hapMap.put(var, sr, order);
@@ -1896,7 +1896,7 @@ public class HaplotypeAssignmentPicker {
                         {
                             String parts[] = stripCommonPrefix(var.genotype.getField("HP"));
                             int order = !parts[0].equals("1") ? SortOrder.REVERSE_VCF_ORDER.ordinal() : SortOrder.VCF_ORDER.ordinal();
-                            SiteIndex sr = (SiteIndex)segment.siteGroups.get(var);
+                            SiteIndex sr = segment.siteGroups.get(var);
                             if (!hapMap.contains(vc, sr))
                             {
                                 hapMap.put(vc, sr, order);
@@ -1914,7 +1914,7 @@ public class HaplotypeAssignmentPicker {
                         {
                             String parts[] = stripCommonPrefix(vc.genotype.getField("HP"));
                             int order = !parts[0].equals("1") ? SortOrder.REVERSE_VCF_ORDER.ordinal() : SortOrder.VCF_ORDER.ordinal();
-                            SiteIndex sr = (SiteIndex)segment.siteGroups.get(var);
+                            SiteIndex sr = segment.siteGroups.get(var);
                             if (!hapMap.contains(var, sr))
                             {
                                 hapMap.put(var, sr, order);
@@ -2180,9 +2180,9 @@ public class HaplotypeAssignmentPicker {
 		}
 
 		if(best.size() == 1)
-			return (AssignmentState)best.get(0);
+			return best.get(0);
 		else
-			return (AssignmentState)best.get(random.nextInt(best.size()));
+			return best.get(random.nextInt(best.size()));
 	}
 
 
@@ -2195,13 +2195,13 @@ public class HaplotypeAssignmentPicker {
 	{
 		// Pick a best set of haplotypes based on heterozygous genotype consistency
 		LinkedHashSet<VariantSpan> currentVariants = new LinkedHashSet();	// All candidates still in the active set
-		LinkedHashSet<VariantSpan> phasedVariants = new LinkedHashSet();	// Candidates waiting outside any block
+		LinkedHashSet<VariantSpan> waitingVariants = new LinkedHashSet();	// Candidates waiting outside any block
 		HashBasedTable<VariantSpan, SiteIndex, Integer> phasedIndices =
 			HashBasedTable.create();	// Phasing order index for each variant and sample
 		HashMap<VariantSpan, SiteAccumulator> haplotypeBlock =
 			new HashMap<VariantSpan, SiteAccumulator>();	// Maps a variant candidate to its haplotype block
 
-		for(VariantSpan current: (Collection<VariantSpan>)segment.sitesByStart.values())
+		for(VariantSpan current: segment.sitesByStart.values())
 		{
 			// Get all currently active variants that overlap this candidate, as well as the waiting ones
 			LinkedHashSet<VariantSpan> overlapPhaseSet = new LinkedHashSet();
@@ -2231,7 +2231,7 @@ public class HaplotypeAssignmentPicker {
 			}
 
 			// We also check the waiting set
-			for(Iterator<VariantSpan> i = phasedVariants.iterator(); i.hasNext(); )
+			for(Iterator<VariantSpan> i = waitingVariants.iterator(); i.hasNext(); )
 			{
 				VariantSpan overlapVariant = i.next();
 
@@ -2256,7 +2256,7 @@ public class HaplotypeAssignmentPicker {
 			// If nothing overlaps, the candidate waits outside any block
 			if(overlapPhaseSet.isEmpty() && overlapWaitSet.isEmpty())
 			{
-				phasedVariants.add(current);
+				waitingVariants.add(current);
 				continue;
 			}
 
@@ -2279,7 +2279,7 @@ public class HaplotypeAssignmentPicker {
 				}
 
 				// The candidate and the waiting variants it shunted join the active set
-				phasedVariants.removeAll(overlapWaitSet);
+				waitingVariants.removeAll(overlapWaitSet);
 				currentVariants.addAll(overlapWaitSet);
 				currentVariants.add(current);
 			}
@@ -2307,7 +2307,7 @@ public class HaplotypeAssignmentPicker {
 						boolean reverseOrder = !phasedTag[0].equals("1");
 						int tagIndex = reverseOrder ? SortOrder.REVERSE_VCF_ORDER.ordinal() :
 							SortOrder.VCF_ORDER.ordinal();
-						SiteIndex sample = (SiteIndex)segment.siteGroups.get(overlapVariant);
+						SiteIndex sample = segment.siteGroups.get(overlapVariant);
 						if(!phasedIndices.contains(current, sample))
 						{
 							phasedIndices.put(current, sample, tagIndex);
@@ -2329,7 +2329,7 @@ public class HaplotypeAssignmentPicker {
 							SortOrder.VCF_ORDER.ordinal();
 						// The sample comes from `overlapVariant` here too, so the tag of `current`
 						// is stored under the overlap's row and the overlap's sample.
-						SiteIndex sample = (SiteIndex)segment.siteGroups.get(overlapVariant);
+						SiteIndex sample = segment.siteGroups.get(overlapVariant);
 						if(!phasedIndices.contains(overlapVariant, sample))
 						{
 							phasedIndices.put(overlapVariant, sample, tagIndex);
@@ -2389,7 +2389,7 @@ public class HaplotypeAssignmentPicker {
 						boolean reverseOrder = !phasedTag[0].equals("1");
 						int tagIndex = reverseOrder ? SortOrder.REVERSE_VCF_ORDER.ordinal() :
 							SortOrder.VCF_ORDER.ordinal();
-						SiteIndex sample = (SiteIndex)segment.siteGroups.get(overlapVariant);
+						SiteIndex sample = segment.siteGroups.get(overlapVariant);
 						if(!phasedIndices.contains(current, sample))
 						{
 							phasedIndices.put(current, sample, tagIndex);
@@ -2407,7 +2407,7 @@ public class HaplotypeAssignmentPicker {
 						boolean reverseOrder = !phasedTag[0].equals("1");
 						int tagIndex = reverseOrder ? SortOrder.REVERSE_VCF_ORDER.ordinal() :
 							SortOrder.VCF_ORDER.ordinal();
-						SiteIndex sample = (SiteIndex)segment.siteGroups.get(overlapVariant);
+						SiteIndex sample = segment.siteGroups.get(overlapVariant);
 						if(!phasedIndices.contains(overlapVariant, sample))
 						{
 							phasedIndices.put(overlapVariant, sample, tagIndex);
@@ -2434,7 +2434,7 @@ public class HaplotypeAssignmentPicker {
 						}
 
 						// Move it from the waiting set into the active set
-						phasedVariants.remove(overlapVariant);
+						waitingVariants.remove(overlapVariant);
 						currentVariants.add(overlapVariant);
 						removeSet.add(overlapVariant);
 					}
@@ -2464,7 +2464,7 @@ public class HaplotypeAssignmentPicker {
 						if(maxWeight > 2)
 						{
 							currentVariants.add(overlapVariant);
-							phasedVariants.remove(overlapVariant);
+							waitingVariants.remove(overlapVariant);
 							removeSet.add(overlapVariant);
 						}
 					}
@@ -2473,14 +2473,14 @@ public class HaplotypeAssignmentPicker {
 				// Without break sites the candidate waits outside any block
 				if(candidateSwitches.isEmpty())
 				{
-					phasedVariants.add(current);
+					waitingVariants.add(current);
 				}
 				else
 				{
 					// Collapse the break sites into contiguous ranges
 					LinkedHashSet<VariantSpan> shuntedVariants = new LinkedHashSet();
 					TreeMap<Integer, Integer> contiguousMap = new TreeMap();
-					int currentPos = (Integer)candidateSwitches.first();
+					int currentPos = candidateSwitches.first();
 					// Starting one below the first position makes the first iteration extend the
 					// run instead of emitting an empty range. Break sites {5,6,7,10} become {5→7,
 					// 10→10}.
@@ -2519,11 +2519,11 @@ public class HaplotypeAssignmentPicker {
 
 		ArrayList<LinkedHashMultimap<String, AssignmentState>> candidateList =
 			new ArrayList<LinkedHashMultimap<String, AssignmentState>>();
-		int haplotypeCount = segment.start;
+		int segmentStart = segment.start;
 
 		// Start from an empty assignment
 		AssignmentState nullCandidate = new AssignmentState(this, new Pair(
-			new OpenIntIntHashMap(), new OpenIntIntHashMap()), new HaplotypeScore(this, segment.unsure));
+			new OpenIntIntHashMap(), new OpenIntIntHashMap()), new HaplotypeScore(this, segment.qualityUsed));
 		LinkedHashMultimap<String, AssignmentState> initial = LinkedHashMultimap.create();
 		initial.put("", nullCandidate);
 		candidateList.add(initial);
@@ -2532,9 +2532,9 @@ public class HaplotypeAssignmentPicker {
 		int offset = 0;
 		SiteAccumulator block = null;
 		LinkedHashSet<VariantSpan> blockHash = null;
-		for(Integer position: (Set<Integer>)segment.sitesByStart.keySet())
+		for(Integer position: segment.sitesByStart.keySet())
 		{
-			List<VariantSpan> positionCandidate = (List<VariantSpan>)segment.sitesByStart.get(position);
+			List<VariantSpan> positionCandidate = segment.sitesByStart.get(position);
 
 			// Candidates outside any block come first, block members after them
 			LinkedList<VariantSpan> remainElements = new LinkedList();
@@ -2551,7 +2551,7 @@ public class HaplotypeAssignmentPicker {
 			for(VariantSpan candidate: remainElements)
 			{
 				LinkedHashMultimap<String, AssignmentState> currentMap = LinkedHashMultimap.create();
-				boolean blockFlipped = false;
+				boolean blockEnded = false;
 
 				// Candidates collected at the last site of a block, added after all keys are processed
 				LinkedList<AssignmentState> omittedList = new LinkedList();
@@ -2569,34 +2569,34 @@ public class HaplotypeAssignmentPicker {
 						omittedCopy.entries.add(new Pair(candidate, SortOrder.OMITTED));
 						// Omitting a masked variant takes its weight off the score, so omission is
 						// penalized there.
-						if(segment.unsure[candidate.index])
+						if(segment.qualityUsed[candidate.index])
 							omittedCopy.score.weights[candidate.index] -= Double.valueOf(candidate.variant.getQualityScore());
 						addBestCandidate(previousOmittedList, omittedCopy);
 
 						// Orders to try: [0] VCF order, [1] reverse order
-						boolean[] failureState = new boolean[2];
-						failureState[0] = true;
-						failureState[1] = candidate.genotype.hasMultipleAllelesFlag() && !candidate.genotype.isPhased();
-						SiteIndex currentSample = (SiteIndex)segment.siteGroups.get(candidate);
+						boolean[] tryOrder = new boolean[2];
+						tryOrder[0] = true;
+						tryOrder[1] = candidate.genotype.hasMultipleAllelesFlag() && !candidate.genotype.isPhased();
+						SiteIndex currentSample = segment.siteGroups.get(candidate);
 						if(directional.containsKey(currentSample))
 						{
 							SortOrder dirOrder = directional.get(currentSample);
 							if(dirOrder == SortOrder.VCF_ORDER)
 							{
-								failureState[1] = false;
+								tryOrder[1] = false;
 							}
 							else if(dirOrder == SortOrder.REVERSE_VCF_ORDER)
 							{
-								failureState[0] = false;
-								failureState[1] = true;
+								tryOrder[0] = false;
+								tryOrder[1] = true;
 							}
 						}
 
-						if(failureState[0])
+						if(tryOrder[0])
 						{
 							AssignmentState vcfCopy = new AssignmentState(this, entry);
 							vcfCopy.entries.add(new Pair(candidate, SortOrder.VCF_ORDER));
-							boolean result = placeCandidate(candidate, true, haplotypeCount,
+							boolean result = placeCandidateInMaps(candidate, true, segmentStart,
 								vcfCopy.counts, false, false);
 							// When placement fails, this order is dropped for this entry.
 							if(result)
@@ -2605,11 +2605,11 @@ public class HaplotypeAssignmentPicker {
 								addBestCandidate(previousVcfList, vcfCopy);
 							}
 						}
-						if(failureState[1])
+						if(tryOrder[1])
 						{
 							AssignmentState reverseCopy = new AssignmentState(this, entry);
 							reverseCopy.entries.add(new Pair(candidate, SortOrder.REVERSE_VCF_ORDER));
-							boolean result = placeCandidate(candidate, false, haplotypeCount,
+							boolean result = placeCandidateInMaps(candidate, false, segmentStart,
 								reverseCopy.counts, false, false);
 							if(result)
 							{
@@ -2650,7 +2650,7 @@ public class HaplotypeAssignmentPicker {
 						if(blockHash.size() == 1 && blockHash.contains(candidate))
 						{
 							// Last site of the block
-							blockFlipped = true;
+							blockEnded = true;
 							addBestCandidates(omittedList, previousOmittedList);
 							addBestCandidates(vcfList, previousVcfList);
 							addBestCandidates(reverseList, previousReverseList);
@@ -2702,7 +2702,7 @@ public class HaplotypeAssignmentPicker {
 
 				// These are added once, after every key has contributed, so the block's branches
 				// all end under "".
-				if(blockFlipped)
+				if(blockEnded)
 				{
 					for(AssignmentState omittedCandidate: omittedList)
 						currentMap.put("", omittedCandidate);
@@ -2830,11 +2830,11 @@ public class HaplotypeAssignmentPicker {
 			}
 			LinkedHashMap<AssignmentState,char[]> bestSolutions = new LinkedHashMap<>();
 			HaplotypeScore bestScore = null;
-			// When the group is not ambiguous, flipping every order is treated as equivalent, so
+			// When no site of the group is phased, flipping every order is treated as equivalent, so
 			// only half the combinations are tried. The leftmost bit stays '0', and the random
 			// swap below restores the other half. For example, numMulti=3 tries i=0..7 when
-			// ambiguous and i=0..3 otherwise.
-			long maxAssignment = locusGroup.ambiguous ? (long) Math.pow(2,numMulti) - 1 : (long) (Math.pow(2,numMulti-1) - 1);
+			// hasPhased is set and i=0..3 otherwise.
+			long maxAssignment = locusGroup.hasPhased ? (long) Math.pow(2,numMulti) - 1 : (long) (Math.pow(2,numMulti-1) - 1);
 			for(long i=0; i <= maxAssignment; i++) {
 				String format = "%0"+numMulti+"d";
 				// Each i is written in binary, read back as a decimal BigInteger and zero-padded
@@ -2902,11 +2902,11 @@ public class HaplotypeAssignmentPicker {
 					throw new PegasusException("Assignment Type doesn't match prespecified assignment type");
 				}
 			}
-			// The swap is only drawn for non-ambiguous groups, because only those skipped the
+			// The swap is only drawn for groups without phased sites, because only those skipped the
 			// mirrored half of the search. The resolved group orders and each span order below are
 			// flipped together, so they stay consistent.
 			boolean swap = false;
-			if(locusGroup.ambiguous == false) {
+			if(locusGroup.hasPhased == false) {
 				swap = random.nextBoolean();
 				if(swap == true) {
 					for(Map.Entry<SiteIndex,SortOrder> en : resolved.entrySet()) {
@@ -2923,13 +2923,13 @@ public class HaplotypeAssignmentPicker {
 				SortOrder order = en.getSecond();
 				SiteIndex sampleReads = locusGroup.siteGroups.get(span); 
 				if(swap && order != SortOrder.OMITTED) {
-					SortOrder orally = null;
+					SortOrder flipped = null;
 					if(order == SortOrder.VCF_ORDER) {
-						orally = SortOrder.REVERSE_VCF_ORDER;
+						flipped = SortOrder.REVERSE_VCF_ORDER;
 					}else {
-						orally = SortOrder.VCF_ORDER;
+						flipped = SortOrder.VCF_ORDER;
 					}
-					assignHaplotypeOrder(sampleReads,span,orally);
+					assignHaplotypeOrder(sampleReads,span,flipped);
 				}else {
 					assignHaplotypeOrder(sampleReads,span,order);
 				}
@@ -3002,7 +3002,7 @@ public class HaplotypeAssignmentPicker {
 			char[] bits = asString.toCharArray();
 			// This assumes overlapGroups is non-empty. Per-site weights and counts are summed, so
 			// all sites must share the same score array length.
-			HaplotypeScore siteScore = new HaplotypeScore(this, overlapGroups.iterator().next().unsure);
+			HaplotypeScore siteScore = new HaplotypeScore(this, overlapGroups.iterator().next().qualityUsed);
 			ArrayList<AssignmentState> assignments = new ArrayList<>();
 			for(SiteGroup site : overlapGroups) {
 				LinkedHashMap<String,AssignmentState> localStates = siteStates.get(site);
@@ -3050,14 +3050,14 @@ public class HaplotypeAssignmentPicker {
 		}else {
 			// Ties on score are broken by the fewest conflicts summed over all sites. Any tie that
 			// remains is broken at random.
-			ArrayList<Pair<List<AssignmentState>,char[]>> verySubOpt = new ArrayList<>();
+			ArrayList<Pair<List<AssignmentState>,char[]>> fewestConflicts = new ArrayList<>();
 			Iterator<Pair<List<AssignmentState>,char[]>> setItr = bestSolutions.iterator();
 			Pair<List<AssignmentState>,char[]> highestFloor = setItr.next();
 			int floorConflicts = 0;
 			for(AssignmentState sitePairs : highestFloor.getFirst()) {
 				floorConflicts += countConflicts(sitePairs.entries);
 			}
-			verySubOpt.add(highestFloor);
+			fewestConflicts.add(highestFloor);
 			while(setItr.hasNext()) {
 				Pair<List<AssignmentState>,char[]> currentValue = setItr.next();
 				int currConflicts = 0;
@@ -3065,17 +3065,17 @@ public class HaplotypeAssignmentPicker {
 					currConflicts += countConflicts(sitePairs.entries);
 				}
 				if( currConflicts == floorConflicts) {
-					verySubOpt.add(currentValue);
+					fewestConflicts.add(currentValue);
 				}else if(currConflicts < floorConflicts) {
-					verySubOpt.clear();
-					verySubOpt.add(currentValue);
+					fewestConflicts.clear();
+					fewestConflicts.add(currentValue);
 					floorConflicts = currConflicts;
 				}
 			}
-			if(verySubOpt.size() == 1) {
-				bestSolution = verySubOpt.get(0);
+			if(fewestConflicts.size() == 1) {
+				bestSolution = fewestConflicts.get(0);
 			}else {
-				bestSolution = verySubOpt.get(random.nextInt(verySubOpt.size()));
+				bestSolution = fewestConflicts.get(random.nextInt(fewestConflicts.size()));
 			}
 		}
 		int index = 0;
@@ -3164,9 +3164,9 @@ public class HaplotypeAssignmentPicker {
 
 
 	@SneakyThrows
-	private void assignPhaseBlock(LocusGroup locusGroup, boolean[] overlap) {
+	private void assignPhaseBlock(LocusGroup locusGroup, boolean[] qualityUsed) {
 		//Insert all the positions in a searchable map
-		ListMultimap<Integer,VariantSpan> byPosition = (ListMultimap<Integer, VariantSpan>) MultimapBuilder
+		ListMultimap<Integer,VariantSpan> byPosition = MultimapBuilder
 				.treeKeys()
 				.arrayListValues(1)
 				.<Integer, VariantSpan>build();
@@ -3179,16 +3179,16 @@ public class HaplotypeAssignmentPicker {
 		}
 		// byPosition is sorted by start through tree keys. arrayListValues(1) only sizes each
 		// position's list and does not cap it.
-		Pair<LinkedList<SiteGroup>,Integer[]> stack = this.assignOverlappingReads(byPosition,originGroup,overlap);
+		Pair<LinkedList<SiteGroup>,LinkedList<VariantSpan>> segments = this.assignOverlappingReads(byPosition,originGroup,qualityUsed);
 		ArrayListMultimap<SiteIndex,SiteGroup> overlapGroups = ArrayListMultimap.create();
 		LinkedHashMap<SiteGroup,LinkedHashSet<SiteGroup>> active = new LinkedHashMap<>();
 		
 		// Each site starts in its own set. Sites that share a read group are merged below into one
 		// set, which every member maps to.
-		for(SiteGroup site : stack.getFirst()) {
-			LinkedHashSet<SiteGroup> locusGroup2 = new LinkedHashSet<>();
-			locusGroup2.add(site);
-			active.put(site,locusGroup2);
+		for(SiteGroup site : segments.getFirst()) {
+			LinkedHashSet<SiteGroup> siteSet = new LinkedHashSet<>();
+			siteSet.add(site);
+			active.put(site,siteSet);
 			for(SiteIndex group : site.groups) {
 				overlapGroups.put(group, site);
 			}
@@ -3207,7 +3207,7 @@ public class HaplotypeAssignmentPicker {
 			Iterator<LinkedHashSet<SiteGroup>> itr2 = grouped.iterator();
 			// All sets reached through this group merge into the first one, and each moved site is
 			// repointed at it.
-			LinkedHashSet<SiteGroup> start = (LinkedHashSet<SiteGroup>) itr2.next();
+			LinkedHashSet<SiteGroup> start = itr2.next();
 			while(itr2.hasNext()) {
 				LinkedHashSet<SiteGroup> oset = itr2.next();
 				start.addAll(oset);
@@ -3251,7 +3251,7 @@ public class HaplotypeAssignmentPicker {
 		int l;
 		// Every base covered by a non-excluded allele is recorded against its span. For example,
 		// start 100 with allele "ACG" records 100, 101 and 102.
-		for(VariantSpan position : locusGroup.positions) {
+		for(VariantSpan position : locusGroup.variants) {
 			if(position.assignment.isMissing()) continue;
 			for(l = 0; l < position.variant.getRefAllele().length(); l++) {
 				int currentPos = position.start+l;
@@ -3278,7 +3278,7 @@ public class HaplotypeAssignmentPicker {
                     maxOrders.clear();
                     maxOrders.add(order);
                 } else {
-                    // compareWith above zero means a strictly better score, so earlier ties are
+                    // compare above zero means a strictly better score, so earlier ties are
                     // dropped. Equal to zero adds another tie.
                     if (currentScore.compare(maxScore) > 0) {
                         maxScore = currentScore;
@@ -3354,63 +3354,63 @@ public class HaplotypeAssignmentPicker {
      * constrained sets can reach 3^10 = 59049 leaves. The winning branch's occupancy arrays are
      * written back into place.
      */
-    private Pair searchAssignments(ListMultimap toPlace, Triple place, boolean[] currentAssignmentState) {
+    private Pair searchAssignments(ListMultimap toPlace, Triple place, boolean[] qualityUsed) {
         if (toPlace.isEmpty()) {
-            return new Pair(new ArrayList<SortOrder>(), new HaplotypeScore(this, currentAssignmentState));
+            return new Pair(new ArrayList<SortOrder>(), new HaplotypeScore(this, qualityUsed));
         } else {
             // Take the next candidate set
             Integer key = (Integer) toPlace.keySet().iterator().next();
-            SiteIndex t = (SiteIndex) toPlace.get(key).get(0);
-            VariantSpan s = (VariantSpan) t.byStart.values().iterator().next();
+            SiteIndex candidateSet = (SiteIndex) toPlace.get(key).get(0);
+            VariantSpan firstCandidate = candidateSet.byStart.values().iterator().next();
             // Removed only for the recursion. It is re-added at index 0 before returning, so
             // sibling branches and the caller see the multimap in its original order.
-            toPlace.remove(key, t);
+            toPlace.remove(key, candidateSet);
             // Next candidate, used only for tie breaking; null when this set is the last.
-            VariantSpan t0 = null;
+            VariantSpan nextCandidate = null;
             if (!toPlace.isEmpty()) {
-                t0 = (VariantSpan) ((SiteIndex) toPlace.get(((Integer) toPlace.keySet().iterator().next())).get(0)).byStart.values().iterator().next();
+                nextCandidate = (VariantSpan) ((SiteIndex) toPlace.get(((Integer) toPlace.keySet().iterator().next())).get(0)).byStart.values().iterator().next();
             }
             // Try each order, including omission
             int nextAvailable = (Integer) place.getFirst();
-            if (t.byStart.size() == 1) {
+            if (candidateSet.byStart.size() == 1) {
                 // Only unphased genotypes flagged with multiple alleles try both orders. Every
                 // other single candidate gets reverse order marked unplaceable.
-                if (s.genotype.hasMultipleAllelesFlag() && !s.genotype.isPhased()) {
+                if (firstCandidate.genotype.hasMultipleAllelesFlag() && !firstCandidate.genotype.isPhased()) {
                     LinkedHashMap orders = new LinkedHashMap();
-                    // Each branch gets clones because placeCandidates writes into the arrays. Only
-                    // the winner's arrays are copied back, and the first element is never copied
+                    // Each branch gets clones because placeCandidatesInArrays writes into the arrays.
+                    // Only the winner's arrays are copied back, and the first element is never copied
                     // back.
                     Triple omittedPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    Pair omittedResults = searchAssignments(toPlace, omittedPlace, currentAssignmentState);
+                    Pair omittedResults = searchAssignments(toPlace, omittedPlace, qualityUsed);
                     // Omission costs the candidate's quality only for files set in
-                    // currentAssignmentState. Every leaf builds a fresh score, so this adjustment
+                    // qualityUsed. Every leaf builds a fresh score, so this adjustment
                     // touches only this branch's score.
-                    if (currentAssignmentState[s.index]) {
-                        ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] - Double.valueOf(s.variant.getQualityScore());
+                    if (qualityUsed[firstCandidate.index]) {
+                        ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] - Double.valueOf(firstCandidate.variant.getQualityScore());
                     }
                     orders.put(SortOrder.OMITTED, omittedResults);
                     Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlaced = placeCandidates2(t.byStart.values(), true, forwardPlace, false, false);
+                    boolean curPlaced = placeCandidatesInArrays(candidateSet.byStart.values(), true, forwardPlace, false, false);
                     if (curPlaced) {
-                        Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
-                        ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] + 1;
+                        Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, qualityUsed);
+                        ((HaplotypeScore) vcfOrderResults.getSecond()).counts[firstCandidate.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[firstCandidate.index] + 1;
                         orders.put(SortOrder.VCF_ORDER, vcfOrderResults);
                     } else {
                         orders.put(SortOrder.VCF_ORDER, null);
                     }
                     Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlacedRev = placeCandidates2(t.byStart.values(), false, revPlace, false, false);
+                    boolean curPlacedRev = placeCandidatesInArrays(candidateSet.byStart.values(), false, revPlace, false, false);
                     if (curPlacedRev) {
-                        Pair revOrderResult = searchAssignments(toPlace, revPlace, currentAssignmentState);
-                        ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] + 1;
+                        Pair revOrderResult = searchAssignments(toPlace, revPlace, qualityUsed);
+                        ((HaplotypeScore) revOrderResult.getSecond()).counts[firstCandidate.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[firstCandidate.index] + 1;
                         orders.put(SortOrder.REVERSE_VCF_ORDER, revOrderResult);
                     } else {
                         orders.put(SortOrder.REVERSE_VCF_ORDER, null);
                     }
                     // Restores the set before choosing; the unphased-only branch restores after.
                     // Either way it happens before return.
-                    toPlace.get(key).add(0, t);
-                    Pair bestResult = chooseOrder(orders, s, t0);
+                    toPlace.get(key).add(0, candidateSet);
+                    Pair bestResult = chooseOrder(orders, firstCandidate, nextCandidate);
                     // bestResult is never null here because the OMITTED entry is always present.
                     if (((List) bestResult.getFirst()).get(0) == SortOrder.OMITTED) {
                         System.arraycopy(omittedPlace.getSecond(), 0, place.getSecond(), 0, ((boolean[]) place.getSecond()).length);
@@ -3426,16 +3426,16 @@ public class HaplotypeAssignmentPicker {
                 } else {
                     LinkedHashMap orders = new LinkedHashMap(SortOrder.allOrders().length);
                     Triple omittedPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    Pair omittedResults = searchAssignments(toPlace, omittedPlace, currentAssignmentState);
-                    if (currentAssignmentState[s.index]) {
-                        ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] - Double.valueOf(s.variant.getQualityScore());
+                    Pair omittedResults = searchAssignments(toPlace, omittedPlace, qualityUsed);
+                    if (qualityUsed[firstCandidate.index]) {
+                        ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] - Double.valueOf(firstCandidate.variant.getQualityScore());
                     }
                     orders.put(SortOrder.OMITTED, omittedResults);
                     Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                    boolean curPlaced = placeCandidates2(t.byStart.values(), true, forwardPlace, false, false);
+                    boolean curPlaced = placeCandidatesInArrays(candidateSet.byStart.values(), true, forwardPlace, false, false);
                     if (curPlaced) {
-                        Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
-                        ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[s.index] + 1;
+                        Pair vcfOrderResults = searchAssignments(toPlace, forwardPlace, qualityUsed);
+                        ((HaplotypeScore) vcfOrderResults.getSecond()).counts[firstCandidate.index] = ((HaplotypeScore) vcfOrderResults.getSecond()).counts[firstCandidate.index] + 1;
                         orders.put(SortOrder.VCF_ORDER, vcfOrderResults);
                     } else {
                         orders.put(SortOrder.VCF_ORDER, null);
@@ -3443,7 +3443,7 @@ public class HaplotypeAssignmentPicker {
                     // Reverse order is never tried here, so chooseOrder can only pick OMITTED or
                     // VCF_ORDER.
                     orders.put(SortOrder.REVERSE_VCF_ORDER, null);
-                    Pair bestResult = chooseOrder(orders, s, t0);
+                    Pair bestResult = chooseOrder(orders, firstCandidate, nextCandidate);
                     if (((List) bestResult.getFirst()).get(0) == SortOrder.OMITTED) {
                         System.arraycopy(omittedPlace.getSecond(), 0, place.getSecond(), 0, ((boolean[]) place.getSecond()).length);
                         System.arraycopy(omittedPlace.getThird(), 0, place.getThird(), 0, ((boolean[]) place.getThird()).length);
@@ -3451,29 +3451,28 @@ public class HaplotypeAssignmentPicker {
                         System.arraycopy(forwardPlace.getSecond(), 0, place.getSecond(), 0, ((boolean[]) place.getSecond()).length);
                         System.arraycopy(forwardPlace.getThird(), 0, place.getThird(), 0, ((boolean[]) place.getThird()).length);
                     }
-                    toPlace.get(key).add(0, t);
+                    toPlace.get(key).add(0, candidateSet);
                     return bestResult;
                 }
             } else {
                 LinkedHashMap orders = new LinkedHashMap();
                 Triple omittedPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                Pair omittedResults = searchAssignments(toPlace, omittedPlace, currentAssignmentState);
-                // Every candidate's quality is charged to the file index of the first candidate,
-                // s.
-                if (currentAssignmentState[s.index]) {
+                Pair omittedResults = searchAssignments(toPlace, omittedPlace, qualityUsed);
+                // Every candidate's quality is charged to the file index of firstCandidate.
+                if (qualityUsed[firstCandidate.index]) {
                     // Remove the quality of every omitted candidate from the score
-                    for (VariantSpan allele : (Collection<VariantSpan>) t.byStart.values()) {
-                        ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[s.index] - Double.valueOf(allele.variant.getQualityScore());
+                    for (VariantSpan allele : candidateSet.byStart.values()) {
+                        ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] = ((HaplotypeScore) omittedResults.getSecond()).weights[firstCandidate.index] - Double.valueOf(allele.variant.getQualityScore());
                     }
                 }
                 orders.put(SortOrder.OMITTED, omittedResults);
                 Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                boolean curPlaced = placeCandidates2(t.byStart.values(), true, forwardPlace, false, false);
+                boolean curPlaced = placeCandidatesInArrays(candidateSet.byStart.values(), true, forwardPlace, false, false);
                 if (curPlaced) {
-                    Pair vcfOrderResult = searchAssignments(toPlace, forwardPlace, currentAssignmentState);
-                    ((HaplotypeScore) vcfOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) vcfOrderResult.getSecond()).counts[s.index] + t.byStart.size();
-                    if (currentAssignmentState[s.index]) {
-                        for (Object allele : t.byStart.values()) {
+                    Pair vcfOrderResult = searchAssignments(toPlace, forwardPlace, qualityUsed);
+                    ((HaplotypeScore) vcfOrderResult.getSecond()).counts[firstCandidate.index] = ((HaplotypeScore) vcfOrderResult.getSecond()).counts[firstCandidate.index] + candidateSet.byStart.size();
+                    if (qualityUsed[firstCandidate.index]) {
+                        for (Object allele : candidateSet.byStart.values()) {
                         }
                     }
                     orders.put(SortOrder.VCF_ORDER, vcfOrderResult);
@@ -3481,13 +3480,13 @@ public class HaplotypeAssignmentPicker {
                     orders.put(SortOrder.VCF_ORDER, null);
                 }
                 Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) place.getSecond()), ArrayUtils.clone((boolean[]) place.getThird()));
-                boolean curPlacedRev = placeCandidates2(t.byStart.values(), false, revPlace, false, false);
+                boolean curPlacedRev = placeCandidatesInArrays(candidateSet.byStart.values(), false, revPlace, false, false);
                 if (curPlacedRev) {
-                    Pair revOrderResult = searchAssignments(toPlace, revPlace, currentAssignmentState);
-                    ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[s.index] + t.byStart.size();
+                    Pair revOrderResult = searchAssignments(toPlace, revPlace, qualityUsed);
+                    ((HaplotypeScore) revOrderResult.getSecond()).counts[firstCandidate.index] = ((HaplotypeScore) revOrderResult.getSecond()).counts[firstCandidate.index] + candidateSet.byStart.size();
 
-                    if (currentAssignmentState[s.index]) {
-                        for (Object allele : t.byStart.values()) {
+                    if (qualityUsed[firstCandidate.index]) {
+                        for (Object allele : candidateSet.byStart.values()) {
                         }
                     }
 
@@ -3495,8 +3494,8 @@ public class HaplotypeAssignmentPicker {
                 } else {
                     orders.put(SortOrder.REVERSE_VCF_ORDER, null);
                 }
-                toPlace.get(key).add(0, t);
-                Pair bestResult = chooseOrder(orders, s, t0);
+                toPlace.get(key).add(0, candidateSet);
+                Pair bestResult = chooseOrder(orders, firstCandidate, nextCandidate);
                 if (((List) bestResult.getFirst()).get(0) == SortOrder.OMITTED) {
                     System.arraycopy(omittedPlace.getSecond(), 0, place.getSecond(), 0, ((boolean[]) place.getSecond()).length);
                     System.arraycopy(omittedPlace.getThird(), 0, place.getThird(), 0, ((boolean[]) place.getThird()).length);
@@ -3516,14 +3515,14 @@ public class HaplotypeAssignmentPicker {
     /**
      * Splits the group's candidate sets into constrained and unconstrained, searches the first,
      * then places the second greedily. The chosen genotype is stored on each candidate, and
-     * assignedByOffset is filled for every placed base.
+     * overlapSites is filled for every placed base.
      */
-    private void assignHaplotypes(LocusGroup curGroup, boolean[] currentAssignmentState) {
+    private void assignHaplotypes(LocusGroup curGroup, boolean[] qualityUsed) {
         // Tree keys keep positions ascending, which fixes the search order and the order of
         // values() used below.
         ListMultimap unknownHaplotypeToPlace = MultimapBuilder.treeKeys().arrayListValues(1).build();
         ListMultimap nonOverlappingToPlace = MultimapBuilder.treeKeys().arrayListValues(1).build();
-        for (Integer curPos : (Set<Integer>) curGroup.sitesByStart.keySet()) {
+        for (Integer curPos : curGroup.sitesByStart.keySet()) {
             List cur = curGroup.sitesByStart.get(curPos);
             if (cur.size() == 1) {
                 SiteIndex curSet = (SiteIndex) cur.get(0);
@@ -3534,10 +3533,10 @@ public class HaplotypeAssignmentPicker {
                     overlapping = true;
                 } else {
                     // A candidate overlaps when any position it covers holds more than one variant
-                    for (VariantSpan candidate : (Collection<VariantSpan>) curSet.byStart.values()) {
+                    for (VariantSpan candidate : curSet.byStart.values()) {
                         for (int i = 0; i < candidate.variant.getRefAllele().length(); i++) {
                             int curOverlappingVar = candidate.start + i;
-                            // overlapsByOffset must hold an entry for every offset a candidate's
+                            // alleleIndex must hold an entry for every offset a candidate's
                             // reference covers.
                             if (curGroup.alleleIndex.get(curOverlappingVar).size() > 1) {
                                 overlapping = true;
@@ -3572,16 +3571,16 @@ public class HaplotypeAssignmentPicker {
         if (!toPlace.isEmpty()) {
             // The search writes the winner's occupancy into state. Unconstrained sets must come
             // afterwards so they see that occupancy.
-            Pair toPlaceResult = searchAssignments(toPlace, state, currentAssignmentState);
+            Pair toPlaceResult = searchAssignments(toPlace, state, qualityUsed);
             for (SiteIndex t : (Collection<SiteIndex>) toPlace.values()) {
                 // curIndex lines up with values() because the search consumes sets in that same
                 // order and restores the multimap afterwards.
                 SortOrder order = (SortOrder) ((List) toPlaceResult.getFirst()).get(curIndex);
-                for (VariantSpan ts : (Collection<VariantSpan>) t.byStart.values()) {
+                for (VariantSpan ts : t.byStart.values()) {
                     Genotype curGenotype;
                     if (order == SortOrder.OMITTED) {
                         // An omitted candidate becomes a no-call and is left out of
-                        // assignedByOffset.
+                        // overlapSites.
                         curGenotype = new Genotype(false, new LinkedList());
                         curGenotype.markNoCall();
                     } else {
@@ -3641,10 +3640,10 @@ public class HaplotypeAssignmentPicker {
             int nextAvailable = (Integer) state.getFirst();
             // Forward Orientation
             Triple forwardPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) state.getSecond()), ArrayUtils.clone((boolean[]) state.getThird()));
-            boolean forwardPlaced = placeCandidates(t.byStart.values(), true, forwardPlace, false, false);
+            boolean forwardPlaced = placeCandidatesInMaps(t.byStart.values(), true, forwardPlace, false, false);
             // Reverse Orientation test
             Triple revPlace = new Triple(nextAvailable, ArrayUtils.clone((boolean[]) state.getSecond()), ArrayUtils.clone((boolean[]) state.getThird()));
-            boolean revPlaced = placeCandidates(t.byStart.values(), false, revPlace, false, false);
+            boolean revPlaced = placeCandidatesInMaps(t.byStart.values(), false, revPlace, false, false);
             SortOrder bestOrder;
             if (forwardPlaced || revPlaced) {
                 if (forwardPlaced && revPlaced) {
@@ -3668,7 +3667,7 @@ public class HaplotypeAssignmentPicker {
                     System.arraycopy(revPlace.getSecond(), 0, state.getSecond(), 0, ((boolean[]) state.getSecond()).length);
                     System.arraycopy(revPlace.getThird(), 0, state.getThird(), 0, ((boolean[]) state.getThird()).length);
                 }
-                for (VariantSpan ts2 : (Collection<VariantSpan>) t.byStart.values()) {
+                for (VariantSpan ts2 : t.byStart.values()) {
                     Genotype curGenotype2;
                     if (bestOrder == SortOrder.VCF_ORDER) {
                         if (t.byStart.size() == 1) {
@@ -3716,7 +3715,7 @@ public class HaplotypeAssignmentPicker {
     }
 
 
-	private void assignVariantGroup(LocusGroup group, boolean[] mask) {
+	private void assignVariantGroup(LocusGroup group, boolean[] qualityUsed) {
 		if (group.sitesByStart.size() == 1) {
 			SiteIndex reads = group.sitesByStart.values().iterator().next();
 			assignRandomOrder(reads);
@@ -3730,7 +3729,7 @@ public class HaplotypeAssignmentPicker {
 				group.sitesByStart.values().iterator().next().byStart.values().iterator().next().variant.getChrom(),
 				group.start, group.end, group.sitesByStart.size());
 		if (!bruteForce) {
-			assignPhaseBlock(group, mask);
+			assignPhaseBlock(group, qualityUsed);
 			return;
 		}
 		// Sites with one read set and no overlapping alleles are placed one by one; the rest are searched together
@@ -3781,20 +3780,20 @@ public class HaplotypeAssignmentPicker {
 				new boolean[group.end - group.start + 1], new boolean[group.end - group.start + 1]);
 		int i = 0;
 		if (!ambiguous.isEmpty()) {
-			Pair<List<SortOrder>, Long> answer;
-			answer = searchAssignments(ambiguous, base, mask);
+			Pair<List<SortOrder>, HaplotypeScore> answer;
+			answer = searchAssignments(ambiguous, base, qualityUsed);
 			for (SiteIndex reads : ambiguous.values()) {
 				// The answer list is read by position, so its entries must follow the iteration
 				// order of ambiguous.values().
-				SortOrder answer2 = answer.getFirst().get(i++);
+				SortOrder chosenOrder = answer.getFirst().get(i++);
 				for (VariantSpan candidate : reads.byStart.values()) {
 					Genotype newGt;
 					// Omitted read sets become no-calls and are never entered into overlapSites.
-					if (answer2 == SortOrder.OMITTED) {
+					if (chosenOrder == SortOrder.OMITTED) {
 						newGt = new Genotype(false, new LinkedList<Integer>());
 						newGt.markNoCall();
 					} else {
-						if (answer2 == SortOrder.VCF_ORDER) {
+						if (chosenOrder == SortOrder.VCF_ORDER) {
 							if (reads.byStart.size() == 1) {
 								newGt = new Genotype(false, candidate.genotype.getAlleleIndices());
 							} else {
@@ -3812,7 +3811,7 @@ public class HaplotypeAssignmentPicker {
 									newGt = new Genotype(true, indices);
 								}
 							}
-						} else if (answer2 == SortOrder.REVERSE_VCF_ORDER) {
+						} else if (chosenOrder == SortOrder.REVERSE_VCF_ORDER) {
 							if (reads.byStart.size() == 1) {
 								List<Integer> indices = candidate.genotype.copyAlleleIndices();
 								Collections.reverse(indices);
@@ -3849,17 +3848,17 @@ public class HaplotypeAssignmentPicker {
 			// untouched. Only the chosen copy is written back.
 			order1 = new Triple<>(firstPos, 
 					ArrayUtils.clone(base.getSecond()), ArrayUtils.clone(base.getThird()));
-			boolean ok1 = placeCandidates2(reads.byStart.values(), true, order1, false, false);
+			boolean ok1 = placeCandidatesInArrays(reads.byStart.values(), true, order1, false, false);
 			order2 = new Triple<>(firstPos,
 					ArrayUtils.clone(base.getSecond()), ArrayUtils.clone(base.getThird()));
-			boolean ok2 = placeCandidates2(reads.byStart.values(), false, order2, false, false);
+			boolean ok2 = placeCandidatesInArrays(reads.byStart.values(), false, order2, false, false);
 			SortOrder sortOrder;
 			if (!(ok1 || ok2)) {
 				throw new AssertionError("Haplotype Assignment failure for underconstrained variant");
 			} else if (ok1 && ok2) {
 				// When both orientations fit, one is picked at random.
-				boolean bool0 = random.nextBoolean();
-				if (bool0) {
+				boolean useVcfOrder = random.nextBoolean();
+				if (useVcfOrder) {
 					sortOrder = SortOrder.VCF_ORDER;
 					System.arraycopy(order1.getSecond(), 0, base.getSecond(), 0, base.getSecond().length);
 					System.arraycopy(order1.getThird(), 0, base.getThird(), 0, base.getThird().length);
@@ -4028,8 +4027,8 @@ public class HaplotypeAssignmentPicker {
 			for (int i = 0; i < candidate.variant.getSampleColumns().length; i++) {
 				int fieldIndex = VcfColumn.FIRST_SAMPLE.ordinal() + i;
 				// For the assigned sample, the leading GT is replaced by the new assignment while
-				// the rest of its fields are kept. This happens only when enabled.
-				if (i == assignIndex && enabled) {
+				// the rest of its fields are kept. This happens only when updateGenotypes is set.
+				if (i == assignIndex && updateGenotypes) {
 					int colon = newValArray[i].indexOf(':');
 					fields[fieldIndex] = newGts[i] + newValArray[i].substring(colon);
 				} else {
@@ -4038,16 +4037,16 @@ public class HaplotypeAssignmentPicker {
 			}
 		}
 		boolean idSet = true;
-		if (candidate.ref.equals(".")) {
+		if (candidate.id.equals(".")) {
 			idSet = false;
 		} 
 		if (!idSet && generateIds) {
-			// Generated IDs are the prefix plus an 8-digit counter; filePriority 1 gives
+			// Generated IDs are the prefix plus an 8-digit counter; nextIdNumber 1 gives
 			// "Pegasus00000001". The counter advances once per generated ID. The ID is stored on
 			// the candidate, so later calls reuse it.
-			candidate.ref = idPrefix + ID_FORMAT.format(filePriority++);
+			candidate.id = idPrefix + ID_FORMAT.format(nextIdNumber++);
 		}
-		fields[VcfColumn.ID.ordinal()] = candidate.ref;
+		fields[VcfColumn.ID.ordinal()] = candidate.id;
 		// In single-sample mode, only the assigned sample's column follows the fixed columns.
 		if (singleSample && candidate.variant.getSampleColumns().length>1) {
 			int fieldIndex = VcfColumn.FIRST_SAMPLE.ordinal() + assignIndex;
@@ -4092,7 +4091,7 @@ public class HaplotypeAssignmentPicker {
 		List<int[]> shiftsB = new LinkedList<int[]>();
 		Set<String> encoded = new HashSet<String>();
 		List<VariantSpan> deferred = new LinkedList<VariantSpan>();
-		for (VariantSpan candidate : group.positions) {
+		for (VariantSpan candidate : group.variants) {
 			if (!candidates.contains(candidate)) {
 				continue;
 			}
@@ -4192,13 +4191,13 @@ public class HaplotypeAssignmentPicker {
 		phase = new LinkedList<String>();
 		boolean qualSet = false;
 		boolean phaseSet = false;
-		// All lists stay parallel, one entry per selected candidate in group.positions order.
+		// All lists stay parallel, one entry per selected candidate in group.variants order.
 		// Candidate IDs are used as stored and may be ".".
-		for (VariantSpan candidate : group.positions) {
+		for (VariantSpan candidate : group.variants) {
 			if (!candidates.contains(candidate)) {
 				continue;
 			}
-			ids.add(candidate.ref);
+			ids.add(candidate.id);
 			positions.add(String.valueOf(candidate.start));
 			genotypes.add(candidate.assignment.toString());
 			qual.add(candidate.variant.getQualityScore());
@@ -4250,10 +4249,10 @@ public class HaplotypeAssignmentPicker {
 
         if(!hasHaplotypeAssignments)
         {
-            List records = new ArrayList(group.positions.size());
+            List records = new ArrayList(group.variants.size());
 
             for(VariantSpan variant :
-                (LinkedHashSet<VariantSpan>)group.positions)
+                group.variants)
             {
                 if(variant.assignment.isMissing())
                 {
@@ -4262,7 +4261,7 @@ public class HaplotypeAssignmentPicker {
                 }
 
                 records.add(formatRecord(variant,
-                    fileIndexes[variant.index], true));
+                    sampleIndexes[variant.index], true));
             }
 
             return StringUtils.join(records, lineSeparator);
@@ -4278,7 +4277,7 @@ public class HaplotypeAssignmentPicker {
         HashMap groupLookup = new HashMap();
 
         for(Integer groupKey :
-            (Set<Integer>)group.overlapSites.keySet())
+            group.overlapSites.keySet())
         {
             Collection haplotypeMembers = group.overlapSites.get(groupKey);
 
@@ -4374,7 +4373,7 @@ public class HaplotypeAssignmentPicker {
         HashSet outputHaplotypes = new HashSet();
 
         for(VariantSpan variant :
-            (LinkedHashSet<VariantSpan>)group.positions)
+            group.variants)
         {
             if(variant.assignment.isMissing())
             {
@@ -4387,7 +4386,7 @@ public class HaplotypeAssignmentPicker {
             if(!groupLookup.containsKey(variant))
             {
                 // Dump variants that aren't part of a haplotype
-                records.add(formatRecord(variant, fileIndexes[variant.index],
+                records.add(formatRecord(variant, sampleIndexes[variant.index],
                     true));
                 continue;
             }
@@ -4395,7 +4394,7 @@ public class HaplotypeAssignmentPicker {
             LinkedHashSet vGroup = (LinkedHashSet)groupLookup.get(variant);
 
             // Only one compound record is written per merged set. It is placed at whichever member
-            // comes first in group.variants order, and line 313 marks the rest so they are
+            // comes first in group.variants order, and outputHaplotypes marks the rest so they are
             // skipped.
             if(!outputHaplotypes.contains(variant))
             {
@@ -4407,18 +4406,18 @@ public class HaplotypeAssignmentPicker {
                 columns[CHROM.ordinal()] =
                     variant.variant.getChrom();
                 columns[POS.ordinal()] = String.valueOf(variant.start);
-                // filePriority is a field, so compound IDs keep counting across contigs. With the
+                // nextIdNumber is a field, so compound IDs keep counting across contigs. With the
                 // default prefix and counter 7 the ID is "PegasusCompound00000007".
                 columns[ID.ordinal()] =
                     idPrefix + "Compound" +
-                        ID_FORMAT.format(filePriority++);
+                        ID_FORMAT.format(nextIdNumber++);
                 columns[QUAL.ordinal()] = ".";
                 columns[FILTER.ordinal()] = ".";
                 columns[FORMAT.ordinal()] = "GT:PGTA";
 
                 // Now build the REF/ALT allele fields
 
-                String regionSequence = extractRegion(group.label,
+                String regionSequence = extractRegion(group.refSequence,
                     group.start, vGroup);
                 columns[REF.ordinal()] = regionSequence;
 
@@ -4528,9 +4527,9 @@ public class HaplotypeAssignmentPicker {
 
                 for(int i = 0; i < fileCount; i++)
                 {
-                    // Maxima are collected up front only for files flagged in filesDone. Other
+                    // Maxima are collected up front only for files flagged in hasHpTags. Other
                     // files load theirs lazily through loadPhasedContig as their records are read.
-                    if(filesDone[i])
+                    if(hasHpTags[i])
                     {
                         localSampleMax[i] = collectHaplotypeMaxima(i, contig);
                     }
@@ -4594,7 +4593,7 @@ public class HaplotypeAssignmentPicker {
 
                             // Pre-load the haplotype map for this file
 
-                            if(!filesDone[i])
+                            if(!hasHpTags[i])
                             {
                                 Iterator iterator =
                                     potentialSnpsByFile[i].iterator();
@@ -4646,7 +4645,7 @@ public class HaplotypeAssignmentPicker {
                     VariantSpan startRecord = (VariantSpan)
                         potentialSnpsByFile[fileIndex].get(0);
 
-                    if(!filesDone[fileIndex])
+                    if(!hasHpTags[fileIndex])
                     {
                         loadPhasedContig(fileIndex, startRecord.genotype,
                             localSampleMax, contig);
@@ -4655,18 +4654,18 @@ public class HaplotypeAssignmentPicker {
                     LocusGroup group = new LocusGroup(this,
                         startRecord.start, startRecord.end);
 
-                    boolean[] assignable = new boolean[fileCount];
-                    // Every file starts at generateIds2. A file is cleared as soon as any of its
+                    boolean[] qualityUsed = new boolean[fileCount];
+                    // Every file starts at useQuality. A file is cleared as soon as any of its
                     // grouped variants has a QUAL of ".".
-                    Arrays.fill(assignable, generateIds2);
+                    Arrays.fill(qualityUsed, useQuality);
 
                     // Starts as the start record's REF and is extended by appendReferenceBase for
                     // each later overlapping record. It is stored on the group only once the group
-                    // is complete (line 657).
+                    // is complete.
                     StringBuffer longestRef =
                         new StringBuffer(startRecord.variant.getRefAllele());
 
-                    group.positions.add(startRecord);
+                    group.variants.add(startRecord);
 
                     SampleGenotype genotype =
                         startRecord.genotype;
@@ -4683,12 +4682,12 @@ public class HaplotypeAssignmentPicker {
                         group.addSite(startRecord);
                     }
 
-                    assignable[fileIndex] = assignable[fileIndex] &&
+                    qualityUsed[fileIndex] = qualityUsed[fileIndex] &&
                         !startRecord.variant.getQualityScore().equals(".");
 
                     // Overlap counters change only when the first batch holds more than one
                     // record, and then the start record counts too. A batch of two SNPs adds 2 to
-                    // assignedCount, while a lone record adds nothing.
+                    // snpOverlapCount, while a lone record adds nothing.
                     if(potentialSnpsByFile[fileIndex].size() > 1)
                     {
                         // This file has more than one variant at the start
@@ -4696,7 +4695,7 @@ public class HaplotypeAssignmentPicker {
 
                         if(startRecord.snp)
                         {
-                            assignedCount++;
+                            snpOverlapCount++;
                         }
                         else
                         {
@@ -4712,20 +4711,20 @@ public class HaplotypeAssignmentPicker {
 
                             if(nextVariant.snp)
                             {
-                                assignedCount++;
+                                snpOverlapCount++;
                             }
                             else
                             {
                                 indelOverlapCount++;
                             }
 
-                            if(!filesDone[fileIndex])
+                            if(!hasHpTags[fileIndex])
                             {
                                 loadPhasedContig(fileIndex, nextVariant.genotype,
                                     localSampleMax, contig);
                             }
 
-                            group.positions.add(nextVariant);
+                            group.variants.add(nextVariant);
 
                             SampleGenotype loopGenotype =
                                 nextVariant.genotype;
@@ -4744,7 +4743,7 @@ public class HaplotypeAssignmentPicker {
                                 group.addSite(nextVariant);
                             }
 
-                            assignable[fileIndex] = assignable[fileIndex] &&
+                            qualityUsed[fileIndex] = qualityUsed[fileIndex] &&
                                 !nextVariant.variant.getQualityScore().equals(".");
 
                             appendReferenceBase(group.start,
@@ -4790,20 +4789,20 @@ public class HaplotypeAssignmentPicker {
                             // Count overlapping SNPs and indels
                             if(nextVariant.snp)
                             {
-                                assignedCount++;
+                                snpOverlapCount++;
                             }
                             else
                             {
                                 indelOverlapCount++;
                             }
 
-                            if(!filesDone[fileIndex])
+                            if(!hasHpTags[fileIndex])
                             {
                                 loadPhasedContig(fileIndex, nextVariant.genotype,
                                     localSampleMax, contig);
                             }
 
-                            group.positions.add(nextVariant);
+                            group.variants.add(nextVariant);
 
                             SampleGenotype genotype2 =
                                 nextVariant.genotype;
@@ -4822,7 +4821,7 @@ public class HaplotypeAssignmentPicker {
                                 group.addSite(nextVariant);
                             }
 
-                            assignable[fileIndex] = assignable[fileIndex] &&
+                            qualityUsed[fileIndex] = qualityUsed[fileIndex] &&
                                 !nextVariant.variant.getQualityScore().equals(".");
 
                             appendReferenceBase(group.start,
@@ -4855,19 +4854,19 @@ public class HaplotypeAssignmentPicker {
                     // Variant group is assembled, so the longest possible ref
                     // allele sequence is known. Save that sequence.
 
-                    group.label = longestRef.toString();
+                    group.refSequence = longestRef.toString();
 
                     // Assignment runs only after refSequence is set, since it needs the full
                     // group.
-                    assignVariantGroup(group, assignable);
+                    assignVariantGroup(group, qualityUsed);
 
                     for(VariantSpan v :
-                        (LinkedHashSet<VariantSpan>)group.positions)
+                        group.variants)
                     {
                         // Queued indels from the same file with a start at or before this variant
                         // are flushed first, which keeps the omitted file in position order. The
                         // loop stops at the first later indel, which then waits for a later
-                        // variant or for line 707.
+                        // variant or for the loop after the buffer is empty.
                         if(v.assignment.isMissing())
                         {
                             // Process this site's potential indels by printing
@@ -4902,7 +4901,7 @@ public class HaplotypeAssignmentPicker {
                         else
                         {
                             assignedWriter[v.index].write(
-                                formatRecord(v, fileIndexes[v.index]));
+                                formatRecord(v, sampleIndexes[v.index]));
                             assignedWriter[v.index].newLine();
                         }
                     }
@@ -5134,7 +5133,7 @@ public class HaplotypeAssignmentPicker {
 
                 // Find the sample's column in each input file
 
-                fileIndexes = new int[fileCount];
+                sampleIndexes = new int[fileCount];
 
                 for(int i = 0; i < fileCount; i++)
                 {
@@ -5153,7 +5152,7 @@ public class HaplotypeAssignmentPicker {
 
                         if(sampleNameIter.equals(sampleName))
                         {
-                            fileIndexes[i] = j - FIRST_SAMPLE.ordinal();
+                            sampleIndexes[i] = j - FIRST_SAMPLE.ordinal();
                             found = true;
                             break;
                         }
@@ -5182,7 +5181,7 @@ public class HaplotypeAssignmentPicker {
 
                 LOG.info("Haplotype assignment complete.");
                 // Both counters accumulate over every contig in the run.
-                LOG.info("Num overlapping SNPs {}", assignedCount);
+                LOG.info("Num overlapping SNPs {}", snpOverlapCount);
                 LOG.info("Num overlapping indels {}", indelOverlapCount);
             }
             finally
@@ -5570,7 +5569,7 @@ public class HaplotypeAssignmentPicker {
 			}
 			
 			picker.generateIds = generateIds;
-			picker.filePriority = idStartNumber;
+			picker.nextIdNumber = idStartNumber;
 			picker.idPrefix = idPrefix;
 				
 			// References must be loaded before runAssignment, which receives only the contigs and

@@ -13,19 +13,19 @@ final class SiteGroup {
     int                 end = -1;
     int                 minIndex = -1;
     int                 maxIndex = -1;
-    boolean             ambiguous = false;
+    boolean             hasPhased = false;
     private int         reversedCount = 0;
     ListMultimap<Integer, VariantSpan> sitesByStart;
     LinkedHashSet<SiteIndex> groups;
     LinkedHashMap<VariantSpan, SiteIndex> siteGroups;
     HashMap<SiteIndex, Integer> groupCounts;
-    boolean[]           unsure;
+    boolean[]           qualityUsed;
     private HaplotypeAssignmentPicker picker;
 
     /**
      * Starts a group from two sites. Start, end and index range are the union of both.
      */
-    public SiteGroup(HaplotypeAssignmentPicker picker, VariantSpan site1, SiteIndex index1, int min1, int max1, VariantSpan site2, SiteIndex index2, int min2, int max2, boolean[] heterozygous){
+    public SiteGroup(HaplotypeAssignmentPicker picker, VariantSpan site1, SiteIndex index1, int min1, int max1, VariantSpan site2, SiteIndex index2, int min2, int max2, boolean[] fileQualityUsed){
         this.start = Math.min(site1.start, site2.start);
         this.end = Math.max(site1.end, site2.end);
         this.minIndex = Math.min(min1, min2);
@@ -48,19 +48,19 @@ final class SiteGroup {
             this.groupCounts.put(index2, 1);
         }
 
-        // Either phased genotype marks the group ambiguous.
-        if (site1.genotype.isPhased() || site2.genotype.isPhased()) this.ambiguous = true;
+        // Either phased genotype sets hasPhased.
+        if (site1.genotype.isPhased() || site2.genotype.isPhased()) this.hasPhased = true;
         if (site1.reversed) this.reversedCount ++;
         if (site2.reversed) this.reversedCount ++;
 
-        this.unsure = new boolean[heterozygous.length];
-           // Every flag starts at generateIds2 and is cleared for sites whose quality is ".". Each
-           // site index must be below heterozygous.length.
-           Arrays.fill(this.unsure, picker.generateIds2);
+        this.qualityUsed = new boolean[fileQualityUsed.length];
+           // Every flag starts at useQuality and is cleared for sites whose quality is ".". Each
+           // site index must be below fileQualityUsed.length.
+           Arrays.fill(this.qualityUsed, picker.useQuality);
            if (site1.variant.getQualityScore().equals("."))
-               unsure[site1.index] = false;
+               qualityUsed[site1.index] = false;
            if (site2.variant.getQualityScore().equals("."))
-               unsure[site2.index] = false;
+               qualityUsed[site2.index] = false;
     }
 
     public final void addSite(VariantSpan site, SiteIndex index, int min, int max){
@@ -74,16 +74,16 @@ final class SiteGroup {
         this.siteGroups.put(site, index);
         // groupCounts tracks how many of this group's sites fall in each SiteIndex.
         if (this.groupCounts.containsKey(index)){
-            int count = ((Integer)this.groupCounts.get(index)).intValue() + 1;
+            int count = this.groupCounts.get(index).intValue() + 1;
             this.groupCounts.put(index, count);
         }else
             this.groupCounts.put(index, 1);
-        // Once ambiguous, the group stays ambiguous.
-        this.ambiguous = this.ambiguous || site.genotype.isPhased();
+        // Once set, hasPhased stays set.
+        this.hasPhased = this.hasPhased || site.genotype.isPhased();
         if (site.reversed) this.reversedCount ++;
 
         if (site.variant.getQualityScore().equals("."))
-           unsure[site.index] = false;
+           qualityUsed[site.index] = false;
 
     }
 }
