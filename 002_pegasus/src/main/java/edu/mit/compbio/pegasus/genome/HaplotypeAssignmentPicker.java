@@ -980,7 +980,7 @@ public class HaplotypeAssignmentPicker {
             } else {
                 // With no reference sequence for the contig, the gap is padded with N, and the
                 // caller is told so through the return value.
-                intContig.append(StringUtils.repeat('N', relativePos - intContig.length()));
+                intContig.append(StringUtils.repeat(noCallBase, relativePos - intContig.length()));
                 referenceBaseUsed = true;
             }
 
@@ -3770,10 +3770,6 @@ public class HaplotypeAssignmentPicker {
 				}
 			}
 		}
-		Pair<ListMultimap<Integer,SiteIndex>,ListMultimap<Integer,SiteIndex>> temp; 
-		temp = new Pair<>(simple, ambiguous);
-		simple = temp.getFirst();
-		ambiguous = temp.getSecond();
 		// Both arrays hold one slot per position from group.start to group.end inclusive; for
 		// example, start 100 and end 104 give 5 slots. Index 0 is group.start.
 		Triple<Integer,boolean[],boolean[]> base = new Triple<>(group.start, 
@@ -3924,8 +3920,7 @@ public class HaplotypeAssignmentPicker {
 		// An empty FORMAT key means there is nothing to merge into, so the new tag and values are
 		// used as given.
 		if (curTagKey.equals("")) {
-			Pair<String,String[]> base = new Pair<>(newTagKey, newTagValues);
-			return base;
+			return new Pair<>(newTagKey, newTagValues);
 		}
 		String[] shortKeys = StringUtils.split(curTagKey, ':');
 		int index = -1;
@@ -4071,8 +4066,7 @@ public class HaplotypeAssignmentPicker {
 			min = Math.min(min, candidate.start);
 			max = Math.max(max, candidate.end);
 		}
-		String region = template.substring(min-start, max-start+1);
-		return region;
+		return template.substring(min-start, max-start+1);
 	}
 
 	
@@ -4409,7 +4403,7 @@ public class HaplotypeAssignmentPicker {
                 // nextIdNumber is a field, so compound IDs keep counting across contigs. With the
                 // default prefix and counter 7 the ID is "PegasusCompound00000007".
                 columns[ID.ordinal()] =
-                    idPrefix + "Compound" +
+                    idPrefix + compoundLabel +
                         ID_FORMAT.format(nextIdNumber++);
                 columns[QUAL.ordinal()] = ".";
                 columns[FILTER.ordinal()] = ".";
@@ -5030,9 +5024,9 @@ public class HaplotypeAssignmentPicker {
                 }
 
                 String omittedFileName = outputDir + File.separator +
-                    baseFileNameWithoutVcfExt + ".omitted.vcf";
+                    baseFileNameWithoutVcfExt + omittedSuffix;
                 String assignedFileName = outputDir + File.separator +
-                    baseFileNameWithoutVcfExt + ".assigned.vcf";
+                    baseFileNameWithoutVcfExt + assignedSuffix;
 
                 omittedPaths[i] = omittedFileName;
                 assignedPaths[i] = assignedFileName;
@@ -5325,7 +5319,7 @@ public class HaplotypeAssignmentPicker {
 		String sampleName; 
 		// Placeholder only; after a successful parse the seed group guarantees this is replaced by
 		// the given seed or the current time.
-		long systemSeed = 137;
+		long systemSeed = defaultSeed;
 		String[] processedContigs = null;
 		File outputDir;
 		String outputDirName = ".";
@@ -5344,8 +5338,8 @@ public class HaplotypeAssignmentPicker {
 		boolean useQuality = true;
 		
 		boolean generateIds = true;
-		int idStartNumber = 1;
-		String idPrefix = "Pegasus";
+		int idStartNumber = defaultStartValue;
+		String idPrefix = programName;
 		
 		Option debugOption = new Option("debug", false, "Include debugging output in log");
 		Option debugTraceOption = new Option("debugTrace", false, "Include trace-level debugging output in log");
@@ -5488,7 +5482,7 @@ public class HaplotypeAssignmentPicker {
 			} else {
 				// Default name is built from the sample, e.g. sample "S1" gives
 				// "master.S1.hap_asgn.vcf".
-				masterVcfName = "master." + sampleName + ".hap_asgn.vcf";
+				masterVcfName = masterPrefix + sampleName + haplotypeAssignmentSuffix;
 			}
 			
 			if (line.hasOption("noUseQual")) {
