@@ -662,14 +662,13 @@ public class AllelicVariantAggregator {
 	private  static final LinkedHashSet parseVariantKeys(String peakLine, int countColumn, int blockWidth) {
 		
 		LinkedHashSet variantKeys = new LinkedHashSet();
-		String line = peakLine;
 		
 		String chrom;
 		String start;
 		int numVariants;
 		String[] splits;
 
-		splits = line.split("\t");
+		splits = peakLine.split("\t");
 		
 		// Column 14 holds the number of variant blocks; block i begins at column 15 + 10i with the
 		// chromosome first and the start second, so the first two variants are read from columns
@@ -847,7 +846,6 @@ public class AllelicVariantAggregator {
 					// Regions with no reads produce no output and are not counted.
 					double assignedReadCount = a.hapOneCount + a.hapTwoCount;
 					if (assignedReadCount > 0) {
-						double readCount = assignedReadCount;
 						aggregateRegionWriter.write(a.toString());
 						aggregateRegionWriter.newLine();
 						
@@ -868,9 +866,9 @@ public class AllelicVariantAggregator {
 						// so never count as significant. A 7 to 0 split gives cdf(0) = 1/128,
 						// about 0.0078, which passes 0.05, while 6 to 1 gives 8/128 = 0.0625,
 						// which does not.
-						if (readCount >= 7) {
+						if (assignedReadCount >= 7) {
 							regionPeakCountHighSupport++;
-							b = new Binomial((int) Math.round(readCount), 0.5, new DRand());
+							b = new Binomial((int) Math.round(assignedReadCount), 0.5, new DRand());
 							binomialP = b.cdf((int) Math.min(Math.round(a.hapOneCount), Math.round(a.hapTwoCount)));
 							
 							if (binomialP <= significanceThreshold)
@@ -896,7 +894,7 @@ public class AllelicVariantAggregator {
 						
 						if (mis_annotation == false ){
 							
-							if (readCount >= 7) {
+							if (assignedReadCount >= 7) {
 								regionAverageImbalanceHighSupportNoError += readImbalance;
 								regionPeakSupportNoError += 1;
 							}
@@ -908,7 +906,7 @@ public class AllelicVariantAggregator {
 							
 						} else {
 							regionPeakSpanningErrors++;
-							if(readCount >= 7) {
+							if(assignedReadCount >= 7) {
 								regionPeakSpanningHighSupportErrors++;
 								regionAverageImbalanceHighSupportError += readImbalance;
 								regionPeakSupportError += 1;
@@ -1432,12 +1430,9 @@ public class AllelicVariantAggregator {
 		TreeMap chromMap;
 		NavigableMap subMap;
 		List regionPairs;
-		Interval regionPeak;
 		for (Object o : regionPeaks) {
 			
-			regionPeak = (Interval) o;
-			
-			p = regionPeak;
+			p = (Interval) o;
 			
 			chromMap = (TreeMap) variantMap.get(p.getSequence());
 			
@@ -1680,9 +1675,9 @@ public class AllelicVariantAggregator {
 			if (line.hasOption("useMatPat")) {
 				
 				if (! line.hasOption(AllelicVariantAggregator.hapOneRawReadsKeyOption) && !line.hasOption(AllelicVariantAggregator.matRawReadsKeyOption))
-					aggregator.hapOneReadsKey = "MAT_RAW_READS";
+					aggregator.hapOneReadsKey = matRawReadsColumn;
 				if (! line.hasOption(AllelicVariantAggregator.hapTwoRawReadsKeyOption) && ! line.hasOption(AllelicVariantAggregator.patRawReadsKeyOption))
-					aggregator.hapTwoReadsKey = "PAT_RAW_READS";
+					aggregator.hapTwoReadsKey = patRawReadsColumn;
 				
 				
 			}
