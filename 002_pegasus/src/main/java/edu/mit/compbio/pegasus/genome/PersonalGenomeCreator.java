@@ -678,8 +678,8 @@ public class PersonalGenomeCreator {
 				hapOneSeqId = seqId + HaplotypeOrigin.HAP_ONE;
 				hapTwoSeqId = seqId + HaplotypeOrigin.HAP_TWO;
 			}
-			String hapOneIdLine = '>' + hapOneSeqId + lineBreak;
-			String hapTwoIdLine = '>' + hapTwoSeqId + lineBreak;
+			String hapOneIdLine = FASTA_HEADER_PREFIX + hapOneSeqId + lineBreak;
+			String hapTwoIdLine = FASTA_HEADER_PREFIX + hapTwoSeqId + lineBreak;
 			hapOneStream.write(hapOneIdLine.getBytes());
 			hapTwoStream.write(hapTwoIdLine.getBytes());
 			
