@@ -53,8 +53,9 @@ public final class AnnotatedRegion {
 			varString.deleteCharAt(varString.length()-1);
 		// A null or empty region name is written as ".".
 		String name = ((interval.getName() == null || interval.getName().isEmpty()) ? "." : interval.getName());
-		// Nine tab-separated columns: sequence, start, end, name, hapOneCount, hapTwoCount, variants,
-		// then hapOneReads and hapTwoReads, each joined with '@'.
+		// Nine parts joined by tabs, ten fields since the variant part holds a tab: sequence, start,
+		// end, name, hapOneCount, hapTwoCount, variants, then hapOneReads and hapTwoReads, each
+		// joined with '@'.
 		return StringUtils.join(new String[] {interval.getSequence(), String.valueOf(interval.getStart()), String.valueOf(interval.getEnd()), name, String.valueOf(hapOneCount), String.valueOf(hapTwoCount), varString.toString(), StringUtils.join(hapOneReads, "@"), StringUtils.join(hapTwoReads, "@")}, '\t');
 				
 	}
